@@ -1,0 +1,48 @@
+package it.garnotix.myapplication.stripe;
+
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+
+import it.garnotix.myapplication.network.BaseHttpAsyncTaskParameters;
+import it.garnotix.myapplication.network.HttpAsyncTaskParametersBuilder;
+import it.garnotix.myapplication.network.HttpRequestMethod;
+import it.garnotix.myapplication.network.NetworkUtils;
+
+/**
+ * Builds the POST that reports a Stripe payment status to the balance endpoint, parsing the reply
+ * as a String.
+ */
+public class StripeUpdateWalletStatusKoTaskParameters implements HttpAsyncTaskParametersBuilder {
+  private final String accessToken;
+  private final String paymentId;
+  private final String paymentStatus;
+  private final String mobileUid;
+  private final int accountId;
+
+  public StripeUpdateWalletStatusKoTaskParameters(String accessToken, String paymentId, String paymentStatus, String mobileUid, int accountId) {
+    this.accessToken = accessToken;
+    this.paymentId = paymentId;
+    this.paymentStatus = paymentStatus;
+    this.mobileUid = mobileUid;
+    this.accountId = accountId;
+  }
+
+  @Override
+  public BaseHttpAsyncTaskParameters getHttpAsyncTaskParameters() {
+    // All four fields are always sent; null strings are written as JSON null.
+    JsonObject jsonObject = new JsonObject();
+    jsonObject.addProperty("accountId", accountId);
+    jsonObject.addProperty("paymentId", paymentId);
+    jsonObject.addProperty("paymentStatus", paymentStatus);
+    jsonObject.addProperty("mobileUid", mobileUid);
+    // Same endpoint and body as StripeUpdateWalletTaskParameters; only the calling task differs.
+    return new BaseHttpAsyncTaskParameters(
+        "https://backend.example/braintree/v1/stripe/balance",
+        HttpRequestMethod.POST,
+        new TypeToken<String>() {
+        }.getType(),
+        NetworkUtils.createDefaultHeadersWithLocale(accessToken),
+        jsonObject.toString()
+    );
+  }
+}
