@@ -1,0 +1,28 @@
+package it.garnotix.myapplication.login;
+
+import android.content.Context;
+
+import it.garnotix.myapplication.network.BaseHttpAsyncTask;
+import it.garnotix.myapplication.network.NetworkTaskResult;
+
+/**
+ * Any outcome other than a body counts as a failure for the GetMerchantEmailCallback.
+ */
+public class GetMerchantEmailTask extends BaseHttpAsyncTask<String> {
+
+    GetMerchantEmailTask(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected void onPostExecute(NetworkTaskResult<String> networkTaskResult) {
+        super.onPostExecute(networkTaskResult);
+        if (!(getContextWeakReference().get() instanceof GetMerchantEmailCallback)) return;
+        GetMerchantEmailCallback callback = (GetMerchantEmailCallback) getContextWeakReference().get();
+        if (networkTaskResult.getResults() != null) {
+            callback.merchantEmailRetrieved(networkTaskResult.getResults());
+        } else {
+            callback.merchantEmailTaskFailed();
+        }
+    }
+}
