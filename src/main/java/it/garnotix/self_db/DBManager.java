@@ -423,7 +423,7 @@ public class DBManager
                 || !(wallet.getReward() == reward);
     }
 
-    public Wallet findWalletById(Long walletId)
+    public Wallet findWalletById(long walletId)
     {
         Log.i(LOG_TAG, "findWalletById: " + walletId);
         return new WalletDAO(database.open()).findWalletById(walletId);

@@ -97,8 +97,8 @@ public class Wallet {
         return currency; // Return the original string if it's null or at most 3 characters long
     }
 
-    public Long getDecimalPlaces() {
-        return decimalPlaces;
+    public Integer getDecimalPlaces() {
+        return decimalPlaces == null ? null : decimalPlaces.intValue();
     }
 
     public String getAccessPacket40bytes() {
