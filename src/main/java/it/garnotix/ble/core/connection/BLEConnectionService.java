@@ -46,7 +46,7 @@ public class BLEConnectionService extends Service {
             return BLEConnectionService.this;
         }
 
-        public void setObserver(BLEConnectionServiceListener observer) {
+        public void setServiceObserver(BLEConnectionServiceListener observer) {
             observerWeakReference = new WeakReference<>(observer);
         }
     }
@@ -115,7 +115,7 @@ public class BLEConnectionService extends Service {
 
     public void writeSelectionOnConnectedDevice(String selection) {
         Log.i(LOG_TAG, "writeSelectionOnConnectedDevice()");
-        // observerWeakReference is set only through the binder's setObserver; the weak reference
+        // observerWeakReference is set only through the binder's setServiceObserver; the weak reference
         // does not keep the listener alive.
         BLEConnectionServiceListener observer = observerWeakReference.get();
 
