@@ -1,5 +1,6 @@
 package it.garnotix.myapplication.login;
 
+import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
 import it.garnotix.myapplication.network.BaseHttpAsyncTaskParameters;
@@ -8,7 +9,7 @@ import it.garnotix.myapplication.network.HttpRequestMethod;
 import it.garnotix.myapplication.network.NetworkUtils;
 
 /**
- * A GET of the merchant's e-mail address; the body of the response is the address itself.
+ * A GET of the e-mail address of the merchant of the user's wallets, in the JSON field "email".
  */
 public class GetMerchantEmailTaskParameters implements HttpAsyncTaskParametersBuilder {
 
@@ -23,7 +24,7 @@ public class GetMerchantEmailTaskParameters implements HttpAsyncTaskParametersBu
         return new BaseHttpAsyncTaskParameters(
                 "https://api.vending.example/wallet/v1/merchant/email",
                 HttpRequestMethod.GET,
-                new TypeToken<String>() {
+                new TypeToken<JsonObject>() {
                 }.getType(),
                 NetworkUtils.createDefaultHeadersWithLocale(accessToken),
                 null

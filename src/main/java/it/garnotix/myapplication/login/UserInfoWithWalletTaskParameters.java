@@ -2,7 +2,6 @@ package it.garnotix.myapplication.login;
 
 import android.content.SharedPreferences;
 
-import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
 import it.garnotix.myapplication.dto.UserInfoWithWalletResponseDTO;
@@ -13,29 +12,25 @@ import it.garnotix.myapplication.network.NetworkUtils;
 import it.garnotix.myapplication.util.Util;
 
 /**
- * Asks for the logged-in user's profile and wallets; the mobile and app details tell the server
- * which installation holds the session.
+ * A GET of the logged-in user's profile and wallets, with the access token stored at build time.
  */
 public class UserInfoWithWalletTaskParameters implements HttpAsyncTaskParametersBuilder {
 
-    private final SharedPreferences sharedPreferences;
+    private final String accessToken;
 
     public UserInfoWithWalletTaskParameters(SharedPreferences sharedPreferences) {
-        this.sharedPreferences = sharedPreferences;
+        this.accessToken = Util.getStoredAccessToken(sharedPreferences);
     }
 
     @Override
     public BaseHttpAsyncTaskParameters getHttpAsyncTaskParameters() {
-        JsonObject params = new JsonObject();
-        params.add("mobileDetails", Util.createMobileDetailsObjectNode(sharedPreferences));
-        params.add("appDetails", Util.createAppDetailsObjectNode(sharedPreferences));
         return new BaseHttpAsyncTaskParameters(
                 "https://api.vending.example/wallet/v7/accounts/user",
-                HttpRequestMethod.POST,
+                HttpRequestMethod.GET,
                 new TypeToken<UserInfoWithWalletResponseDTO>() {
                 }.getType(),
-                NetworkUtils.createDefaultHeadersWithLocale(Util.getStoredAccessToken(sharedPreferences)),
-                params.toString()
+                NetworkUtils.createDefaultHeadersWithLocale(accessToken),
+                null
         );
     }
 }
