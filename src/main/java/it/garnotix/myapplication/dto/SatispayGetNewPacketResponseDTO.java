@@ -1,0 +1,37 @@
+package it.garnotix.myapplication.dto;
+
+/**
+ * New device packets and wallet state after a Satispay payment; error is null when absent.
+ */
+public class SatispayGetNewPacketResponseDTO {
+
+    private String status;
+
+    private Integer error;
+
+    private WalletInfo walletInfo;
+
+    private String devicePacketV1;
+
+    private String devicePacketV2;
+
+    public String getStatus() {
+        return status;
+    }
+
+    public Integer getError() {
+        return error;
+    }
+
+    public WalletInfo getWalletInfo() {
+        return walletInfo;
+    }
+
+    public String getDevicePacketV1() {
+        return devicePacketV1;
+    }
+
+    public String getDevicePacketV2() {
+        return devicePacketV2;
+    }
+}
