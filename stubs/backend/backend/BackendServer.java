@@ -338,7 +338,8 @@ public final class BackendServer {
             Map<String, String> form = multipart(c);
             String redirect = store.csrfTokens.remove(String.valueOf(form.get("_csrf")));
             if (redirect == null) throw new Status(403);
-            Store.User u = store.findUser(form.get("username"));
+            // Trimmed as the login filter does: the app's form leaves a CRLF on its last part.
+            Store.User u = store.findUser(String.valueOf(form.get("username")).trim());
             if (u == null || !u.confirmed || !u.password.equals(form.get("password"))) {
                 // As the login form does on bad credentials: the page again, with the error.
                 return loginPage(redirect, true);

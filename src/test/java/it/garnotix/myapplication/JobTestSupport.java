@@ -1,0 +1,66 @@
+package it.garnotix.myapplication;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+import it.garnotix.myapplication.util.PermissionsUtil;
+
+/**
+ * What the job tests share: a seeded back-end stand-in, granted permissions, and waiting for the
+ * app's background tasks while the main looper runs.
+ */
+public final class JobTestSupport {
+
+    public static final String EMAIL = "ann@mail.example";
+    public static final String PASSWORD = "secret1";
+
+    private JobTestSupport() {}
+
+    /** A user with one wallet (merchant 7, location 3, 15.00) on a fresh stand-in. */
+    public static void seedUserWithWallet() {
+        BackendServer.ensureStarted();
+        BackendServer.reset();
+        BackendServer.addUser(EMAIL, PASSWORD);
+        BackendServer.addWallet(EMAIL, 7, 3, 1500);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionsUtil.getAllNecessaryPermissions());
+        // A validated network, as the app checks before each call.
+        ConnectivityManager connectivityManager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.getActiveNetwork(), capabilities);
+    }
+
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("myPreferences", Context.MODE_PRIVATE);
+    }
+
+    /** Runs the main looper until the condition holds, for at most 15 seconds. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not reached in time");
+    }
+
+    /** The message of the newest alert dialog still showing, or null. */
+    public static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+}
