@@ -26,6 +26,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -37,6 +39,7 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -57,6 +60,7 @@ public final class BackendServer {
      */
     public static synchronized void ensureStarted() {
         Object running = System.getProperties().get(SERVER_KEY);
+        initJsseWithoutSandboxProviders();
         try {
             HttpsServer server;
             if (running instanceof HttpsServer) {
@@ -69,9 +73,9 @@ public final class BackendServer {
                 try (InputStream in = new FileInputStream(System.getProperty("backend.keyStore", "target/backend/keystore.p12"))) {
                     ks.load(in, pass);
                 }
-                KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
                 kmf.init(ks, pass);
-                SSLContext ssl = SSLContext.getInstance("TLS");
+                SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
                 ssl.init(kmf.getKeyManagers(), null, null);
                 server = HttpsServer.create(new InetSocketAddress(ip, 443), 50);
                 server.setHttpsConfigurator(new HttpsConfigurator(ssl));
@@ -86,6 +90,34 @@ public final class BackendServer {
             server.createContext("/", BackendServer::handle);
         } catch (Exception e) {
             throw new IllegalStateException("back-end stand-in did not start", e);
+        }
+    }
+
+    /**
+     * Robolectric puts Conscrypt first among the security providers, and the JDK's TLS classes fail
+     * to initialise their EC groups through it. They are initialised once here with the JDK's own
+     * providers (for the server and for the HTTPS client default), then the providers are restored.
+     */
+    private static void initJsseWithoutSandboxProviders() {
+        Provider[] providers = Security.getProviders();
+        List<Provider> removed = new ArrayList<>();
+        for (Provider p : providers) {
+            if (p.getClass().getName().startsWith("org.conscrypt") || p.getClass().getName().startsWith("org.bouncycastle")) {
+                Security.removeProvider(p.getName());
+                removed.add(p);
+            }
+        }
+        try {
+            SSLContext.getDefault().createSSLEngine();
+            HttpsURLConnection.getDefaultSSLSocketFactory();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        } finally {
+            for (int i = removed.size() - 1; i >= 0; i--) {
+                Provider p = removed.get(i);
+                int at = java.util.Arrays.asList(providers).indexOf(p) + 1;
+                Security.insertProviderAt(p, at);
+            }
         }
     }
 
