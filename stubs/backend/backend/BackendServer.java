@@ -167,7 +167,7 @@ public final class BackendServer {
     /** A bonus (type 1) or refund (type 2) from the operator: credited now, told to the app at its next sync. */
     public static synchronized long giveBonus(int walletId, int type, int amount, String message) {
         Store.Wallet w = store.wallets.get(walletId);
-        w.apply(amount, type, System.currentTimeMillis());
+        store.apply(w, amount, type, System.currentTimeMillis());
         Store.Recharge r = new Store.Recharge(store.ids.incrementAndGet(), type, amount, message, null);
         r.redeemed = true;
         w.pending.add(r);
@@ -586,7 +586,7 @@ public final class BackendServer {
                 return m;
             }
             q.used = true;
-            w.apply(q.amount, 0x0b, System.currentTimeMillis());
+            store.apply(w, q.amount, 0x0b, System.currentTimeMillis());
             m = walletAnswer(w);
             m.put("error", "");
             m.put("errorCode", 0);
@@ -623,7 +623,7 @@ public final class BackendServer {
             Map<String, Object> m = walletAnswer(w);
             m.put("status", status);
             if (!status.equals("OK")) return m;
-            w.apply(-amount, 0x0f, System.currentTimeMillis());
+            store.apply(w, -amount, 0x0f, System.currentTimeMillis());
             Store.Recharge r = new Store.Recharge(store.ids.incrementAndGet(), 3, amount, text, w.user.userName);
             target.pending.add(r);
             m = walletAnswer(w);
@@ -644,7 +644,7 @@ public final class BackendServer {
             }
             r.redeemed = true;
             w.pending.remove(r);
-            w.apply(r.amount, 0x10, System.currentTimeMillis());
+            store.apply(w, r.amount, 0x10, System.currentTimeMillis());
             m = walletAnswer(w);
             m.put("status", "OK");
             m.put("id", r.rechargeId);
@@ -789,16 +789,7 @@ public final class BackendServer {
         if (!p.credited) {
             if (w.balance + p.amount > w.maxCharge) return ko(103);
             p.credited = true;
-            w.apply(p.amount, type, System.currentTimeMillis());
-            Store.Merchant mer = store.merchant(w.merchantId);
-            if (mer.loyalty != null) {
-                w.loyaltyPoints += p.amount / Math.max(1, Integer.parseInt(mer.loyalty.currencyUnit)) * mer.loyalty.points;
-                if (w.loyaltyPoints >= mer.loyalty.threshold) {
-                    w.loyaltyPoints -= mer.loyalty.threshold;
-                    w.apply(mer.loyalty.reward, 0x04, System.currentTimeMillis());
-                    w.loyaltyRecharges.add(new Store.Recharge(store.ids.incrementAndGet(), 1, mer.loyalty.reward, "loyalty", null));
-                }
-            }
+            store.apply(w, p.amount, type, System.currentTimeMillis());
         }
         Map<String, Object> m = walletAnswer(w);
         m.put("message", "OK");
@@ -885,7 +876,7 @@ public final class BackendServer {
                 if (transactionId <= w.transactionId) continue;
                 int balance = Packets.field(packet, 32, 36);
                 int type = Packets.field(packet, 30, 32) & 0x07;
-                w.apply(balance - w.balance, type, when);
+                store.apply(w, balance - w.balance, type, when);
                 w.transactionId = transactionId;
                 w.lastItemCode = Packets.field(packet, 36, 40);
                 w.promotionCounter = Packets.field(packet, 46, 48);
@@ -896,7 +887,7 @@ public final class BackendServer {
                 if (transactionId <= w.transactionId) continue;
                 int type = Packets.field(packet, 6, 8) & 0x07;
                 int price = Packets.field(packet, 30, 34);
-                w.apply(type == 1 ? -price : price, type, when);
+                store.apply(w, type == 1 ? -price : price, type, when);
                 w.transactionId = transactionId;
                 w.lastItemCode = Packets.field(packet, 26, 30);
             }
@@ -934,6 +925,7 @@ public final class BackendServer {
         m.put("title", r.type == 3 ? "P2P" : "Bonus");
         m.put("senderEmail", r.senderEmail);
         m.put("creationDate", r.creationDate);
+        m.put("date", r.creationDate);
         m.put("accountId", w.id);
         m.put("merchantId", w.merchantId);
         m.put("locationCode", w.locationCode);
@@ -963,9 +955,9 @@ public final class BackendServer {
 
     private static Map<String, Object> loyalty(Store.Wallet w) {
         Store.Loyalty l = store.merchant(w.merchantId).loyalty;
-        Map<String, Object> m = ok();
+        Map<String, Object> m = new LinkedHashMap<>();
         if (l == null) {
-            m.put("status", "DISABLED");
+            m.put("status", 0);
             return m;
         }
         m.put("status", l.status);

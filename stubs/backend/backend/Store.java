@@ -79,15 +79,20 @@ public final class Store {
         }
     }
 
+    /**
+     * A merchant's loyalty card, with the codes the app reads: rechargeRule 0 purchases, 1 any
+     * top-up, 2 cash top-ups, 3 card top-ups; currencyUnit 0 per operation, 1 per whole currency
+     * unit, 2 per cent; points earned per unit; reward credited at threshold points; status 1 on.
+     */
     public static final class Loyalty {
-        public String collectionType = "POINTS";
-        public String rechargeRule = "1";
-        public String collectionRule = "1";
-        public String currencyUnit = "100";
+        public int status = 1;
+        public int collectionType = 1;
+        public int rechargeRule = 1;
+        public int collectionRule = 0;
+        public int currencyUnit = 0;
         public int points = 1;
         public int threshold = 10;
         public int reward = 100;
-        public String status = "ACTIVE";
     }
 
     public static final class Wallet {
@@ -129,7 +134,7 @@ public final class Store {
         }
 
         /** Applies a signed amount to the balance, records it and issues a new packet number. */
-        void apply(int amount, int type, long when) {
+        private void record(int amount, int type, long when) {
             balance += amount;
             transactionId++;
             packetNumber = (packetNumber + 1) & 0x0F;
@@ -187,6 +192,30 @@ public final class Store {
             this.merchantId = merchantId;
             this.amount = amount;
             this.policyMask = policyMask;
+        }
+    }
+
+    /**
+     * Applies an operation (type as in SelfBlueTransactionType) to the wallet, and the loyalty
+     * points it earns; a full card credits the reward.
+     */
+    void apply(Wallet w, int amount, int type, long when) {
+        w.record(amount, type, when);
+        Loyalty l = merchant(w.merchantId).loyalty;
+        if (l == null || l.status != 1) return;
+        boolean purchase = type == 0x01;
+        boolean cash = type == 0x02;
+        boolean card = type == 0x0c || type == 0x11 || type == 0x12 || type == 0x13;
+        boolean counts = l.rechargeRule == 0 ? purchase : l.rechargeRule == 1 ? cash || card || type == 0x0b
+                : l.rechargeRule == 2 ? cash : card;
+        if (!counts) return;
+        long units = l.currencyUnit == 0 ? 1 : l.currencyUnit == 2 ? Math.abs(amount)
+                : Math.abs(amount) / (long) Math.pow(10, merchant(w.merchantId).decimalPlaces);
+        w.loyaltyPoints += (int) (units * l.points);
+        while (l.threshold > 0 && w.loyaltyPoints >= l.threshold) {
+            w.loyaltyPoints -= l.threshold;
+            w.record(l.reward, 0x04, when);
+            w.loyaltyRecharges.add(new Recharge(ids.incrementAndGet(), 1, l.reward, "loyalty", null));
         }
     }
 
