@@ -252,13 +252,19 @@ public final class BackendServer {
         }
     }
 
-    /** An answer that is not 200: thrown out of the route. */
+    /** An answer that is not 200, with an optional body: thrown out of the route. */
     private static final class Status extends RuntimeException {
         final int code;
+        final String body;
 
         Status(int code) {
+            this(code, "");
+        }
+
+        Status(int code, String body) {
             super(null, null, false, false);
             this.code = code;
+            this.body = body;
         }
     }
 
@@ -283,10 +289,7 @@ public final class BackendServer {
             }
         } catch (Status s) {
             code = s.code;
-            out = "";
-        } catch (Created created) {
-            code = 201;
-            out = created.getMessage();
+            out = s.body;
         } catch (RuntimeException e) {
             code = 500;
             out = "";
@@ -357,9 +360,14 @@ public final class BackendServer {
 
     /** 409 when the wallet is in use on another phone (its mobile uid differs from the caller's). */
     private static void sameMobile(Store.Wallet w, String mobileUid) {
-        if (mobileUid == null || mobileUid.isEmpty()) return;
+        if (otherMobile(w, mobileUid)) throw new Status(409);
+    }
+
+    /** Whether the wallet is in use on another phone; the first phone to use it keeps it. */
+    private static boolean otherMobile(Store.Wallet w, String mobileUid) {
+        if (mobileUid == null || mobileUid.isEmpty()) return false;
         if (w.mobileUid == null) w.mobileUid = mobileUid;
-        else if (!w.mobileUid.equals(mobileUid)) throw new Status(409);
+        return !w.mobileUid.equals(mobileUid);
     }
 
     private static Object uaa(Call c) {
@@ -443,9 +451,11 @@ public final class BackendServer {
             return m;
         }
         if (c.path.matches("/uaa/(user/)?(logout|revoke)")) {
+            // Logging out frees the user's wallets for another phone (see otherMobile).
             Store.User u = auth(c);
             store.usersByToken.remove(u.token);
             u.token = null;
+            for (Store.Wallet w : store.walletsOf(u)) w.mobileUid = null;
             return Map.of("result", "OK");
         }
         if (c.is("GET", "/uaa/(user/(me|info)|userinfo)")) {
@@ -696,14 +706,14 @@ public final class BackendServer {
         if (c.is("POST", "/braintree/v\\d+/checkout")) {
             JsonObject b = c.json();
             Store.Wallet w = ownWallet(c, b.get("accountId"));
-            sameMobile(w, str(b, "mobileUid"));
+            if (otherMobile(w, str(b, "mobileUid"))) return ko(108);
             Store.Payment p = new Store.Payment("BRAINTREE", w.id, toInt(b.get("amount")));
             return settle(p, w, 0x0c);
         }
         if (c.is("POST", "/braintree/v\\d+/(paypal|satispay|zeta)/(payment/create|checkout)")) {
             JsonObject b = c.json();
             Store.Wallet w = ownWallet(c, firstOf(c, "accountId", "walletId"));
-            sameMobile(w, str(b, "mobileUid"));
+            if (otherMobile(w, str(b, "mobileUid"))) return ko(108);
             int amount = toInt(firstOf(c, "amount"));
             String method = c.g(1).toUpperCase();
             if (!store.merchant(w.merchantId).paymentMethods.contains(method)) return ko(105);
@@ -721,9 +731,9 @@ public final class BackendServer {
         if (c.is("POST", "/braintree/v\\d+/(paypal/payment/execute|satispay/balance|zeta/balance|stripe/balance)")) {
             JsonObject b = c.json();
             Store.Wallet w = ownWallet(c, firstOf(c, "accountId", "walletId"));
-            sameMobile(w, str(b, "mobileUid"));
+            if (otherMobile(w, str(b, "mobileUid"))) return ko(108);
             Store.Payment p = store.payments.get(firstOf(c, "paymentId", "chargeId", "transactionId", "id", "paymentID"));
-            if (p == null || p.walletId != w.id) return ko(106);
+            if (p == null || p.walletId != w.id) return ko(c.g(1).startsWith("satispay") ? 113 : 106);
             int type = c.g(1).startsWith("paypal") ? 0x11 : c.g(1).startsWith("satispay") ? 0x12 : c.g(1).startsWith("zeta") ? 0x13 : 0x0c;
             return settle(p, w, type);
         }
@@ -736,7 +746,7 @@ public final class BackendServer {
         if (c.is("POST", "/braintree/v\\d+/stripe/payment")) {
             JsonObject b = c.json();
             Store.Wallet w = ownWallet(c, firstOf(c, "accountId", "walletId"));
-            sameMobile(w, str(b, "mobileUid"));
+            if (otherMobile(w, str(b, "mobileUid"))) return ko(108);
             int amount = toInt(firstOf(c, "amount"));
             if (w.balance + amount > w.maxCharge) return ko(103);
             Store.Payment p = new Store.Payment("STRIPE", w.id, amount);
@@ -764,7 +774,7 @@ public final class BackendServer {
             List<Object> list = new ArrayList<>();
             for (Store.Payment p : store.payments.values()) {
                 if (p.walletId == w.id && p.method.equals(method) && Boolean.TRUE.equals(p.paid) && !p.credited) {
-                    list.add(Map.of("paymentId", p.id, "chargeId", p.id, "accountId", w.id, "amount", p.amount));
+                    list.add(Map.of("paymentId", p.id, "accountId", w.id, "amount", p.amount, "lastModified", p.lastModified));
                 }
             }
             Map<String, Object> m = ok();
@@ -774,18 +784,25 @@ public final class BackendServer {
         return null;
     }
 
-    /** A payment step: unpaid unless a test called payNext(); a paid one credits the wallet once. */
+    /**
+     * A payment step: unpaid unless a test called payNext(); a paid one credits the wallet once.
+     * Unpaid answers carry each method's code the app handles: Braintree 102 (transaction error),
+     * Satispay 117 (not paid, try again), Zeta 121, Stripe 127 (declined), PayPal 102; a Satispay
+     * charge already credited answers 116 (duplicate).
+     */
     private static Map<String, Object> settle(Store.Payment p, Store.Wallet w, int type) {
         if (p.paid == null) {
             p.paid = store.paidPaymentsAhead > 0;
             if (p.paid) store.paidPaymentsAhead--;
         }
         if (!p.paid) {
-            Map<String, Object> m = ko(104);
+            int code = p.method.equals("SATISPAY") ? 117 : p.method.equals("ZETA") ? 121 : p.method.equals("STRIPE") ? 127 : 102;
+            Map<String, Object> m = ko(code);
             m.putAll(walletInfoOnly(w));
             m.put("message", "KO");
             return m;
         }
+        if (p.credited && p.method.equals("SATISPAY")) return ko(116);
         if (!p.credited) {
             if (w.balance + p.amount > w.maxCharge) return ko(103);
             p.credited = true;
@@ -798,7 +815,15 @@ public final class BackendServer {
 
     private static Object pages(Call c) {
         if (c.is("GET", "/uaa/paypal/checkout")) {
-            return new Page("<h1>PayPal</h1><div id=\"paypal-button-container\"></div>");
+            // The checkout page: a PayPal button stand-in with the paypal.Button.render and
+            // paypal.Promise the app's injected script uses; the buyer's approval is simulated and
+            // the back end's execute step decides whether the payment is paid.
+            return new Page("<h1>PayPal</h1><div id=\"paypal-button-container\"></div><script>"
+                    + "window.paypal = {Promise: Promise, Button: {render: function(o, sel) {"
+                    + " var b = document.createElement('button'); b.id = 'paypal-button'; b.textContent = 'PayPal';"
+                    + " b.onclick = function() { o.payment().then(function(id) {"
+                    + "  return o.onAuthorize({paymentID: id, payerID: 'payer-' + id}); }); };"
+                    + " document.querySelector(sel).appendChild(b); }}};</script>");
         }
         if (c.is("GET", "/uaa/zeta/pay")) {
             Store.Payment p = store.payments.get(c.query.get("transactionId"));
@@ -852,15 +877,8 @@ public final class BackendServer {
         m.put("account", account(w));
         m.put("fidelityCard", loyalty(w));
         m.put("fidelityCardActive", store.merchant(merchantId).loyalty != null);
-        if (created) throw new Created(GSON.toJson(m));
+        if (created) throw new Status(201, GSON.toJson(m));
         return m;
-    }
-
-    /** 201 with a body (a wallet made now). */
-    private static final class Created extends RuntimeException {
-        Created(String body) {
-            super(body, null, false, false);
-        }
     }
 
     private static void applyTransactions(Store.Wallet w, JsonObject b) {
@@ -1051,6 +1069,14 @@ public final class BackendServer {
             if (b.has(n) && !b.get(n).isJsonNull()) return b.get(n).isJsonPrimitive() ? b.get(n).getAsString() : b.get(n).toString();
         }
         return null;
+    }
+
+    private static long hex(JsonObject b, String name) {
+        try {
+            return b.has(name) ? Long.parseLong(b.get(name).getAsString().trim(), 16) : 0;
+        } catch (NumberFormatException e) {
+            throw new Status(400);
+        }
     }
 
     private static String str(JsonObject b, String name) {

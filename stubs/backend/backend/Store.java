@@ -25,6 +25,8 @@ public final class Store {
     final List<String[]> messagesToOperator = new ArrayList<>();
     final AtomicInteger ids = new AtomicInteger(1000);
     int paidPaymentsAhead;
+    /** The back end's limit of wallets per user. */
+    int maxWalletsPerUser = 2;
 
     public static final class User {
         public final long id;
@@ -170,6 +172,7 @@ public final class Store {
         public final int amount;
         Boolean paid;
         boolean credited;
+        final String lastModified = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(new java.util.Date());
 
         Payment(String method, int walletId, int amount) {
             this.id = method.toLowerCase() + "_" + UUID.randomUUID().toString().replace("-", "");
