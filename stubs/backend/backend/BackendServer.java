@@ -459,7 +459,7 @@ public final class BackendServer {
             return Map.of("result", "OK");
         }
         if (c.is("GET", "/uaa/(user/(me|info)|userinfo)")) {
-            return userInfo(auth(c));
+            return userInfo(c);
         }
         return null;
     }
@@ -477,7 +477,7 @@ public final class BackendServer {
 
     private static Object wallet(Call c) {
         if (c.is("GET", "/wallet/v\\d+/(users?/(me|info)|accounts/user(/info)?)")) {
-            return userInfo(auth(c));
+            return userInfo(c);
         }
         if (c.is("POST", "/wallet/v\\d+/accounts")) {
             return activate(c);
@@ -490,28 +490,12 @@ public final class BackendServer {
             return syncAnswer(w);
         }
         if (c.is("POST", "/wallet/v\\d+/accounts/transactions/recovery/(\\d+)")) {
-            Store.User u = auth(c);
+            // Packets saved in the phone's backup file: applied like a sync, those already known skipped.
+            Store.Wallet w = ownWallet(c, c.g(1));
             JsonObject b = c.json();
-            Store.Wallet last = null;
-            if (b.has("selfBlueRequests")) {
-                for (JsonElement e : b.getAsJsonArray("selfBlueRequests")) {
-                    JsonObject t = e.getAsJsonObject();
-                    Store.Wallet w = store.wallets.get(toInt(t.get("accountId")));
-                    if (w == null || w.user != u) continue;
-                    JsonObject one = new JsonObject();
-                    com.google.gson.JsonArray a = new com.google.gson.JsonArray();
-                    a.add(t);
-                    one.add("selfBlueRequests", a);
-                    applyTransactions(w, one);
-                    last = w;
-                }
-            }
-            if (last == null) {
-                List<Store.Wallet> ws = store.walletsOf(u);
-                if (ws.isEmpty()) throw new Status(404);
-                last = ws.get(0);
-            }
-            return syncAnswer(last);
+            sameMobile(w, mobileUid(b));
+            applyTransactions(w, b);
+            return syncAnswer(w);
         }
         if (c.is("POST", "/wallet/v\\d+/accounts/notification/token")) {
             Store.User u = auth(c);
@@ -664,10 +648,12 @@ public final class BackendServer {
             return m;
         }
         if (c.is("GET", "/wallet/v\\d+/(merchants?|accounts)/(email|merchant-?email)(/.*)?")) {
+            // The address of the operator of the user's (first) wallet.
             Store.User u = auth(c);
             List<Store.Wallet> ws = store.walletsOf(u);
+            if (ws.isEmpty()) throw new Status(404);
             Map<String, Object> m = ok();
-            m.put("email", ws.isEmpty() ? "" : store.merchant(ws.get(0).merchantId).email);
+            m.put("email", store.merchant(ws.get(0).merchantId).email);
             return m;
         }
         return null;
@@ -856,20 +842,24 @@ public final class BackendServer {
     private static Object activate(Call c) {
         Store.User u = auth(c);
         JsonObject b = c.json();
-        long merchantId = toLong(b.get("merchantId"));
-        long locationCode = toLong(b.get("locationCode"));
+        // The machine's ids come as the hex text of its advertisement.
+        long merchantId = hex(b, "merchantId");
+        long locationCode = hex(b, "locationCode");
         String mobileUid = mobileUid(b);
         Store.Wallet existing = null;
         for (Store.Wallet w : store.walletsOf(u)) if (w.merchantId == merchantId && w.locationCode == locationCode) existing = w;
         if (existing != null && existing.mobileUid != null && mobileUid != null && !existing.mobileUid.equals(mobileUid)) {
-            throw new Status(409);
+            throw new Status(409, GSON.toJson(Map.of("message", "You must be logged out by your previous App installation")));
+        }
+        if (existing == null && store.walletsOf(u).size() >= store.maxWalletsPerUser) {
+            throw new Status(409, GSON.toJson(Map.of("message", "Max number of allowed wallets is: " + store.maxWalletsPerUser)));
         }
         boolean created = existing == null;
         Store.Wallet w = store.wallet(u, merchantId, locationCode);
-        w.machineId = (int) toLong(b.get("machineId"));
+        w.machineId = (int) hex(b, "machineId");
         store.machineInfo.putIfAbsent(String.valueOf(w.machineId), "<h1>" + store.merchant(merchantId).companyName
                 + "</h1><p>Machine " + w.machineId + ", location " + locationCode + "</p>");
-        w.policy = (int) toLong(b.get("policyMask"));
+        w.policy = (int) hex(b, "policyMask");
         w.mobileUid = mobileUid;
         Map<String, Object> m = walletAnswer(w);
         m.put("rechargeResponseList", rechargeList(w));
@@ -1034,7 +1024,15 @@ public final class BackendServer {
         return a;
     }
 
-    private static Map<String, Object> userInfo(Store.User u) {
+    /** The user's profile and wallets; 409 when the caller's phone (mobileUid, if sent) is not the one holding them. */
+    private static Map<String, Object> userInfo(Call c) {
+        Store.User u = auth(c);
+        String mobileUid = c.query.get("mobileUid");
+        if (mobileUid == null) mobileUid = c.ex.getRequestHeaders().getFirst("mobileUid");
+        if (mobileUid == null) mobileUid = mobileUid(c.json());
+        for (Store.Wallet w : store.walletsOf(u)) {
+            if (w.mobileUid != null && mobileUid != null && !w.mobileUid.equals(mobileUid)) throw new Status(409);
+        }
         List<Object> wallets = new ArrayList<>();
         for (Store.Wallet w : store.walletsOf(u)) {
             Map<String, Object> m = new LinkedHashMap<>(account(w));
@@ -1108,7 +1106,7 @@ public final class BackendServer {
             int split = part.indexOf("\r\n\r\n");
             if (!name.find() || split < 0) continue;
             String value = part.substring(split + 4);
-            if (value.endsWith("\r\n")) value = value.substring(0, value.length() - 2);
+            value = value.replaceAll("(\r\n)+$", "");
             form.put(name.group(1), value);
         }
         return form;
