@@ -9,11 +9,29 @@ public class RechargeResponse {
 
     private Long rechargeId;
 
+    private long amount;
+
+    private String message;
+
+    private Long creationDate;
+
     public int getType() {
         return type;
     }
 
     public Long getRechargeId() {
         return rechargeId;
+    }
+
+    public long getAmount() {
+        return amount;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public Long getCreationDate() {
+        return creationDate;
     }
 }
