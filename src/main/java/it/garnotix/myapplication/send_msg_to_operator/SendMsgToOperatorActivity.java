@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
@@ -600,7 +601,7 @@ public class SendMsgToOperatorActivity
 
     @Override
     public void onCameraLauncherRequestPermissionsResult(String[] permission, int[] grantResult) {
-        Activity activity = this;
+        AppCompatActivity activity = this;
         switch(PermissionsUtil.permissionRequestOutcome(activity, permission, grantResult))
         {
             case 1: // permessi concessi
@@ -665,7 +666,7 @@ public class SendMsgToOperatorActivity
 
     @Override
     public void onGalleryLauncherRequestPermissionsResult(String[] permission, int[] grantResult) {
-        Activity activity = this;
+        AppCompatActivity activity = this;
         switch(PermissionsUtil.permissionRequestOutcome(activity, permission, grantResult))
         {
             case 1: // permessi concessi

@@ -555,6 +555,7 @@ public class SummaryActivity extends ActivityWithDialogs implements PaymentMetho
         DialogFragment dialogFragment = new PaymentMethodFragment();
         Bundle fragmentBundle = new Bundle();
         fragmentBundle.putInt("maxCharge", maxCharge);
+        fragmentBundle.putInt("accountId", walletId);
         fragmentBundle.putStringArray("paymentMethods", paymentMethodsEnabledAndSupported);
         dialogFragment.setArguments(fragmentBundle);
 
