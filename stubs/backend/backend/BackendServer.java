@@ -26,6 +26,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -37,6 +39,7 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -57,6 +60,7 @@ public final class BackendServer {
      */
     public static synchronized void ensureStarted() {
         Object running = System.getProperties().get(SERVER_KEY);
+        initJsseWithoutSandboxProviders();
         try {
             HttpsServer server;
             if (running instanceof HttpsServer) {
@@ -69,9 +73,9 @@ public final class BackendServer {
                 try (InputStream in = new FileInputStream(System.getProperty("backend.keyStore", "target/backend/keystore.p12"))) {
                     ks.load(in, pass);
                 }
-                KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
                 kmf.init(ks, pass);
-                SSLContext ssl = SSLContext.getInstance("TLS");
+                SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
                 ssl.init(kmf.getKeyManagers(), null, null);
                 server = HttpsServer.create(new InetSocketAddress(ip, 443), 50);
                 server.setHttpsConfigurator(new HttpsConfigurator(ssl));
@@ -86,6 +90,34 @@ public final class BackendServer {
             server.createContext("/", BackendServer::handle);
         } catch (Exception e) {
             throw new IllegalStateException("back-end stand-in did not start", e);
+        }
+    }
+
+    /**
+     * Robolectric puts Conscrypt first among the security providers, and the JDK's TLS classes fail
+     * to initialise their EC groups through it. They are initialised once here with the JDK's own
+     * providers (for the server and for the HTTPS client default), then the providers are restored.
+     */
+    private static void initJsseWithoutSandboxProviders() {
+        Provider[] providers = Security.getProviders();
+        List<Provider> removed = new ArrayList<>();
+        for (Provider p : providers) {
+            if (p.getClass().getName().startsWith("org.conscrypt") || p.getClass().getName().startsWith("org.bouncycastle")) {
+                Security.removeProvider(p.getName());
+                removed.add(p);
+            }
+        }
+        try {
+            SSLContext.getDefault().createSSLEngine();
+            HttpsURLConnection.getDefaultSSLSocketFactory();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        } finally {
+            for (int i = removed.size() - 1; i >= 0; i--) {
+                Provider p = removed.get(i);
+                int at = java.util.Arrays.asList(providers).indexOf(p) + 1;
+                Security.insertProviderAt(p, at);
+            }
         }
     }
 
@@ -135,7 +167,7 @@ public final class BackendServer {
     /** A bonus (type 1) or refund (type 2) from the operator: credited now, told to the app at its next sync. */
     public static synchronized long giveBonus(int walletId, int type, int amount, String message) {
         Store.Wallet w = store.wallets.get(walletId);
-        w.apply(amount, type, System.currentTimeMillis());
+        store.apply(w, amount, type, System.currentTimeMillis());
         Store.Recharge r = new Store.Recharge(store.ids.incrementAndGet(), type, amount, message, null);
         r.redeemed = true;
         w.pending.add(r);
@@ -220,13 +252,19 @@ public final class BackendServer {
         }
     }
 
-    /** An answer that is not 200: thrown out of the route. */
+    /** An answer that is not 200, with an optional body: thrown out of the route. */
     private static final class Status extends RuntimeException {
         final int code;
+        final String body;
 
         Status(int code) {
+            this(code, "");
+        }
+
+        Status(int code, String body) {
             super(null, null, false, false);
             this.code = code;
+            this.body = body;
         }
     }
 
@@ -251,10 +289,7 @@ public final class BackendServer {
             }
         } catch (Status s) {
             code = s.code;
-            out = "";
-        } catch (Created created) {
-            code = 201;
-            out = created.getMessage();
+            out = s.body;
         } catch (RuntimeException e) {
             code = 500;
             out = "";
@@ -325,9 +360,14 @@ public final class BackendServer {
 
     /** 409 when the wallet is in use on another phone (its mobile uid differs from the caller's). */
     private static void sameMobile(Store.Wallet w, String mobileUid) {
-        if (mobileUid == null || mobileUid.isEmpty()) return;
+        if (otherMobile(w, mobileUid)) throw new Status(409);
+    }
+
+    /** Whether the wallet is in use on another phone; the first phone to use it keeps it. */
+    private static boolean otherMobile(Store.Wallet w, String mobileUid) {
+        if (mobileUid == null || mobileUid.isEmpty()) return false;
         if (w.mobileUid == null) w.mobileUid = mobileUid;
-        else if (!w.mobileUid.equals(mobileUid)) throw new Status(409);
+        return !w.mobileUid.equals(mobileUid);
     }
 
     private static Object uaa(Call c) {
@@ -411,9 +451,11 @@ public final class BackendServer {
             return m;
         }
         if (c.path.matches("/uaa/(user/)?(logout|revoke)")) {
+            // Logging out frees the user's wallets for another phone (see otherMobile).
             Store.User u = auth(c);
             store.usersByToken.remove(u.token);
             u.token = null;
+            for (Store.Wallet w : store.walletsOf(u)) w.mobileUid = null;
             return Map.of("result", "OK");
         }
         if (c.is("GET", "/uaa/(user/(me|info)|userinfo)")) {
@@ -554,7 +596,7 @@ public final class BackendServer {
                 return m;
             }
             q.used = true;
-            w.apply(q.amount, 0x0b, System.currentTimeMillis());
+            store.apply(w, q.amount, 0x0b, System.currentTimeMillis());
             m = walletAnswer(w);
             m.put("error", "");
             m.put("errorCode", 0);
@@ -591,7 +633,7 @@ public final class BackendServer {
             Map<String, Object> m = walletAnswer(w);
             m.put("status", status);
             if (!status.equals("OK")) return m;
-            w.apply(-amount, 0x0f, System.currentTimeMillis());
+            store.apply(w, -amount, 0x0f, System.currentTimeMillis());
             Store.Recharge r = new Store.Recharge(store.ids.incrementAndGet(), 3, amount, text, w.user.userName);
             target.pending.add(r);
             m = walletAnswer(w);
@@ -612,7 +654,7 @@ public final class BackendServer {
             }
             r.redeemed = true;
             w.pending.remove(r);
-            w.apply(r.amount, 0x10, System.currentTimeMillis());
+            store.apply(w, r.amount, 0x10, System.currentTimeMillis());
             m = walletAnswer(w);
             m.put("status", "OK");
             m.put("id", r.rechargeId);
@@ -664,14 +706,14 @@ public final class BackendServer {
         if (c.is("POST", "/braintree/v\\d+/checkout")) {
             JsonObject b = c.json();
             Store.Wallet w = ownWallet(c, b.get("accountId"));
-            sameMobile(w, str(b, "mobileUid"));
+            if (otherMobile(w, str(b, "mobileUid"))) return ko(108);
             Store.Payment p = new Store.Payment("BRAINTREE", w.id, toInt(b.get("amount")));
             return settle(p, w, 0x0c);
         }
         if (c.is("POST", "/braintree/v\\d+/(paypal|satispay|zeta)/(payment/create|checkout)")) {
             JsonObject b = c.json();
             Store.Wallet w = ownWallet(c, firstOf(c, "accountId", "walletId"));
-            sameMobile(w, str(b, "mobileUid"));
+            if (otherMobile(w, str(b, "mobileUid"))) return ko(108);
             int amount = toInt(firstOf(c, "amount"));
             String method = c.g(1).toUpperCase();
             if (!store.merchant(w.merchantId).paymentMethods.contains(method)) return ko(105);
@@ -689,9 +731,9 @@ public final class BackendServer {
         if (c.is("POST", "/braintree/v\\d+/(paypal/payment/execute|satispay/balance|zeta/balance|stripe/balance)")) {
             JsonObject b = c.json();
             Store.Wallet w = ownWallet(c, firstOf(c, "accountId", "walletId"));
-            sameMobile(w, str(b, "mobileUid"));
+            if (otherMobile(w, str(b, "mobileUid"))) return ko(108);
             Store.Payment p = store.payments.get(firstOf(c, "paymentId", "chargeId", "transactionId", "id", "paymentID"));
-            if (p == null || p.walletId != w.id) return ko(106);
+            if (p == null || p.walletId != w.id) return ko(c.g(1).startsWith("satispay") ? 113 : 106);
             int type = c.g(1).startsWith("paypal") ? 0x11 : c.g(1).startsWith("satispay") ? 0x12 : c.g(1).startsWith("zeta") ? 0x13 : 0x0c;
             return settle(p, w, type);
         }
@@ -704,7 +746,7 @@ public final class BackendServer {
         if (c.is("POST", "/braintree/v\\d+/stripe/payment")) {
             JsonObject b = c.json();
             Store.Wallet w = ownWallet(c, firstOf(c, "accountId", "walletId"));
-            sameMobile(w, str(b, "mobileUid"));
+            if (otherMobile(w, str(b, "mobileUid"))) return ko(108);
             int amount = toInt(firstOf(c, "amount"));
             if (w.balance + amount > w.maxCharge) return ko(103);
             Store.Payment p = new Store.Payment("STRIPE", w.id, amount);
@@ -732,7 +774,7 @@ public final class BackendServer {
             List<Object> list = new ArrayList<>();
             for (Store.Payment p : store.payments.values()) {
                 if (p.walletId == w.id && p.method.equals(method) && Boolean.TRUE.equals(p.paid) && !p.credited) {
-                    list.add(Map.of("paymentId", p.id, "chargeId", p.id, "accountId", w.id, "amount", p.amount));
+                    list.add(Map.of("paymentId", p.id, "accountId", w.id, "amount", p.amount, "lastModified", p.lastModified));
                 }
             }
             Map<String, Object> m = ok();
@@ -742,31 +784,29 @@ public final class BackendServer {
         return null;
     }
 
-    /** A payment step: unpaid unless a test called payNext(); a paid one credits the wallet once. */
+    /**
+     * A payment step: unpaid unless a test called payNext(); a paid one credits the wallet once.
+     * Unpaid answers carry each method's code the app handles: Braintree 102 (transaction error),
+     * Satispay 117 (not paid, try again), Zeta 121, Stripe 127 (declined), PayPal 102; a Satispay
+     * charge already credited answers 116 (duplicate).
+     */
     private static Map<String, Object> settle(Store.Payment p, Store.Wallet w, int type) {
         if (p.paid == null) {
             p.paid = store.paidPaymentsAhead > 0;
             if (p.paid) store.paidPaymentsAhead--;
         }
         if (!p.paid) {
-            Map<String, Object> m = ko(104);
+            int code = p.method.equals("SATISPAY") ? 117 : p.method.equals("ZETA") ? 121 : p.method.equals("STRIPE") ? 127 : 102;
+            Map<String, Object> m = ko(code);
             m.putAll(walletInfoOnly(w));
             m.put("message", "KO");
             return m;
         }
+        if (p.credited && p.method.equals("SATISPAY")) return ko(116);
         if (!p.credited) {
             if (w.balance + p.amount > w.maxCharge) return ko(103);
             p.credited = true;
-            w.apply(p.amount, type, System.currentTimeMillis());
-            Store.Merchant mer = store.merchant(w.merchantId);
-            if (mer.loyalty != null) {
-                w.loyaltyPoints += p.amount / Math.max(1, Integer.parseInt(mer.loyalty.currencyUnit)) * mer.loyalty.points;
-                if (w.loyaltyPoints >= mer.loyalty.threshold) {
-                    w.loyaltyPoints -= mer.loyalty.threshold;
-                    w.apply(mer.loyalty.reward, 0x04, System.currentTimeMillis());
-                    w.loyaltyRecharges.add(new Store.Recharge(store.ids.incrementAndGet(), 1, mer.loyalty.reward, "loyalty", null));
-                }
-            }
+            store.apply(w, p.amount, type, System.currentTimeMillis());
         }
         Map<String, Object> m = walletAnswer(w);
         m.put("message", "OK");
@@ -775,7 +815,15 @@ public final class BackendServer {
 
     private static Object pages(Call c) {
         if (c.is("GET", "/uaa/paypal/checkout")) {
-            return new Page("<h1>PayPal</h1><div id=\"paypal-button-container\"></div>");
+            // The checkout page: a PayPal button stand-in with the paypal.Button.render and
+            // paypal.Promise the app's injected script uses; the buyer's approval is simulated and
+            // the back end's execute step decides whether the payment is paid.
+            return new Page("<h1>PayPal</h1><div id=\"paypal-button-container\"></div><script>"
+                    + "window.paypal = {Promise: Promise, Button: {render: function(o, sel) {"
+                    + " var b = document.createElement('button'); b.id = 'paypal-button'; b.textContent = 'PayPal';"
+                    + " b.onclick = function() { o.payment().then(function(id) {"
+                    + "  return o.onAuthorize({paymentID: id, payerID: 'payer-' + id}); }); };"
+                    + " document.querySelector(sel).appendChild(b); }}};</script>");
         }
         if (c.is("GET", "/uaa/zeta/pay")) {
             Store.Payment p = store.payments.get(c.query.get("transactionId"));
@@ -829,15 +877,8 @@ public final class BackendServer {
         m.put("account", account(w));
         m.put("fidelityCard", loyalty(w));
         m.put("fidelityCardActive", store.merchant(merchantId).loyalty != null);
-        if (created) throw new Created(GSON.toJson(m));
+        if (created) throw new Status(201, GSON.toJson(m));
         return m;
-    }
-
-    /** 201 with a body (a wallet made now). */
-    private static final class Created extends RuntimeException {
-        Created(String body) {
-            super(body, null, false, false);
-        }
     }
 
     private static void applyTransactions(Store.Wallet w, JsonObject b) {
@@ -853,7 +894,7 @@ public final class BackendServer {
                 if (transactionId <= w.transactionId) continue;
                 int balance = Packets.field(packet, 32, 36);
                 int type = Packets.field(packet, 30, 32) & 0x07;
-                w.apply(balance - w.balance, type, when);
+                store.apply(w, balance - w.balance, type, when);
                 w.transactionId = transactionId;
                 w.lastItemCode = Packets.field(packet, 36, 40);
                 w.promotionCounter = Packets.field(packet, 46, 48);
@@ -864,7 +905,7 @@ public final class BackendServer {
                 if (transactionId <= w.transactionId) continue;
                 int type = Packets.field(packet, 6, 8) & 0x07;
                 int price = Packets.field(packet, 30, 34);
-                w.apply(type == 1 ? -price : price, type, when);
+                store.apply(w, type == 1 ? -price : price, type, when);
                 w.transactionId = transactionId;
                 w.lastItemCode = Packets.field(packet, 26, 30);
             }
@@ -902,6 +943,7 @@ public final class BackendServer {
         m.put("title", r.type == 3 ? "P2P" : "Bonus");
         m.put("senderEmail", r.senderEmail);
         m.put("creationDate", r.creationDate);
+        m.put("date", r.creationDate);
         m.put("accountId", w.id);
         m.put("merchantId", w.merchantId);
         m.put("locationCode", w.locationCode);
@@ -931,9 +973,9 @@ public final class BackendServer {
 
     private static Map<String, Object> loyalty(Store.Wallet w) {
         Store.Loyalty l = store.merchant(w.merchantId).loyalty;
-        Map<String, Object> m = ok();
+        Map<String, Object> m = new LinkedHashMap<>();
         if (l == null) {
-            m.put("status", "DISABLED");
+            m.put("status", 0);
             return m;
         }
         m.put("status", l.status);
@@ -1027,6 +1069,14 @@ public final class BackendServer {
             if (b.has(n) && !b.get(n).isJsonNull()) return b.get(n).isJsonPrimitive() ? b.get(n).getAsString() : b.get(n).toString();
         }
         return null;
+    }
+
+    private static long hex(JsonObject b, String name) {
+        try {
+            return b.has(name) ? Long.parseLong(b.get(name).getAsString().trim(), 16) : 0;
+        } catch (NumberFormatException e) {
+            throw new Status(400);
+        }
     }
 
     private static String str(JsonObject b, String name) {
