@@ -1,0 +1,119 @@
+package it.garnotix.myapplication;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+import backend.Store;
+import it.garnotix.self_db.DBManager;
+import it.garnotix.self_db.model.Wallet;
+
+/**
+ * What the wallet-feature job tests share: a logged-in user whose wallet (merchant 7, location 3,
+ * 15.00 EUR) is on the back-end stand-in and in the app's database, and waiting for the app's
+ * background tasks while the main looper runs.
+ */
+public final class WalletJobs {
+    public static final String EMAIL = "ann@mail.example";
+    public static final long MERCHANT = 7;
+    public static final long LOCATION = 3;
+
+    private WalletJobs() {}
+
+    public static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Seeds the stand-in and the app with the user and one wallet; returns the server's wallet. */
+    public static Store.Wallet seed() {
+        BackendServer.ensureStarted();
+        BackendServer.reset();
+        BackendServer.addUser(EMAIL, "secret1");
+        Store.Wallet w = BackendServer.addWallet(EMAIL, MERCHANT, LOCATION, 1500);
+        context().getSharedPreferences("myPreferences", Context.MODE_PRIVATE).edit()
+                .putString("access_token", BackendServer.tokenFor(EMAIL))
+                .putString("PREF_MOBILE_ID", "this-phone")
+                .putString("userName", EMAIL).apply();
+        w.mobileUid = "this-phone";
+        storeWallet(w.id, 1500);
+        return w;
+    }
+
+    public static void storeWallet(int walletId, int balance) {
+        DBManager db = DBManager.getInstance(context());
+        db.insertWallet(new Wallet(walletId, "Merchant 7", balance, MERCHANT, LOCATION, "",
+                null, null, "EUR", 2L, "IT", 1L, 1, 0, 0, 0, 0, 0, 0, 0, 0, 5000));
+    }
+
+    public static Wallet localWallet(int walletId) {
+        return DBManager.getInstance(context()).findWalletById(walletId);
+    }
+
+    public static <T extends Activity> T start(Class<T> screen, int walletId) {
+        Intent intent = new Intent(context(), screen).putExtra("accountId", walletId);
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds, for at most 15 seconds. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        throw new AssertionError("condition not reached in time");
+    }
+
+    /** Waits for an alert dialog with a message to show and returns the message. */
+    public static String awaitDialog() {
+        await(() -> dialogMessage() != null);
+        return dialogMessage();
+    }
+
+    public static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || !dialog.isShowing() || shadowOf(dialog).getMessage() == null
+                ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    /** Presses the positive button of the showing alert dialog. */
+    public static void confirmDialog() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String string(int id, Object... args) {
+        return context().getString(id, args);
+    }
+
+    /** The first view under root showing exactly this text. */
+    public static View viewWithText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = viewWithText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
