@@ -5,7 +5,8 @@
  * transceive answers READ (0x30, 16 bytes from a page) and PWD_AUTH (0x1B, the PACK); a wrong
  * password or a read of a protected page without authentication is a NAK, which Android reports as
  * an IOException. present() programs the tag a test puts in the field: its merchant id and machine
- * id in page 4, password and PACK, and all user pages protected against reading.
+ * id in page 4, password and PACK, and all user pages protected against reading. Its superclass
+ * ShadowTagConnection shadows connect and close; tests list both in @Config(shadows = ...).
  */
 package devices;
 
@@ -21,7 +22,7 @@ import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 
 @Implements(NfcA.class)
-public class ShadowNtag213 {
+public class ShadowNtag213 extends ShadowTagConnection {
 
     private static final int PAGES = 45;
     private static final int AUTH0_PAGE = 0x29;
@@ -43,6 +44,10 @@ public class ShadowNtag213 {
         memory[ACCESS_PAGE * 4] = (byte) PROT_BIT;
         System.arraycopy(pwd, 0, memory, PWD_PAGE * 4, 4);
         System.arraycopy(pack, 0, memory, PACK_PAGE * 4, 2);
+    }
+
+    static boolean tagInField() {
+        return memory != null;
     }
 
     @Resetter

@@ -20,13 +20,14 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import java.io.IOException;
 
 import devices.ShadowNtag213;
+import devices.ShadowTagConnection;
 import it.garnotix.myapplication.dto.NfcCredentials;
 import it.garnotix.myapplication.dto.ReadTagDTO;
 import it.garnotix.myapplication.dto.UserInfoWithWalletResponseDTO;
 
 /** Reading a machine's NTAG213 tag with the credentials stored at login. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowNtag213.class)
+@Config(shadows = {ShadowNtag213.class, ShadowTagConnection.class})
 public class NTAG213_CommandsTest {
 
     private final SharedPreferences sharedPreferences = RuntimeEnvironment.getApplication()
