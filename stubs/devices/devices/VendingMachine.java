@@ -102,7 +102,12 @@ public class VendingMachine {
         return currentPacket;
     }
 
+    /** Without enough credit on a 63-byte packet the machine does not vend and sends nothing. */
     public void purchase(int itemCode, int price) {
+        if (currentPacket != null && currentPacket.length() == 126
+                && Integer.parseInt(currentPacket.substring(32, 36), 16) < price) {
+            return;
+        }
         answer(PURCHASE, itemCode, price);
     }
 
