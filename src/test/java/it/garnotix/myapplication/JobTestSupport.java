@@ -43,6 +43,20 @@ public final class JobTestSupport {
         shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.getActiveNetwork(), capabilities);
     }
 
+    /** The session a completed login leaves: token, user id and name, welcome wizard seen. */
+    public static void loggedIn() {
+        prefs().edit().putBoolean("WIZARD_WAS_SHOWN", true)
+                .putString("access_token", BackendServer.tokenFor(EMAIL))
+                .putLong("id", BackendServer.user(EMAIL).id)
+                .putString("userName", EMAIL).apply();
+    }
+
+    /** Presses a button of the newest alert dialog. */
+    public static void pressDialogButton(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     public static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("myPreferences", Context.MODE_PRIVATE);
     }
