@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import backend.Store;
 import it.garnotix.myapplication.util.PermissionsUtil;
 
 /**
@@ -30,17 +31,19 @@ public final class JobTestSupport {
     private JobTestSupport() {}
 
     /** A user with one wallet (merchant 7, location 3, 15.00) on a fresh stand-in. */
-    public static void seedUserWithWallet() {
+    public static Store.Wallet seedUserWithWallet() {
         BackendServer.ensureStarted();
         BackendServer.reset();
         BackendServer.addUser(EMAIL, PASSWORD);
-        BackendServer.addWallet(EMAIL, 7, 3, 1500);
+        Store.Wallet wallet = BackendServer.addWallet(EMAIL, 7, 3, 1500);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionsUtil.getAllNecessaryPermissions());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionsUtil.getBluetoothScanPermission());
         // A validated network, as the app checks before each call.
         ConnectivityManager connectivityManager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.getActiveNetwork(), capabilities);
+        return wallet;
     }
 
     /** The session a completed login leaves: token, user id and name, welcome wizard seen. */
@@ -62,14 +65,18 @@ public final class JobTestSupport {
     }
 
     /** Runs the main looper until the condition holds, for at most 15 seconds. */
-    public static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
-            Thread.sleep(20);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
         }
-        throw new AssertionError("condition not reached in time");
+        throw new AssertionError("condition not reached in time; last dialog: " + dialogMessage());
     }
 
     /** The message of the newest alert dialog still showing, or null. */

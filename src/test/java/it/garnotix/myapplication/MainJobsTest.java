@@ -1,0 +1,125 @@
+package it.garnotix.myapplication;
+
+import static it.garnotix.myapplication.JobTestSupport.EMAIL;
+import static it.garnotix.myapplication.JobTestSupport.await;
+import static it.garnotix.myapplication.JobTestSupport.dialogMessage;
+import static it.garnotix.myapplication.JobTestSupport.loggedIn;
+import static it.garnotix.myapplication.JobTestSupport.prefs;
+import static it.garnotix.myapplication.JobTestSupport.pressDialogButton;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.android.material.badge.BadgeDrawable;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import backend.BackendServer;
+import backend.Store;
+import it.garnotix.myapplication.activation.UserActivationTask;
+import it.garnotix.myapplication.activation.UserActivationTaskParameters;
+import it.garnotix.myapplication.firebase.FirebaseMessagesService;
+import it.garnotix.myapplication.login.LoginActivity;
+import it.garnotix.myapplication.user_agreement_privacy.PrivacyAcceptanceStatus;
+import it.garnotix.myapplication.wizard.ScreenSlidePagerActivity;
+import it.garnotix.myapplication.wizard.WizardType;
+import it.garnotix.self_db.DBManager;
+import it.garnotix.self_db.model.Wallet;
+
+/** Jobs 10-12 and 19, which end on the main screen: agreement and privacy, wallet activation, logout, push messages. */
+@RunWith(RobolectricTestRunner.class)
+public class MainJobsTest {
+
+    private final DBManager dbManager = DBManager.getInstance(RuntimeEnvironment.getApplication());
+
+    @Before
+    public void seed() {
+        Store.Wallet wallet = JobTestSupport.seedUserWithWallet();
+        loggedIn();
+        prefs().edit().putString("PREF_MOBILE_ID", "this-phone").apply();
+        wallet.mobileUid = "this-phone";
+        dbManager.insertWallet(new Wallet(wallet.id, "Merchant 7", 1500, 7L, 3L, "", null, null, "EUR", 2L, "IT",
+                BackendServer.user(EMAIL).id, 1, 0, 0, 0, 0, 0, 0, 0, 0, 5000));
+    }
+
+    @Test
+    public void updatedAgreementAndPrivacyAcceptedFromTheOpeningSyncDialog() {
+        BackendServer.user(EMAIL).userConditionAccepted = false;
+        BackendServer.user(EMAIL).privacyAccepted = false;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String question = "\n" + main.getString(R.string.user_agreement_and_privacy_policy_updated) + "\n";
+        await(() -> question.equals(dialogMessage()));
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+        await(() -> PrivacyAcceptanceStatus.ACCEPTED_ALL.toString().equals(prefs().getString("PRIVACY_ACCEPTANCE_STATUS", null)));
+        assertTrue(BackendServer.user(EMAIL).userConditionAccepted && BackendServer.user(EMAIL).privacyAccepted);
+    }
+
+    @Test
+    public void firstWalletActivatedAtAMachineIsStoredAndShowsWalletCreatedWizard() {
+        dbManager.deleteAllWallets();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> shadowOf(Looper.getMainLooper()).isIdle());
+        new UserActivationTask(main, null).execute(new UserActivationTaskParameters(prefs().getString("access_token", null),
+                "0008", "000004", "00000C", "0", prefs()));
+        await(() -> dbManager.getAllWallets().size() == 1);
+        Intent wizard = null;
+        for (Intent next = shadowOf(main).getNextStartedActivity(); next != null; next = shadowOf(main).getNextStartedActivity()) {
+            if (next.getComponent() != null && ScreenSlidePagerActivity.class.getName().equals(next.getComponent().getClassName())) wizard = next;
+        }
+        assertEquals(WizardType.WALLET_CREATED, wizard.getSerializableExtra("WIZARD_TYPE"));
+        assertEquals(8L, (long) dbManager.getAllWallets().get(0).getMerchantId());
+    }
+
+    @Test
+    public void logoutFromSidebarResetsDataAndOpensLogin() {
+        SidebarActivity sidebar = Robolectric.buildActivity(SidebarActivity.class).setup().get();
+        sidebar.onClick(5);
+        await(() -> prefs().getString("access_token", null) == null);
+        assertTrue(dbManager.getAllWallets().isEmpty());
+        await(() -> {
+            Intent next = shadowOf(sidebar).getNextStartedActivity();
+            return next != null && LoginActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+    }
+
+    @Test
+    public void pushMessageIsStoredAndShownWithBadge_TrayExtrasAreStoredByLogin() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        await(() -> shadowOf(Looper.getMainLooper()).isIdle());
+        Map<String, String> data = new HashMap<>();
+        data.put("type", "10");
+        data.put("title", "News");
+        data.put("message", "New machines in the hall");
+        data.put("timestamp", "1700000000000");
+        FirebaseMessagesService service = Robolectric.buildService(FirebaseMessagesService.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder("app").setData(data).build());
+        await(() -> "New machines in the hall".equals(dialogMessage()));
+        assertEquals(1, dbManager.countUnreadNotifications());
+        BadgeDrawable badge = ((BottomNavigationView) main.findViewById(R.id.bottom_navigation_view))
+                .getBadge(R.id.bottom_navigation_view_notifications);
+        assertTrue(badge.isVisible());
+        assertEquals(1, badge.getNumber());
+
+        // The same kind of message tapped in the tray reaches the login screen as extras.
+        Intent tapped = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
+                .putExtra("type", "10").putExtra("title", "News").putExtra("message", "Closed on Sunday")
+                .putExtra("timestamp", "1700000100000");
+        Robolectric.buildActivity(LoginActivity.class, tapped).setup();
+        assertEquals(2, dbManager.countUnreadNotifications());
+    }
+}
