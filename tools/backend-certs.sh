@@ -25,6 +25,6 @@ if [ ! -f "$OUT/keystore.p12" ] || [ "$(cat "$OUT/san" 2>/dev/null)" != "$san" ]
   echo "$san" > "$OUT/san"
 fi
 {
-  echo "127.0.0.1 localhost $(hostname)"
+  echo "127.0.0.1 localhost $(cat /proc/sys/kernel/hostname 2>/dev/null)"
   for h in $HOSTS; do echo "$IP $h"; done
 } > "$OUT/hosts"

@@ -506,7 +506,6 @@ public final class BackendServer {
         }
         if (c.is("POST", "/wallet/v\\d+/accounts/(\\d+)/notification")) {
             Store.Wallet w = ownWallet(c, c.g(1));
-            JsonObject b = c.json();
             String text = firstOf(c, "message", "text", "body");
             if (text == null || text.trim().isEmpty()) return ko(100);
             store.messagesToOperator.add(new String[]{String.valueOf(w.id), firstOf(c, "type", "messageType"), text});
