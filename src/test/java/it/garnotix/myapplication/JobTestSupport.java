@@ -15,9 +15,13 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.util.ReflectionHelpers;
+
 import backend.BackendServer;
 import backend.Store;
 import it.garnotix.myapplication.util.PermissionsUtil;
+import it.garnotix.self_db.DBManager;
+import it.garnotix.self_db.dao.Database;
 
 /**
  * What the job tests share: a seeded back-end stand-in, granted permissions, and waiting for the
@@ -44,6 +48,13 @@ public final class JobTestSupport {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.getActiveNetwork(), capabilities);
         return wallet;
+    }
+
+    /** Drops the app's database singletons, which would outlive the test's application. */
+    public static void tearDown() {
+        DBManager.getInstance(RuntimeEnvironment.getApplication()).closeDB(RuntimeEnvironment.getApplication());
+        ReflectionHelpers.setStaticField(DBManager.class, "dbManager", null);
+        ReflectionHelpers.setStaticField(Database.class, "instance", null);
     }
 
     /** The session a completed login leaves: token, user id and name, welcome wizard seen. */
@@ -76,7 +87,22 @@ public final class JobTestSupport {
                 break;
             }
         }
-        throw new AssertionError("condition not reached in time; last dialog: " + dialogMessage());
+        StringBuilder shown = new StringBuilder();
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog) shown.append(" | ").append(shadowOf((AlertDialog) dialog).getMessage());
+        }
+        throw new AssertionError("condition not reached in time; dialogs:" + shown);
+    }
+
+    /** The showing alert dialog with this message, or null; other dialogs may be on top of it. */
+    public static AlertDialog shownDialog(String message) {
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()
+                    && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
     }
 
     /** The message of the newest alert dialog still showing, or null. */

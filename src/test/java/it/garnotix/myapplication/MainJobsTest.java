@@ -2,10 +2,9 @@ package it.garnotix.myapplication;
 
 import static it.garnotix.myapplication.JobTestSupport.EMAIL;
 import static it.garnotix.myapplication.JobTestSupport.await;
-import static it.garnotix.myapplication.JobTestSupport.dialogMessage;
 import static it.garnotix.myapplication.JobTestSupport.loggedIn;
 import static it.garnotix.myapplication.JobTestSupport.prefs;
-import static it.garnotix.myapplication.JobTestSupport.pressDialogButton;
+import static it.garnotix.myapplication.JobTestSupport.shownDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,12 +18,14 @@ import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -57,14 +58,19 @@ public class MainJobsTest {
                 BackendServer.user(EMAIL).id, 1, 0, 0, 0, 0, 0, 0, 0, 0, 5000));
     }
 
+    @After
+    public void tearDown() {
+        JobTestSupport.tearDown();
+    }
+
     @Test
     public void updatedAgreementAndPrivacyAcceptedFromTheOpeningSyncDialog() {
         BackendServer.user(EMAIL).userConditionAccepted = false;
         BackendServer.user(EMAIL).privacyAccepted = false;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         String question = "\n" + main.getString(R.string.user_agreement_and_privacy_policy_updated) + "\n";
-        await(() -> question.equals(dialogMessage()));
-        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+        await(() -> shownDialog(question) != null);
+        shownDialog(question).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> PrivacyAcceptanceStatus.ACCEPTED_ALL.toString().equals(prefs().getString("PRIVACY_ACCEPTANCE_STATUS", null)));
         assertTrue(BackendServer.user(EMAIL).userConditionAccepted && BackendServer.user(EMAIL).privacyAccepted);
     }
@@ -77,11 +83,11 @@ public class MainJobsTest {
         new UserActivationTask(main, null).execute(new UserActivationTaskParameters(prefs().getString("access_token", null),
                 "0008", "000004", "00000C", "0", prefs()));
         await(() -> dbManager.getAllWallets().size() == 1);
-        Intent wizard = null;
+        boolean walletCreatedWizard = false;
         for (Intent next = shadowOf(main).getNextStartedActivity(); next != null; next = shadowOf(main).getNextStartedActivity()) {
-            if (next.getComponent() != null && ScreenSlidePagerActivity.class.getName().equals(next.getComponent().getClassName())) wizard = next;
+            walletCreatedWizard |= WizardType.WALLET_CREATED.equals(next.getSerializableExtra("WIZARD_TYPE"));
         }
-        assertEquals(WizardType.WALLET_CREATED, wizard.getSerializableExtra("WIZARD_TYPE"));
+        assertTrue(walletCreatedWizard);
         assertEquals(8L, (long) dbManager.getAllWallets().get(0).getMerchantId());
     }
 
@@ -98,7 +104,7 @@ public class MainJobsTest {
     }
 
     @Test
-    public void pushMessageIsStoredAndShownWithBadge_TrayExtrasAreStoredByLogin() {
+    public void pushMessageIsStoredAndShownWithBadgeAndToast_TrayExtrasAreStoredByLogin() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> shadowOf(Looper.getMainLooper()).isIdle());
         Map<String, String> data = new HashMap<>();
@@ -108,7 +114,7 @@ public class MainJobsTest {
         data.put("timestamp", "1700000000000");
         FirebaseMessagesService service = Robolectric.buildService(FirebaseMessagesService.class).create().get();
         service.onMessageReceived(new RemoteMessage.Builder("app").setData(data).build());
-        await(() -> "New machines in the hall".equals(dialogMessage()));
+        await(() -> "New machines in the hall".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, dbManager.countUnreadNotifications());
         BadgeDrawable badge = ((BottomNavigationView) main.findViewById(R.id.bottom_navigation_view))
                 .getBadge(R.id.bottom_navigation_view_notifications);

@@ -5,10 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import it.garnotix.myapplication.dialogs_util.ActivityWithDialogs;
+import it.garnotix.myapplication.util.ToastManager;
 
 /**
- * Shows the message of a stored push notification in a dialog of the activity that registered the
+ * Shows the message of a stored push notification in a toast over the screen that registered the
  * receiver. Subclasses choose which actions to handle and may add to each.
  */
 public class FirebaseBroadcastReceiver extends BroadcastReceiver {
@@ -58,11 +58,6 @@ public class FirebaseBroadcastReceiver extends BroadcastReceiver {
     }
 
     private void showMessage(Context context, Intent intent) {
-        // Only an activity can show the dialog; in any other context the notification stays in the
-        // list.
-        if (context instanceof ActivityWithDialogs) {
-            ((ActivityWithDialogs) context).showAlertDialog(intent.getStringExtra("message"),
-                    context.getString(android.R.string.ok), null);
-        }
+        ToastManager.showCustomToast(intent.getStringExtra("message"), context);
     }
 }

@@ -16,6 +16,7 @@ import android.widget.EditText;
 
 import androidx.viewpager.widget.ViewPager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class LoginJobsTest {
     @Before
     public void seed() {
         JobTestSupport.seedUserWithWallet();
+    }
+
+    @After
+    public void tearDown() {
+        JobTestSupport.tearDown();
     }
 
     @Test

@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,11 @@ public class AccountJobsTest {
     @Before
     public void seed() {
         JobTestSupport.seedUserWithWallet();
+    }
+
+    @After
+    public void tearDown() {
+        JobTestSupport.tearDown();
     }
 
     @Test
