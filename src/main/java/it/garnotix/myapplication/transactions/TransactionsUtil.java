@@ -40,7 +40,7 @@ public final class TransactionsUtil {
      */
     public static void manageRechargeResponseList(Context context, DBManager dbManager, TransactionsResponseWithRechargeListDTO response, long tappedRechargeId, boolean showAlerts) {
         WalletInfo walletInfo = response.getWalletInfo();
-        Wallet wallet = dbManager.findWalletById((long) walletInfo.getAccountNumber());
+        Wallet wallet = dbManager.findWalletById(walletInfo.getAccountNumber());
         String merchantName = (wallet == null) ? null : wallet.getName();
         boolean tappedRechargeFound = false;
 
