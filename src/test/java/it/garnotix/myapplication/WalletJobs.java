@@ -34,7 +34,7 @@ public final class WalletJobs {
 
     private WalletJobs() {}
 
-    public static Context context() {
+    public static android.app.Application context() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -102,7 +102,7 @@ public final class WalletJobs {
     }
 
     public static String string(int id, Object... args) {
-        return context().getString(id, args);
+        return args.length == 0 ? context().getString(id) : context().getString(id, args);
     }
 
     /** The first view under root showing exactly this text. */
