@@ -53,6 +53,14 @@ public final class WalletJobs {
         return w;
     }
 
+    /** The phone has a validated Internet connection. */
+    public static void online() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkCapabilities capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+    }
+
     public static void storeWallet(int walletId, int balance) {
         DBManager db = DBManager.getInstance(context());
         db.insertWallet(new Wallet(walletId, "Merchant 7", balance, MERCHANT, LOCATION, "",
