@@ -34,7 +34,7 @@ public final class WalletJobs {
 
     private WalletJobs() {}
 
-    public static Context context() {
+    public static android.app.Application context() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -51,6 +51,14 @@ public final class WalletJobs {
         w.mobileUid = "this-phone";
         storeWallet(w.id, 1500);
         return w;
+    }
+
+    /** The phone has a validated Internet connection. */
+    public static void online() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkCapabilities capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
     }
 
     public static void storeWallet(int walletId, int balance) {
@@ -102,7 +110,7 @@ public final class WalletJobs {
     }
 
     public static String string(int id, Object... args) {
-        return context().getString(id, args);
+        return args.length == 0 ? context().getString(id) : context().getString(id, args);
     }
 
     /** The first view under root showing exactly this text. */
