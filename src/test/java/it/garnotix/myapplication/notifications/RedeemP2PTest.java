@@ -60,7 +60,7 @@ public class RedeemP2PTest {
         assertEquals(2, dialog.getListView().getCount());
         dialog.getListView().performItemClick(null, 1, 1);
 
-        assertTrue(awaitDialog().contains("2"));
+        assertTrue(awaitDialog().startsWith(WalletJobs.string(R.string.recharge_received).split("%")[0]));
         assertEquals(300, second.balance);
         assertEquals(300, WalletJobs.localWallet(second.id).getBalance());
     }
