@@ -1,0 +1,51 @@
+package it.garnotix.myapplication.zeta;
+
+import static it.garnotix.myapplication.WalletJobs.await;
+import static it.garnotix.myapplication.WalletJobs.awaitDialog;
+import static it.garnotix.myapplication.WalletJobs.string;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import androidx.appcompat.widget.AppCompatSpinner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.URL;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import backend.BackendServer;
+import backend.Store;
+import it.garnotix.myapplication.R;
+import it.garnotix.myapplication.WalletJobs;
+
+/** Job 26: recharge by Zeta; the payment page the screen opens is followed as a browser would. */
+@RunWith(RobolectricTestRunner.class)
+public class ZetaRechargeTest {
+
+    @Test
+    public void anUnpaidZetaPaymentEndsOnTheFailurePageAndLeavesTheBalance() throws Exception {
+        Store.Wallet wallet = WalletJobs.seed();
+        BackendServer.merchant(WalletJobs.MERCHANT).rechargeSizes = new int[]{5, 10};
+        ZetaActivity activity = WalletJobs.start(ZetaActivity.class, wallet.id);
+        AppCompatSpinner amounts = activity.findViewById(R.id.activity_zeta_spinner);
+        await(() -> amounts.getCount() == 3);
+        amounts.setSelection(1);
+        await(() -> amounts.getSelectedItemPosition() == 1);
+        activity.findViewById(R.id.activity_zeta_btn_recharge).performClick();
+
+        WebView page = activity.findViewById(R.id.activity_zeta_web_view);
+        await(() -> shadowOf(page).getLastLoadedUrl() != null);
+        HttpsURLConnection c = (HttpsURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+        c.setInstanceFollowRedirects(false);
+        String landing = c.getHeaderField("Location");
+        shadowOf(page).getWebViewClient().onPageFinished(page, landing);
+
+        assertEquals(string(R.string.satispay_115_affaire), awaitDialog());
+        assertEquals(1500, wallet.balance);
+    }
+}
