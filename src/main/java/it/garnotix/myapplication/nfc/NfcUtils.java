@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import it.garnotix.myapplication.dto.ActivationResponseWithRechargeListDTO;
+import it.garnotix.myapplication.dto.MerchantInfo;
 import it.garnotix.myapplication.dto.NfcCredentials;
 import it.garnotix.myapplication.dto.UserInfoWithWalletResponseDTO;
 import it.garnotix.myapplication.dto.WalletDTO;
@@ -19,8 +20,8 @@ import java.util.Map;
 
 /**
  * NFC state of the phone and the NFC credentials of each wallet, kept in the preference
- * NFC_CREDENTIALS as JSON keyed by wallet id. A wallet's tags are protected by a password made of
- * its merchant id and location code (2 bytes each) and answer with its merchant id as PACK.
+ * NFC_CREDENTIALS as JSON keyed by wallet id. A wallet's tags are protected by the NFC key and
+ * acknowledge (PACK) that the back end sends in the merchant info of the wallet.
  */
 public class NfcUtils {
 
@@ -47,7 +48,7 @@ public class NfcUtils {
         Map<String, NfcCredentials> credentials = new HashMap<>();
         for (WalletDTO walletDTO : userInfoWithWallet.getWallets()) {
             credentials.put(String.valueOf(walletDTO.getAccountId()),
-                    createNfcCredentials(walletDTO.getMerchantId(), walletDTO.getLocationCode()));
+                    createNfcCredentials(walletDTO.getMerchantInfo()));
         }
         storeNfcCredentials(sharedPreferences, credentials);
     }
@@ -58,7 +59,7 @@ public class NfcUtils {
     public static void updateNfcCredentials(SharedPreferences sharedPreferences, ActivationResponseWithRechargeListDTO activationResponse) {
         Map<String, NfcCredentials> credentials = readNfcCredentials(sharedPreferences);
         credentials.put(String.valueOf(activationResponse.getAccount().getId()),
-                createNfcCredentials(activationResponse.getAccount().getMerchantId(), activationResponse.getAccount().getLocationCode()));
+                createNfcCredentials(activationResponse.getMerchantInfo()));
         storeNfcCredentials(sharedPreferences, credentials);
     }
 
@@ -69,10 +70,9 @@ public class NfcUtils {
         return readNfcCredentials(sharedPreferences).get(String.valueOf(walletId));
     }
 
-    private static NfcCredentials createNfcCredentials(long merchantId, long locationCode) {
-        byte[] pwd = {(byte) (merchantId >> 8), (byte) merchantId, (byte) (locationCode >> 8), (byte) locationCode};
-        byte[] ack = {(byte) (merchantId >> 8), (byte) merchantId};
-        return new NfcCredentials(pwd, ack);
+    private static NfcCredentials createNfcCredentials(MerchantInfo merchantInfo) {
+        return merchantInfo == null ? new NfcCredentials(null, null)
+                : new NfcCredentials(merchantInfo.getNfcKey(), merchantInfo.getNfcAck());
     }
 
     private static Map<String, NfcCredentials> readNfcCredentials(SharedPreferences sharedPreferences) {

@@ -36,7 +36,8 @@ public class NTAG213_CommandsTest {
     @Test
     public void storedCredentialsOfTheWalletOpenTheTagOfItsMerchant() throws IOException {
         NfcUtils.initNfcCredentials(sharedPreferences, new Gson().fromJson(
-                "{\"wallets\":[{\"accountId\":3,\"merchantId\":42,\"locationCode\":5}]}", UserInfoWithWalletResponseDTO.class));
+                "{\"wallets\":[{\"accountId\":3,\"merchantId\":42,\"locationCode\":5,"
+                        + "\"merchantInfo\":{\"nfcKey\":[0,42,0,5],\"nfcAck\":[0,42]}}]}", UserInfoWithWalletResponseDTO.class));
         ShadowNtag213.present(42, 7, new byte[]{0, 42, 0, 5}, new byte[]{0, 42});
         NfcCredentials credentials = NfcUtils.getNfcCredentials(sharedPreferences, 3);
 
