@@ -5,8 +5,8 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-rm -rf "$T/aar-x" "$T/aar-res" "$T/generated-sources/r"
-mkdir -p "$T/aar-x" "$T/aar-res" "$T/generated-sources/r" "$T/classes"
+rm -rf "$T/aar-x" "$T/aar-res" "$T/aar-assets" "$T/generated-sources/r"
+mkdir -p "$T/aar-x" "$T/aar-res" "$T/aar-assets" "$T/generated-sources/r" "$T/classes"
 pkgs=()
 resdirs=()
 for aar in "$T"/aar/*.aar; do
@@ -17,6 +17,8 @@ for aar in "$T"/aar/*.aar; do
   [ -f "$x/classes.jar" ] && unzip -q -o "$x/classes.jar" -d "$T/classes" -x "META-INF/*" 2>/dev/null || true
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$x/AndroidManifest.xml" | head -1)
   [ -n "$pkg" ] && pkgs+=("$pkg")
+  # Library assets (e.g. the phone number metadata) go into the package like an app's own.
+  [ -d "$x/assets" ] && cp -r "$x/assets/." "$T/aar-assets/"
   if [ -d "$x/res" ] && [ -n "$(ls -A "$x/res")" ]; then
     cp -r "$x/res" "$T/aar-res/$name"
     resdirs+=("$T/aar-res/$name")
@@ -41,7 +43,7 @@ resdirs+=("$T/aar-res/extra-ids")
 args=()
 for r in "${resdirs[@]}"; do args+=(-S "$r"); done
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" -A "$T/aar-assets" \
   -I "$FRAMEWORK" --extra-packages "$extra" -J "$T/generated-sources/r" -F "$T/resources.ap_"
 mkdir -p "$T/test-classes/com/android/tools"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
