@@ -42,7 +42,10 @@ import it.garnotix.myapplication.wizard.WizardType;
 import it.garnotix.self_db.DBManager;
 import it.garnotix.self_db.model.Wallet;
 
-/** Jobs 10-12 and 19, which end on the main screen: agreement and privacy, wallet activation, logout, push messages. */
+/**
+ * Jobs 10-12 and 19, which end on the main screen: agreement and privacy (accept, or decline and
+ * delete), wallet activation (the task the machine's activation dialog starts), logout, push messages.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainJobsTest {
 
@@ -73,6 +76,24 @@ public class MainJobsTest {
         shownDialog(question).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> PrivacyAcceptanceStatus.ACCEPTED_ALL.toString().equals(prefs().getString("PRIVACY_ACCEPTANCE_STATUS", null)));
         assertTrue(BackendServer.user(EMAIL).userConditionAccepted && BackendServer.user(EMAIL).privacyAccepted);
+    }
+
+    @Test
+    public void declinedAgreementLeadsToAccountDeletion() {
+        BackendServer.user(EMAIL).userConditionAccepted = false;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String question = "\n" + main.getString(R.string.user_agreement_updated) + "\n";
+        await(() -> shownDialog(question) != null);
+        shownDialog(question).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        String rejected = main.getString(R.string.user_agreement_rejected);
+        await(() -> shownDialog(rejected) != null);
+        shownDialog(rejected).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        String deleted = main.getString(R.string.profile_delete_account_success);
+        await(() -> shownDialog(deleted) != null);
+        shownDialog(deleted).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(BackendServer.user(EMAIL));
+        assertTrue(dbManager.getAllWallets().isEmpty());
     }
 
     @Test
