@@ -101,10 +101,8 @@ public class AccountJobsTest {
     public void profilePasswordChangeShowsSuccess_OrTheWrongOldPassword() throws Exception {
         loggedIn();
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
-        // The user taps "change password" until the panel with its save button shows.
-        while (profile.findViewById(R.id.change_password_container).getVisibility() != android.view.View.VISIBLE) {
-            profile.findViewById(R.id.activity_profile_button_change_password).performClick();
-        }
+        profile.findViewById(R.id.activity_profile_button_change_password).performClick();
+        assertEquals(android.view.View.VISIBLE, profile.findViewById(R.id.activity_profile_button_save).getVisibility());
         changeInProfile(profile, "wrongold");
         await(() -> profile.getString(R.string.profile_error_invalid_old_password).equals(dialogMessage()));
         pressDialogButton(AlertDialog.BUTTON_POSITIVE);
