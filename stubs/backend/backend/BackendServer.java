@@ -637,7 +637,7 @@ public final class BackendServer {
             for (Store.Recharge p : w.pending) if (p.rechargeId == Long.parseLong(c.g(2)) && p.type == 3) r = p;
             Map<String, Object> m = walletAnswer(w);
             if (r == null || r.redeemed) {
-                m.put("status", "RECHARGE_NOT_FOUND");
+                m.put("status", "PENDING_RECHARGE_NOT_FOUND");
                 return m;
             }
             r.redeemed = true;
@@ -704,8 +704,9 @@ public final class BackendServer {
             JsonObject b = c.json();
             Store.Wallet w = ownWallet(c, firstOf(c, "accountId", "walletId"));
             if (otherMobile(w, str(b, "mobileUid"))) return ko(108);
-            int amount = toInt(firstOf(c, "amount"));
             String method = c.g(1).toUpperCase();
+            // Zeta's checkout sends whole currency units, the others minor units.
+            int amount = toInt(firstOf(c, "amount")) * (method.equals("ZETA") ? minorUnits(w) : 1);
             if (!store.merchant(w.merchantId).paymentMethods.contains(method)) return ko(105);
             if (w.balance + amount > w.maxCharge) return ko(103);
             Store.Payment p = new Store.Payment(method, w.id, amount);
@@ -737,7 +738,8 @@ public final class BackendServer {
             JsonObject b = c.json();
             Store.Wallet w = ownWallet(c, firstOf(c, "accountId", "walletId"));
             if (otherMobile(w, str(b, "mobileUid"))) return ko(108);
-            int amount = toInt(firstOf(c, "amount"));
+            // Stripe's payment sends whole currency units.
+            int amount = toInt(firstOf(c, "amount")) * minorUnits(w);
             if (w.balance + amount > w.maxCharge) return ko(103);
             Store.Payment p = new Store.Payment("STRIPE", w.id, amount);
             store.payments.put(p.id, p);
@@ -1083,6 +1085,11 @@ public final class BackendServer {
 
     private static String str(JsonObject b, String name) {
         return b.has(name) && !b.get(name).isJsonNull() ? b.get(name).getAsString() : null;
+    }
+
+    /** Minor units in one whole unit of the wallet's currency. */
+    private static int minorUnits(Store.Wallet w) {
+        return (int) Math.pow(10, store.merchant(w.merchantId).decimalPlaces);
     }
 
     private static int toInt(Object o) {
