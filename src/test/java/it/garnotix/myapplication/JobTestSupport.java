@@ -12,16 +12,12 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 import backend.Store;
-import it.garnotix.ble.core.BLEChannel;
 import it.garnotix.myapplication.util.PermissionsUtil;
-import it.garnotix.self_db.DBManager;
-import it.garnotix.self_db.dao.Database;
 
 /**
  * What the job tests share: a seeded back-end stand-in, granted permissions, and waiting for the
@@ -48,14 +44,6 @@ public final class JobTestSupport {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(connectivityManager).setNetworkCapabilities(connectivityManager.getActiveNetwork(), capabilities);
         return wallet;
-    }
-
-    /** Drops the app's singletons that would outlive the test's application: database and BLE channel. */
-    public static void tearDown() {
-        DBManager.getInstance(RuntimeEnvironment.getApplication()).closeDB(RuntimeEnvironment.getApplication());
-        ReflectionHelpers.setStaticField(DBManager.class, "dbManager", null);
-        ReflectionHelpers.setStaticField(Database.class, "instance", null);
-        ReflectionHelpers.setStaticField(BLEChannel.class, "sharedInstance", null);
     }
 
     /** The session a completed login leaves: token, user id and name, welcome wizard seen. */

@@ -18,7 +18,6 @@ import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,10 +60,6 @@ public class MainJobsTest {
                 BackendServer.user(EMAIL).id, 1, 0, 0, 0, 0, 0, 0, 0, 0, 5000));
     }
 
-    @After
-    public void tearDown() {
-        JobTestSupport.tearDown();
-    }
 
     @Test
     public void updatedAgreementAndPrivacyAcceptedFromTheOpeningSyncDialog() {

@@ -8,14 +8,12 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.FutureTask;
@@ -27,7 +25,6 @@ import it.garnotix.self_db.backup_on_file.BackupManager;
 import it.garnotix.self_db.backup_on_file.CachedTransactionDTO;
 import it.garnotix.self_db.backup_on_file.InitOperationParameters;
 import it.garnotix.self_db.backup_on_file.ReadAllAccessPacketsOperationParameters;
-import it.garnotix.self_db.dao.Database;
 import it.garnotix.self_db.model.P2PBonusComplementaryRecord;
 import it.garnotix.self_db.model.SatispayPendingTransaction;
 import it.garnotix.self_db.model.StripePendingTransaction;
@@ -51,12 +48,6 @@ public class DBManagerTest {
         dbManager.initializeBackupManager("/app", "/backup");
     }
 
-    @After
-    public void tearDown() {
-        dbManager.closeDB(context);
-        ReflectionHelpers.setStaticField(DBManager.class, "dbManager", null);
-        ReflectionHelpers.setStaticField(Database.class, "instance", null);
-    }
 
     @Test
     public void bleTransactionLandsInBothTablesAndInTheBackup() throws Exception {

@@ -16,7 +16,6 @@ import android.widget.EditText;
 
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,10 +41,6 @@ public class LoginJobsTest {
         JobTestSupport.seedUserWithWallet();
     }
 
-    @After
-    public void tearDown() {
-        JobTestSupport.tearDown();
-    }
 
     @Test
     public void firstStartShowsWelcomeWizard_ThenLoginScreenWithItsButtons() {

@@ -26,7 +26,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,10 +55,6 @@ public class AccountJobsTest {
         JobTestSupport.seedUserWithWallet();
     }
 
-    @After
-    public void tearDown() {
-        JobTestSupport.tearDown();
-    }
 
     @Test
     public void registrationConfirmsNewUser_AndRefusesAnExistingOne() throws Exception {

@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.URL;
@@ -48,7 +46,6 @@ import it.garnotix.myapplication.R;
 import it.garnotix.myapplication.login.LoginActivity;
 import it.garnotix.myapplication.util.Util;
 import it.garnotix.self_db.DBManager;
-import it.garnotix.self_db.dao.Database;
 import it.garnotix.self_db.model.FirebaseNotification;
 import it.garnotix.self_db.model.Transazione;
 import it.garnotix.self_db.model.TransazioneTemp;
@@ -86,12 +83,6 @@ public class TransactionsSyncTest {
                 null, null, "EUR", 2L, "IT", 1L, 1, 0, 0, 0, 0, 0, 0, 0, 0, 5000));
     }
 
-    @After
-    public void tearDown() {
-        dbManager.closeDB(context);
-        ReflectionHelpers.setStaticField(DBManager.class, "dbManager", null);
-        ReflectionHelpers.setStaticField(Database.class, "instance", null);
-    }
 
     @Test
     public void foregroundSyncSendsSavedTransactionsAndRefreshesTheWallet() {
