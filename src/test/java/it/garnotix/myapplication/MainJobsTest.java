@@ -1,10 +1,10 @@
 package it.garnotix.myapplication;
 
-import static it.garnotix.myapplication.JobTestSupport.EMAIL;
-import static it.garnotix.myapplication.JobTestSupport.await;
-import static it.garnotix.myapplication.JobTestSupport.loggedIn;
-import static it.garnotix.myapplication.JobTestSupport.prefs;
-import static it.garnotix.myapplication.JobTestSupport.shownDialog;
+import static it.garnotix.myapplication.WalletJobs.EMAIL;
+import static it.garnotix.myapplication.WalletJobs.await;
+import static it.garnotix.myapplication.WalletJobs.loggedIn;
+import static it.garnotix.myapplication.WalletJobs.prefs;
+import static it.garnotix.myapplication.WalletJobs.shownDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -52,7 +52,7 @@ public class MainJobsTest {
 
     @Before
     public void seed() {
-        Store.Wallet wallet = JobTestSupport.seedUserWithWallet();
+        Store.Wallet wallet = WalletJobs.seedUserWithWallet();
         loggedIn();
         prefs().edit().putString("PREF_MOBILE_ID", "this-phone").apply();
         wallet.mobileUid = "this-phone";

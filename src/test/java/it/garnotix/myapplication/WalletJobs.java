@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,11 +15,13 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 import backend.Store;
+import it.garnotix.myapplication.util.PermissionsUtil;
 import it.garnotix.self_db.DBManager;
 import it.garnotix.self_db.model.Wallet;
 
@@ -29,6 +32,7 @@ import it.garnotix.self_db.model.Wallet;
  */
 public final class WalletJobs {
     public static final String EMAIL = "ann@mail.example";
+    public static final String PASSWORD = "secret1";
     public static final long MERCHANT = 7;
     public static final long LOCATION = 3;
 
@@ -42,15 +46,42 @@ public final class WalletJobs {
     public static Store.Wallet seed() {
         BackendServer.ensureStarted();
         BackendServer.reset();
-        BackendServer.addUser(EMAIL, "secret1");
+        BackendServer.addUser(EMAIL, PASSWORD);
         Store.Wallet w = BackendServer.addWallet(EMAIL, MERCHANT, LOCATION, 1500);
-        context().getSharedPreferences("myPreferences", Context.MODE_PRIVATE).edit()
+        prefs().edit()
                 .putString("access_token", BackendServer.tokenFor(EMAIL))
                 .putString("PREF_MOBILE_ID", "this-phone")
                 .putString("userName", EMAIL).apply();
         w.mobileUid = "this-phone";
         storeWallet(w.id, 1500);
         return w;
+    }
+
+    /**
+     * The user and wallet on a fresh stand-in only, as before the app's first login, with the
+     * permissions granted and a validated network.
+     */
+    public static Store.Wallet seedUserWithWallet() {
+        BackendServer.ensureStarted();
+        BackendServer.reset();
+        BackendServer.addUser(EMAIL, PASSWORD);
+        Store.Wallet wallet = BackendServer.addWallet(EMAIL, MERCHANT, LOCATION, 1500);
+        shadowOf(context()).grantPermissions(PermissionsUtil.getAllNecessaryPermissions());
+        shadowOf(context()).grantPermissions(PermissionsUtil.getBluetoothScanPermission());
+        online();
+        return wallet;
+    }
+
+    /** The session a completed login leaves: token, user id and name, welcome wizard seen. */
+    public static void loggedIn() {
+        prefs().edit().putBoolean("WIZARD_WAS_SHOWN", true)
+                .putString("access_token", BackendServer.tokenFor(EMAIL))
+                .putLong("id", BackendServer.user(EMAIL).id)
+                .putString("userName", EMAIL).apply();
+    }
+
+    public static SharedPreferences prefs() {
+        return context().getSharedPreferences("myPreferences", Context.MODE_PRIVATE);
     }
 
     /** The phone has a validated Internet connection. */
@@ -105,8 +136,24 @@ public final class WalletJobs {
 
     /** Presses the positive button of the showing alert dialog. */
     public static void confirmDialog() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** Presses a button of the newest alert dialog. */
+    public static void pressDialogButton(int which) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The showing alert dialog with this message, or null; other dialogs may be on top of it. */
+    public static AlertDialog shownDialog(String message) {
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()
+                    && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
     }
 
     public static String string(int id, Object... args) {

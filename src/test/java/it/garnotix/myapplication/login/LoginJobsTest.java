@@ -1,10 +1,10 @@
 package it.garnotix.myapplication.login;
 
-import static it.garnotix.myapplication.JobTestSupport.EMAIL;
-import static it.garnotix.myapplication.JobTestSupport.PASSWORD;
-import static it.garnotix.myapplication.JobTestSupport.await;
-import static it.garnotix.myapplication.JobTestSupport.dialogMessage;
-import static it.garnotix.myapplication.JobTestSupport.prefs;
+import static it.garnotix.myapplication.WalletJobs.EMAIL;
+import static it.garnotix.myapplication.WalletJobs.PASSWORD;
+import static it.garnotix.myapplication.WalletJobs.await;
+import static it.garnotix.myapplication.WalletJobs.dialogMessage;
+import static it.garnotix.myapplication.WalletJobs.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import backend.BackendServer;
-import it.garnotix.myapplication.JobTestSupport;
+import it.garnotix.myapplication.WalletJobs;
 import it.garnotix.myapplication.MainActivity;
 import it.garnotix.myapplication.R;
 import it.garnotix.myapplication.forgotten_password.ChangePasswordActivity;
@@ -38,7 +38,7 @@ public class LoginJobsTest {
 
     @Before
     public void seed() {
-        JobTestSupport.seedUserWithWallet();
+        WalletJobs.seedUserWithWallet();
     }
 
 

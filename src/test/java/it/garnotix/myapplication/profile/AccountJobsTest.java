@@ -1,12 +1,12 @@
 package it.garnotix.myapplication.profile;
 
-import static it.garnotix.myapplication.JobTestSupport.EMAIL;
-import static it.garnotix.myapplication.JobTestSupport.PASSWORD;
-import static it.garnotix.myapplication.JobTestSupport.await;
-import static it.garnotix.myapplication.JobTestSupport.dialogMessage;
-import static it.garnotix.myapplication.JobTestSupport.loggedIn;
-import static it.garnotix.myapplication.JobTestSupport.prefs;
-import static it.garnotix.myapplication.JobTestSupport.pressDialogButton;
+import static it.garnotix.myapplication.WalletJobs.EMAIL;
+import static it.garnotix.myapplication.WalletJobs.PASSWORD;
+import static it.garnotix.myapplication.WalletJobs.await;
+import static it.garnotix.myapplication.WalletJobs.dialogMessage;
+import static it.garnotix.myapplication.WalletJobs.loggedIn;
+import static it.garnotix.myapplication.WalletJobs.prefs;
+import static it.garnotix.myapplication.WalletJobs.pressDialogButton;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.FileOutputStream;
 
 import backend.BackendServer;
-import it.garnotix.myapplication.JobTestSupport;
+import it.garnotix.myapplication.WalletJobs;
 import it.garnotix.myapplication.MainActivity;
 import it.garnotix.myapplication.R;
 import it.garnotix.myapplication.forgotten_password.ChangePasswordActivity;
@@ -52,7 +52,7 @@ public class AccountJobsTest {
 
     @Before
     public void seed() {
-        JobTestSupport.seedUserWithWallet();
+        WalletJobs.seedUserWithWallet();
     }
 
 
