@@ -1,53 +1,19 @@
 package it.garnotix.myapplication.braintree;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 
-import it.garnotix.myapplication.network.BaseHttpAsyncTask;
-import it.garnotix.myapplication.network.NetworkTaskResult;
-
 /**
- * Sends the client token request and broadcasts the outcome to BraintreeActivity's receiver: "braintreeGetToken"
- * with the raw response body, or one of the BRAINTREE_TASK_STATUS_ actions.
+ * Sends the client token request; success is broadcast as "braintreeGetToken".
  */
-public class BraintreeGetTokenTask extends BaseHttpAsyncTask<String> {
+public class BraintreeGetTokenTask extends BraintreeBroadcastTask {
 
     BraintreeGetTokenTask(Activity activity) {
         super(activity);
     }
 
     @Override
-    protected void onPostExecute(NetworkTaskResult<String> result) {
-        Context context = getContextWeakReference().get();
-
-        if (context != null) {
-            Intent broadcastIntent;
-            if (result.getException() != null) {
-                broadcastIntent = new Intent("BRAINTREE_TASK_STATUS_UNEXPECTED");
-            } else if (result.getHttpStatusCode() != null) {
-                switch (result.getHttpStatusCode()) {
-                    case 400:
-                    case 401:
-                        broadcastIntent = new Intent("BRAINTREE_TASK_STATUS_400_401");
-                        break;
-                    case 409:
-                        broadcastIntent = new Intent("BRAINTREE_TASK_STATUS_409");
-                        break;
-                    case 500:
-                        broadcastIntent = new Intent("BRAINTREE_TASK_STATUS_500");
-                        break;
-                    default:
-                        broadcastIntent = new Intent("BRAINTREE_TASK_STATUS_UNEXPECTED");
-                }
-                broadcastIntent.putExtra("status_code", result.getHttpStatusCode());
-            } else {
-                broadcastIntent = new Intent("braintreeGetToken");
-                broadcastIntent.putExtra("response_body", result.getResults());
-            }
-            context.sendBroadcast(broadcastIntent);
-        }
-
-        super.onPostExecute(result);
+    protected Intent successIntent(String responseBody) {
+        return new Intent("braintreeGetToken").putExtra("response_body", responseBody);
     }
 }

@@ -1,0 +1,55 @@
+package it.garnotix.myapplication.braintree;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import it.garnotix.myapplication.network.BaseHttpAsyncTask;
+import it.garnotix.myapplication.network.NetworkTaskResult;
+
+/**
+ * Sends one Braintree request and broadcasts the outcome to BraintreeActivity's receiver: the
+ * subclass's success intent with the raw response body, or one of the BRAINTREE_TASK_STATUS_ actions.
+ */
+abstract class BraintreeBroadcastTask extends BaseHttpAsyncTask<String> {
+
+    BraintreeBroadcastTask(Activity activity) {
+        super(activity);
+    }
+
+    /** The intent broadcast for a successful response. */
+    protected abstract Intent successIntent(String responseBody);
+
+    @Override
+    protected void onPostExecute(NetworkTaskResult<String> result) {
+        Context context = getContextWeakReference().get();
+
+        if (context != null) {
+            Intent broadcastIntent;
+            if (result.getException() != null) {
+                broadcastIntent = new Intent("BRAINTREE_TASK_STATUS_UNEXPECTED");
+            } else if (result.getHttpStatusCode() != null) {
+                switch (result.getHttpStatusCode()) {
+                    case 400:
+                    case 401:
+                        broadcastIntent = new Intent("BRAINTREE_TASK_STATUS_400_401");
+                        break;
+                    case 409:
+                        broadcastIntent = new Intent("BRAINTREE_TASK_STATUS_409");
+                        break;
+                    case 500:
+                        broadcastIntent = new Intent("BRAINTREE_TASK_STATUS_500");
+                        break;
+                    default:
+                        broadcastIntent = new Intent("BRAINTREE_TASK_STATUS_UNEXPECTED");
+                }
+                broadcastIntent.putExtra("status_code", result.getHttpStatusCode());
+            } else {
+                broadcastIntent = successIntent(result.getResults());
+            }
+            context.sendBroadcast(broadcastIntent);
+        }
+
+        super.onPostExecute(result);
+    }
+}
