@@ -3,7 +3,6 @@ package it.garnotix.myapplication.adapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
 import it.garnotix.ble.core.device.Device;
 import it.garnotix.myapplication.R;
@@ -14,28 +13,10 @@ import java.util.Vector;
  * The info grid beside the device grid: one info button per device, in the same order, backed by
  * the caller's Vector like DeviceAdapter.
  */
-public class DeviceInfoAdapter extends BaseAdapter {
-
-    private final Vector<Device> devices;
+public class DeviceInfoAdapter extends DeviceAdapter {
 
     public DeviceInfoAdapter(final Vector<Device> devices) {
-        super();
-        this.devices = devices;
-    }
-
-    @Override
-    public int getCount() {
-        return devices.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return devices.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(devices);
     }
 
     @Override
