@@ -910,9 +910,9 @@ public final class BackendServer {
         m.put("appUpgrade", Map.of("available", false));
         m.put("userCondition", Map.of("id", 1, "accepted", w.user.userConditionAccepted, "url", "https://portal.example/user-agreement"));
         m.put("privacy", Map.of("id", 1, "accepted", w.user.privacyAccepted, "url", "https://portal.example/privacy"));
-        if (!w.genericMessages.isEmpty()) {
-            m.put("generic", Map.of("id", store.ids.incrementAndGet(), "message", w.genericMessages.remove(0)));
-        }
+        // The app reads "generic" on every sync: an empty message when the operator sent none.
+        m.put("generic", w.genericMessages.isEmpty() ? Map.of("id", 0, "message", "")
+                : Map.of("id", store.ids.incrementAndGet(), "message", w.genericMessages.remove(0)));
         m.put("fidelityCard", loyalty(w));
         return m;
     }

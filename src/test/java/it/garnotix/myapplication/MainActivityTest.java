@@ -1,0 +1,122 @@
+package it.garnotix.myapplication;
+
+import static it.garnotix.myapplication.WalletJobs.await;
+import static it.garnotix.myapplication.WalletJobs.string;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import backend.BackendServer;
+import backend.Store;
+import devices.MediaStoreImages;
+import devices.ShadowNtag213;
+import devices.ShadowTagConnection;
+import devices.VendingMachine;
+import it.garnotix.ble.core.connection.BLEConnectionService;
+import it.garnotix.ble.core.device.DeviceManager;
+import it.garnotix.ble.core.util.ConstantsBLE;
+import it.garnotix.myapplication.machine_info.MachineInfoActivity;
+import it.garnotix.myapplication.util.PermissionsUtil;
+import it.garnotix.myapplication.util.Util;
+import it.garnotix.self_db.DBManager;
+import it.garnotix.self_db.dao.Database;
+
+/**
+ * The main screen, from its start after login: opening sync, scan, machine info, connections over
+ * BLE and NFC, push messages, pending recharges, sidebar and bottom bar (JOBS.md 2, 3, 13-19, 27, 35).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowNtag213.class, ShadowTagConnection.class})
+public class MainActivityTest {
+
+    private Store.Wallet wallet;
+    private ActivityController<MainActivity> controller;
+
+    @BeforeClass
+    public static void startBackend() {
+        BackendServer.ensureStarted();
+    }
+
+    @Before
+    public void setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Robolectric.setupContentProvider(MediaStoreImages.class, MediaStore.AUTHORITY);
+        wallet = WalletJobs.seed();
+        WalletJobs.online();
+        shadowOf(WalletJobs.context()).grantPermissions(PermissionsUtil.getBluetoothScanPermission());
+        WalletJobs.context().getSharedPreferences("myPreferences", 0).edit()
+                .putString("firstName", "Ann").putString("lastName", "Rossi").apply();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BLEConnectionService service = Robolectric.setupService(BLEConnectionService.class);
+        shadowOf(WalletJobs.context()).setComponentNameAndServiceForBindService(
+                new ComponentName(WalletJobs.context(), BLEConnectionService.class), service.onBind(new Intent()));
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        DeviceManager.getInstance().deleteAllDevices();
+        DBManager.getInstance(WalletJobs.context()).closeDB(WalletJobs.context());
+        ReflectionHelpers.setStaticField(DBManager.class, "dbManager", null);
+        ReflectionHelpers.setStaticField(Database.class, "instance", null);
+    }
+
+    /** Login ends here: the opening sync brings the operator's bonus and the wallet is shown. */
+    @Test
+    public void openingSyncRefreshesTheWalletShownOnTheMainScreen() {
+        BackendServer.giveBonus(wallet.id, 1, 500, "A gift");
+        MainActivity main = startMain();
+        TextView balance = main.findViewById(R.id.activity_main_balance);
+        String expected = string(R.string.wallet_amount, Util.formatToStringAmount(2000, 2, ""));
+        await(() -> expected.equals(balance.getText().toString()));
+        assertEquals("Merchant 7", ((TextView) main.findViewById(R.id.txtMerchant)).getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ConcernedPortionOfScreen).getVisibility());
+        assertEquals(2000, WalletJobs.localWallet(wallet.id).getBalance());
+    }
+
+    /** The scan lists the machine stand-in by name; its info button opens the machine's info page. */
+    @Test
+    public void scanListsTheMachineAndItsInfoButtonOpensMachineInfo() {
+        machine("Bar").advertise();
+        MainActivity main = startMain();
+        GridView devices = main.findViewById(R.id.devicesGrid);
+        await(() -> devices != null && devices.getAdapter() != null && devices.getAdapter().getCount() == 1);
+        View item = devices.getAdapter().getView(0, null, devices);
+        assertEquals("Bar", ((TextView) item.findViewById(R.id.deviceName)).getText().toString());
+
+        GridView info = main.findViewById(R.id.devicesInfoGrid);
+        info.performItemClick(info.getAdapter().getView(0, null, info), 0, 0);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(MachineInfoActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(12, next.getIntExtra("machineId", 0));
+    }
+
+    private VendingMachine machine(String name) {
+        return new VendingMachine("00:11:22:33:44:55", name, ConstantsBLE.FIRMWARE_10_ADVERTISED_SERVICE_UUID,
+                (int) WalletJobs.MERCHANT, 0, (int) WalletJobs.LOCATION, 12, 1);
+    }
+
+    private MainActivity startMain() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+}
