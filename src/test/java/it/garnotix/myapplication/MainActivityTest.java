@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+
 import backend.BackendServer;
 import backend.Store;
 import devices.MediaStoreImages;
@@ -34,6 +39,7 @@ import devices.VendingMachine;
 import it.garnotix.ble.core.connection.BLEConnectionService;
 import it.garnotix.ble.core.device.DeviceManager;
 import it.garnotix.ble.core.util.ConstantsBLE;
+import it.garnotix.myapplication.fragment.BLEConnectionFragment;
 import it.garnotix.myapplication.machine_info.MachineInfoActivity;
 import it.garnotix.myapplication.util.PermissionsUtil;
 import it.garnotix.myapplication.util.Util;
@@ -98,8 +104,7 @@ public class MainActivityTest {
     public void scanListsTheMachineAndItsInfoButtonOpensMachineInfo() {
         machine("Bar").advertise();
         MainActivity main = startMain();
-        GridView devices = main.findViewById(R.id.devicesGrid);
-        await(() -> devices != null && devices.getAdapter() != null && devices.getAdapter().getCount() == 1);
+        GridView devices = awaitDevices(main);
         View item = devices.getAdapter().getView(0, null, devices);
         assertEquals("Bar", ((TextView) item.findViewById(R.id.deviceName)).getText().toString());
 
@@ -108,6 +113,48 @@ public class MainActivityTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(MachineInfoActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(12, next.getIntExtra("machineId", 0));
+    }
+
+    /**
+     * Tapping the machine connects to it; a purchase and a cash insertion are saved and update the
+     * credit shown; disconnecting sends them to the back end and the main screen shows the result.
+     */
+    @Test
+    public void connectionRecordsPurchaseAndCashThenSyncsOnDisconnect() {
+        VendingMachine machine = machine("Bar");
+        machine.advertise();
+        MainActivity main = startMain();
+        GridView devices = awaitDevices(main);
+        devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
+        // The service waits a moment before it opens the link.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        await(() -> machine.getAcceptedPacket() != null && connectionScreen(main) != null);
+
+        machine.purchase(3, 120);
+        machine.insertCash(200);
+        DBManager db = DBManager.getInstance(WalletJobs.context());
+        assertEquals(2, db.getAllTransactionsByLocationCodeAndMerchantId(WalletJobs.LOCATION, WalletJobs.MERCHANT).size());
+        TextView credit = connectionScreen(main).getView().findViewById(R.id.txtCredit);
+        assertEquals(Util.formatToStringAmount(1580, 2, ""), credit.getText().toString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        connectionScreen(main).getView().findViewById(R.id.btnDisconnect).performClick();
+        await(() -> !db.containsTransactions());
+        assertEquals(1580, BackendServer.wallet(wallet.id).balance);
+        TextView balance = main.findViewById(R.id.activity_main_balance);
+        await(() -> balance.getText().toString().equals(string(R.string.wallet_amount, Util.formatToStringAmount(1580, 2, ""))));
+    }
+
+    private static Fragment connectionScreen(MainActivity main) {
+        Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.activity_main_frame_layout_for_fragment);
+        return shown instanceof BLEConnectionFragment && shown.getView() != null ? shown : null;
+    }
+
+    private static GridView awaitDevices(MainActivity main) {
+        await(() -> main.findViewById(R.id.devicesGrid) != null
+                && ((GridView) main.findViewById(R.id.devicesGrid)).getAdapter() != null
+                && ((GridView) main.findViewById(R.id.devicesGrid)).getAdapter().getCount() == 1);
+        return main.findViewById(R.id.devicesGrid);
     }
 
     private VendingMachine machine(String name) {
