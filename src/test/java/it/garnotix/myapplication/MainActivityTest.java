@@ -3,12 +3,15 @@ package it.garnotix.myapplication;
 import static it.garnotix.myapplication.WalletJobs.await;
 import static it.garnotix.myapplication.WalletJobs.string;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -16,6 +19,8 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -39,8 +46,11 @@ import devices.VendingMachine;
 import it.garnotix.ble.core.connection.BLEConnectionService;
 import it.garnotix.ble.core.device.DeviceManager;
 import it.garnotix.ble.core.util.ConstantsBLE;
+import it.garnotix.myapplication.dto.UserInfoWithWalletResponseDTO;
 import it.garnotix.myapplication.fragment.BLEConnectionFragment;
+import it.garnotix.myapplication.fragment.NfcScanFragment;
 import it.garnotix.myapplication.machine_info.MachineInfoActivity;
+import it.garnotix.myapplication.nfc.NfcUtils;
 import it.garnotix.myapplication.util.PermissionsUtil;
 import it.garnotix.myapplication.util.Util;
 import it.garnotix.self_db.DBManager;
@@ -131,7 +141,9 @@ public class MainActivityTest {
         await(() -> machine.getAcceptedPacket() != null && connectionScreen(main) != null);
 
         machine.purchase(3, 120);
+        assertEquals(string(R.string.product_select) + ": " + Util.formatToStringAmount(120, 2, "EUR"), ShadowToast.getTextOfLatestToast());
         machine.insertCash(200);
+        assertEquals(string(R.string.coin_inserted) + ": " + Util.formatToStringAmount(200, 2, "EUR"), ShadowToast.getTextOfLatestToast());
         DBManager db = DBManager.getInstance(WalletJobs.context());
         assertEquals(2, db.getAllTransactionsByLocationCodeAndMerchantId(WalletJobs.LOCATION, WalletJobs.MERCHANT).size());
         TextView credit = connectionScreen(main).getView().findViewById(R.id.txtCredit);
@@ -143,6 +155,41 @@ public class MainActivityTest {
         assertEquals(1580, BackendServer.wallet(wallet.id).balance);
         TextView balance = main.findViewById(R.id.activity_main_balance);
         await(() -> balance.getText().toString().equals(string(R.string.wallet_amount, Util.formatToStringAmount(1580, 2, ""))));
+    }
+
+    /**
+     * An NFC machine connects only after its tag is read with the wallet's NFC credentials; the tag
+     * of another merchant's machine is refused.
+     */
+    @Test
+    public void nfcMachineConnectsWithTheTagOfItsMerchantOnly() {
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(WalletJobs.context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(WalletJobs.context())).setEnabled(true);
+        NfcUtils.initNfcCredentials(WalletJobs.context().getSharedPreferences("myPreferences", 0), new Gson().fromJson(
+                "{\"wallets\":[{\"accountId\":" + wallet.id + ",\"merchantInfo\":{\"nfcKey\":[1,2,3,4],\"nfcAck\":[5,6]}}]}",
+                UserInfoWithWalletResponseDTO.class));
+        VendingMachine machine = machine("nfcBar");
+        machine.advertise();
+        MainActivity main = startMain();
+        GridView devices = awaitDevices(main);
+
+        devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("nfcScanFragment") instanceof NfcScanFragment);
+        ShadowNtag213.present(8, 12, new byte[]{1, 2, 3, 4}, new byte[]{5, 6});
+        controller.newIntent(tagDiscovered());
+        assertEquals(string(R.string.nfc_wrong_merchant), ShadowToast.getTextOfLatestToast());
+        assertNull(machine.getAcceptedPacket());
+
+        ShadowNtag213.present((int) WalletJobs.MERCHANT, 12, new byte[]{1, 2, 3, 4}, new byte[]{5, 6});
+        controller.newIntent(tagDiscovered());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        await(() -> machine.getAcceptedPacket() != null && connectionScreen(main) != null);
+    }
+
+    private static Intent tagDiscovered() {
+        return new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, ShadowNfcAdapter.createMockTag());
     }
 
     private static Fragment connectionScreen(MainActivity main) {
