@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -49,12 +51,14 @@ import it.garnotix.ble.core.util.ConstantsBLE;
 import it.garnotix.myapplication.dto.UserInfoWithWalletResponseDTO;
 import it.garnotix.myapplication.fragment.BLEConnectionFragment;
 import it.garnotix.myapplication.fragment.NfcScanFragment;
+import it.garnotix.myapplication.login.EnterActivity;
 import it.garnotix.myapplication.machine_info.MachineInfoActivity;
 import it.garnotix.myapplication.nfc.NfcUtils;
 import it.garnotix.myapplication.util.PermissionsUtil;
 import it.garnotix.myapplication.util.Util;
 import it.garnotix.self_db.DBManager;
 import it.garnotix.self_db.dao.Database;
+import it.garnotix.self_db.model.Transazione;
 
 /**
  * The main screen, from its start after login: opening sync, scan, machine info, connections over
@@ -186,6 +190,37 @@ public class MainActivityTest {
         controller.newIntent(tagDiscovered());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         await(() -> machine.getAcceptedPacket() != null && connectionScreen(main) != null);
+    }
+
+    /**
+     * A purchase saved on the phone is also written to the backup file, which outlives the app's
+     * data; the next login sends it to the back end and clears it before the main screen opens.
+     */
+    @Test
+    public void backupOfSavedTransactionsIsSentAtLoginAndCleared() {
+        Context context = WalletJobs.context();
+        DBManager db = DBManager.getInstance(context);
+        db.initializeBackupManager(Util.createSafeAppNameWithProductFlavor(context), Util.getBackupFileName(context));
+        String packet = "01" + "0007" + "000001" + "0001" + "03" + hex(wallet.id, 6) + "000005" + "81" + hex(1380, 4) + "0003" + "0078";
+        packet = packet + "0".repeat(126 - packet.length());
+        db.insertTransaction(new Transazione(-1, wallet.id, 1, 5, System.currentTimeMillis(), WalletJobs.MERCHANT, 3, 120, 1,
+                WalletJobs.LOCATION, 0, 1380, "", packet, 0), wallet.id);
+        assertEquals(1, db.getBackupAccessPackets(wallet.id).length);
+        Util.resetApplicationData(context, db);
+
+        EnterActivity enter = Robolectric.buildActivity(EnterActivity.class).setup().get();
+        ((EditText) enter.findViewById(R.id.activity_enter_email_edit_txt)).setText(WalletJobs.EMAIL);
+        ((EditText) enter.findViewById(R.id.activity_enter_psw_edit_txt)).setText("secret1");
+        enter.findViewById(R.id.activity_enter_btn_access).performClick();
+        await(() -> shadowOf(enter).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(enter).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1380, BackendServer.wallet(wallet.id).balance);
+        assertEquals(1380, WalletJobs.localWallet(wallet.id).getBalance());
+        assertNull(db.getBackupAccessPackets(wallet.id));
+    }
+
+    private static String hex(long value, int digits) {
+        return String.format("%0" + digits + "X", value);
     }
 
     private static Intent tagDiscovered() {
