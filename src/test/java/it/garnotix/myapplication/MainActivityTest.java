@@ -23,6 +23,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +39,12 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import backend.BackendServer;
 import backend.Store;
@@ -58,6 +65,7 @@ import it.garnotix.myapplication.util.PermissionsUtil;
 import it.garnotix.myapplication.util.Util;
 import it.garnotix.self_db.DBManager;
 import it.garnotix.self_db.dao.Database;
+import it.garnotix.self_db.model.StripePendingTransaction;
 import it.garnotix.self_db.model.Transazione;
 
 /**
@@ -217,6 +225,41 @@ public class MainActivityTest {
         assertEquals(1380, BackendServer.wallet(wallet.id).balance);
         assertEquals(1380, WalletJobs.localWallet(wallet.id).getBalance());
         assertNull(db.getBackupAccessPackets(wallet.id));
+    }
+
+    /**
+     * Recharges paid by Stripe and Satispay whose new packet never reached the phone stay pending;
+     * the opening sync at start credits them, refreshes the wallet and clears the pending rows.
+     */
+    @Test
+    public void pendingStripeAndSatispayRechargesAreReconciledAtStart() throws Exception {
+        String stripePayment = pay("https://backend.example/braintree/v1/stripe/payment", 300).get("paymentId").getAsString();
+        String satispayCharge = pay("https://vending.service.example/braintree/v1/satispay/checkout", 500).get("chargeId").getAsString();
+        BackendServer.payNext();
+        BackendServer.payNext();
+        DBManager db = DBManager.getInstance(WalletJobs.context());
+        db.insertStripePendingTransaction(new StripePendingTransaction(0, 1, wallet.id, stripePayment, "succeeded", 3, System.currentTimeMillis()));
+        db.insertSatispayPendingTransaction(wallet.id, satispayCharge, 500);
+
+        MainActivity main = startMain();
+        await(() -> db.findAllStripePendingTransactions(wallet.id).isEmpty() && db.findAllSatispayPendingTransactions(wallet.id).isEmpty());
+        assertEquals(2300, BackendServer.wallet(wallet.id).balance);
+        assertEquals(2300, WalletJobs.localWallet(wallet.id).getBalance());
+        TextView balance = main.findViewById(R.id.activity_main_balance);
+        assertEquals(string(R.string.wallet_amount, Util.formatToStringAmount(2300, 2, "")), balance.getText().toString());
+        assertEquals(string(R.string.recover_satispay_ko_trans_message), WalletJobs.dialogMessage());
+    }
+
+    /** A payment the user started in the payment app, as its screen asks the back end for it. */
+    private JsonObject pay(String url, int amount) throws Exception {
+        HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Authorization", "Bearer " + WalletJobs.context().getSharedPreferences("myPreferences", 0).getString("access_token", null));
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("{\"accountId\":" + wallet.id + ",\"amount\":" + amount + ",\"mobileUid\":\"this-phone\"}").getBytes(StandardCharsets.UTF_8));
+        }
+        return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
     private static String hex(long value, int digits) {
