@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
@@ -21,6 +22,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -37,7 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
 import java.net.URL;
@@ -58,19 +59,25 @@ import it.garnotix.ble.core.util.ConstantsBLE;
 import it.garnotix.myapplication.dto.UserInfoWithWalletResponseDTO;
 import it.garnotix.myapplication.fragment.BLEConnectionFragment;
 import it.garnotix.myapplication.fragment.NfcScanFragment;
+import it.garnotix.myapplication.info.DisclaimerActivity;
 import it.garnotix.myapplication.login.EnterActivity;
 import it.garnotix.myapplication.machine_info.MachineInfoActivity;
 import it.garnotix.myapplication.nfc.NfcUtils;
+import it.garnotix.myapplication.notifications.NotificationListActivity;
+import it.garnotix.myapplication.profile.ProfileActivity;
+import it.garnotix.myapplication.send_msg_to_operator.ChooseMessageTypeActivity;
+import it.garnotix.myapplication.summary.GiftActivity;
+import it.garnotix.myapplication.summary.SummaryActivity;
 import it.garnotix.myapplication.util.PermissionsUtil;
 import it.garnotix.myapplication.util.Util;
 import it.garnotix.self_db.DBManager;
-import it.garnotix.self_db.dao.Database;
 import it.garnotix.self_db.model.StripePendingTransaction;
 import it.garnotix.self_db.model.Transazione;
 
 /**
  * The main screen, from its start after login: opening sync, scan, machine info, connections over
- * BLE and NFC, push messages, pending recharges, sidebar and bottom bar (JOBS.md 2, 3, 13-19, 27, 35).
+ * BLE and NFC, the backup resent at login, pending recharges, sidebar and bottom bar (JOBS.md 13-18,
+ * 27, 35), against the back-end, machine, tag and media store stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowNtag213.class, ShadowTagConnection.class})
@@ -86,7 +93,6 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Robolectric.setupContentProvider(MediaStoreImages.class, MediaStore.AUTHORITY);
         wallet = WalletJobs.seed();
         WalletJobs.online();
@@ -103,9 +109,6 @@ public class MainActivityTest {
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
         DeviceManager.getInstance().deleteAllDevices();
-        DBManager.getInstance(WalletJobs.context()).closeDB(WalletJobs.context());
-        ReflectionHelpers.setStaticField(DBManager.class, "dbManager", null);
-        ReflectionHelpers.setStaticField(Database.class, "instance", null);
     }
 
     /** Login ends here: the opening sync brings the operator's bonus and the wallet is shown. */
@@ -248,6 +251,48 @@ public class MainActivityTest {
         TextView balance = main.findViewById(R.id.activity_main_balance);
         assertEquals(string(R.string.wallet_amount, Util.formatToStringAmount(2300, 2, "")), balance.getText().toString());
         assertEquals(string(R.string.recover_satispay_ko_trans_message), WalletJobs.dialogMessage());
+    }
+
+    /** The bottom bar and the sidebar of the main screen, and the sidebar screen, open their screens. */
+    @Test
+    public void bottomBarAndSidebarReachTheirScreens() {
+        MainActivity main = startMain();
+        await(() -> main.findViewById(R.id.devicesGrid) != null);
+        assertEquals(SummaryActivity.class, nextScreenAfterTap(main, main.findViewById(R.id.bottom_navigation_view_wallets)));
+        assertEquals(GiftActivity.class, nextScreenAfterTap(main, main.findViewById(R.id.bottom_navigation_view_gifts)));
+        assertEquals(NotificationListActivity.class, nextScreenAfterTap(main, main.findViewById(R.id.bottom_navigation_view_notifications)));
+
+        main.findViewById(R.id.bottom_navigation_view_menu).performClick();
+        RecyclerView sidebar = main.findViewById(R.id.RecyclerView);
+        assertEquals(View.VISIBLE, sidebar.getVisibility());
+        assertEquals(ProfileActivity.class, nextScreenAfterTap(main, sidebarRow(sidebar, "Profile")));
+        main.findViewById(R.id.bottom_navigation_view_menu).performClick();
+        assertEquals(DisclaimerActivity.class, nextScreenAfterTap(main, sidebarRow(main.findViewById(R.id.RecyclerView), "Info")));
+
+        SidebarActivity sidebarScreen = Robolectric.buildActivity(SidebarActivity.class).setup().get();
+        assertEquals(ChooseMessageTypeActivity.class, nextScreenAfterTap(sidebarScreen,
+                sidebarRow(sidebarScreen.findViewById(R.id.RecyclerView), "Message to the operator")));
+        assertEquals(MainActivity.class, nextScreenAfterTap(sidebarScreen, sidebarScreen.findViewById(R.id.bottom_navigation_view_home)));
+    }
+
+    private static Class<?> nextScreenAfterTap(Activity activity, View view) {
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        try {
+            return Class.forName(next.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The clickable row of the sidebar that shows this text. */
+    private static View sidebarRow(RecyclerView sidebar, String text) {
+        sidebar.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        sidebar.layout(0, 0, 1000, 3000);
+        View row = WalletJobs.viewWithText(sidebar, text);
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        return row;
     }
 
     /** A payment the user started in the payment app, as its screen asks the back end for it. */
