@@ -205,7 +205,7 @@ public class MainActivityTest {
 
     /**
      * A purchase saved on the phone is also written to the backup file, which outlives the app's
-     * data; the next login sends it to the back end and clears it before the main screen opens.
+     * data; the next login sends it to the back end and clears it, then opens the main screen.
      */
     @Test
     public void backupOfSavedTransactionsIsSentAtLoginAndCleared() {
@@ -224,10 +224,15 @@ public class MainActivityTest {
         ((EditText) enter.findViewById(R.id.activity_enter_psw_edit_txt)).setText("secret1");
         enter.findViewById(R.id.activity_enter_btn_access).performClick();
         await(() -> shadowOf(enter).peekNextStartedActivity() != null);
-        assertEquals(MainActivity.class.getName(), shadowOf(enter).getNextStartedActivity().getComponent().getClassName());
+        Intent next = shadowOf(enter).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1380, BackendServer.wallet(wallet.id).balance);
-        assertEquals(1380, WalletJobs.localWallet(wallet.id).getBalance());
         assertNull(db.getBackupAccessPackets(wallet.id));
+
+        // Login lands on the main screen, which shows the wallet with the purchase applied.
+        controller = Robolectric.buildActivity(MainActivity.class, next).setup();
+        TextView balance = controller.get().findViewById(R.id.activity_main_balance);
+        await(() -> balance.getText().toString().equals(string(R.string.wallet_amount, Util.formatToStringAmount(1380, 2, ""))));
     }
 
     /**
