@@ -914,7 +914,7 @@ public final class BackendServer {
         m.put("appUpgrade", Map.of("available", false));
         m.put("userCondition", Map.of("id", 1, "accepted", w.user.userConditionAccepted, "url", "https://portal.example/user-agreement"));
         m.put("privacy", Map.of("id", 1, "accepted", w.user.privacyAccepted, "url", "https://portal.example/privacy"));
-        // The app reads "generic" on every sync: an empty message when the operator sent none.
+        // Always present, with an empty message when there is none: the app reads it unchecked.
         m.put("generic", w.genericMessages.isEmpty() ? Map.of("id", 0, "message", "")
                 : Map.of("id", store.ids.incrementAndGet(), "message", w.genericMessages.remove(0)));
         m.put("fidelityCard", loyalty(w));
