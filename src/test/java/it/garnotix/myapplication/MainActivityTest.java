@@ -17,6 +17,7 @@ import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -138,6 +139,9 @@ public class MainActivityTest {
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(MachineInfoActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(12, next.getIntExtra("machineId", 0));
+        MachineInfoActivity page = Robolectric.buildActivity(MachineInfoActivity.class, next).setup().get();
+        assertEquals("https://machine-info.example/v1/info?tag=12",
+                shadowOf((WebView) page.findViewById(R.id.activity_machine_info_web_view)).getLastLoadedUrl());
     }
 
     /**
