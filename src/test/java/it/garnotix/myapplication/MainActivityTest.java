@@ -245,7 +245,7 @@ public class MainActivityTest {
      */
     @Test
     public void pendingStripeAndSatispayRechargesAreReconciledAtStart() throws Exception {
-        String stripePayment = pay("https://backend.example/braintree/v1/stripe/payment", 300).get("paymentId").getAsString();
+        String stripePayment = pay("https://backend.example/braintree/v1/stripe/payment", 3).get("paymentId").getAsString();
         String satispayCharge = pay("https://vending.service.example/braintree/v1/satispay/checkout", 500).get("chargeId").getAsString();
         BackendServer.payNext();
         BackendServer.payNext();
