@@ -13,9 +13,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -271,14 +273,20 @@ public class MainActivityTest {
         assertEquals(GiftActivity.class, nextScreenAfterTap(main, main.findViewById(R.id.bottom_navigation_view_gifts)));
         assertEquals(NotificationListActivity.class, nextScreenAfterTap(main, main.findViewById(R.id.bottom_navigation_view_notifications)));
 
+        // With no machine found the machine list is hidden; the bottom bar stays at the bottom.
+        layOut(main);
+        assertEquals(bottomInWindow(main.findViewById(android.R.id.content)), bottomInWindow(main.findViewById(R.id.bottom_navigation_view)));
         main.findViewById(R.id.bottom_navigation_view_menu).performClick();
         RecyclerView sidebar = main.findViewById(R.id.RecyclerView);
-        assertEquals(View.VISIBLE, sidebar.getVisibility());
+        layOut(main);
+        assertTrue(sidebar.isShown() && sidebar.getGlobalVisibleRect(new Rect()));
         assertEquals(ProfileActivity.class, nextScreenAfterTap(main, sidebarRow(sidebar, "Profile")));
         main.findViewById(R.id.bottom_navigation_view_menu).performClick();
+        layOut(main);
         assertEquals(DisclaimerActivity.class, nextScreenAfterTap(main, sidebarRow(main.findViewById(R.id.RecyclerView), "Info")));
 
         SidebarActivity sidebarScreen = Robolectric.buildActivity(SidebarActivity.class).setup().get();
+        layOut(sidebarScreen);
         assertEquals(ChooseMessageTypeActivity.class, nextScreenAfterTap(sidebarScreen,
                 sidebarRow(sidebarScreen.findViewById(R.id.RecyclerView), "Message to the operator")));
         assertEquals(MainActivity.class, nextScreenAfterTap(sidebarScreen, sidebarScreen.findViewById(R.id.bottom_navigation_view_home)));
@@ -295,10 +303,24 @@ public class MainActivityTest {
         }
     }
 
+    /** Idles the main looper, then measures and lays out the window's views as the window does. */
+    private static void layOut(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View decor = activity.getWindow().getDecorView();
+        DisplayMetrics screen = activity.getResources().getDisplayMetrics();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, screen.widthPixels, screen.heightPixels);
+    }
+
+    private static int bottomInWindow(View view) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        return location[1] + view.getHeight();
+    }
+
     /** The clickable row of the sidebar that shows this text. */
     private static View sidebarRow(RecyclerView sidebar, String text) {
-        sidebar.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        sidebar.layout(0, 0, 1000, 3000);
         View row = WalletJobs.viewWithText(sidebar, text);
         while (!row.hasOnClickListeners()) row = (View) row.getParent();
         return row;
