@@ -176,6 +176,12 @@ public class MainActivityTest {
         assertEquals(1580, BackendServer.wallet(wallet.id).balance);
         TextView balance = main.findViewById(R.id.activity_main_balance);
         await(() -> balance.getText().toString().equals(string(R.string.wallet_amount, Util.formatToStringAmount(1580, 2, ""))));
+
+        // After that sync the scan lists the machine again, and one tap connects to it.
+        GridView again = awaitDevices(main);
+        again.performItemClick(again.getAdapter().getView(0, null, again), 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        await(() -> connectionScreen(main) != null);
     }
 
     /**

@@ -109,8 +109,12 @@ public class BLEChannel implements BLEScannerListener, BLEConnectionServiceListe
         sharedInstance = null;
     }
 
+    /** Devices already listed are paired again, with these packets. */
     public void setKnownAccessPackets(Map<String, AccessPacketsSet> knownAccessPackets) {
         this.knownAccessPackets = knownAccessPackets;
+        for (Device device : DeviceManager.getInstance().getAllDevices()) {
+            pairWithKnownAccessPackets(device);
+        }
     }
 
     public void createScannerIfNeededAndStartScanning(int scanPeriodMilliseconds) {
@@ -214,8 +218,9 @@ public class BLEChannel implements BLEScannerListener, BLEConnectionServiceListe
     //region BLEScannerListener
 
     /**
-     * A device already in the list is ignored. A new one is paired with the access packets of the
-     * wallet with its location code and merchant id, if any.
+     * A device already in the list is ignored: it is paired again when the known packets change. A
+     * new one is paired with the access packets of the wallet with its location code and merchant
+     * id, if any.
      */
     @Override
     public void scanResultFound(ScanResult scanResult) {
@@ -234,6 +239,12 @@ public class BLEChannel implements BLEScannerListener, BLEConnectionServiceListe
         if (knownAccessPackets == null) {
             knownAccessPackets = listener.getKnownLocationCodesAndMerchantIds();
         }
+        pairWithKnownAccessPackets(device);
+        listener.onScanResultFound(scanResult);
+    }
+
+    private void pairWithKnownAccessPackets(Device device) {
+        AdvertisementParser advertisementParser = device.getAdvertisementParser();
         AccessPacketsSet accessPacketsSet = knownAccessPackets.get(advertisementParser.getLocationCode() + "." + advertisementParser.getMerchantId());
         device.setEnabled(true);
         if (accessPacketsSet != null) {
@@ -246,7 +257,6 @@ public class BLEChannel implements BLEScannerListener, BLEConnectionServiceListe
                 device.setAuthorized(accessPacketParser.getPolicy() == advertisementParser.getPolicy());
             }
         }
-        listener.onScanResultFound(scanResult);
     }
 
     @Override
