@@ -12,6 +12,12 @@ import java.util.Date;
 import java.util.Locale;
 
 final class Packets {
+    /**
+     * The transactions a packet allows before the next sync: every packet the back end issues
+     * carries the full count (the flags' four bits); the machine takes one off per transaction.
+     */
+    private static final int REMAINING_TRANSACTIONS = 0x0F;
+
     private Packets() {}
 
     /** 40 bytes: account, flags, transaction, promotion, device, merchant, item, price, machine, policy/location, hash. */
@@ -49,7 +55,7 @@ final class Packets {
     }
 
     private static int flags(Store.Wallet w) {
-        return ((w.enabled ? 1 : 0) << 7) | ((w.packetNumber & 0x0F) << 3) | (w.lastTransactionType & 0x07);
+        return ((w.enabled ? 1 : 0) << 7) | (REMAINING_TRANSACTIONS << 3) | (w.lastTransactionType & 0x07);
     }
 
     private static int policyLocation(Store.Wallet w) {

@@ -112,7 +112,6 @@ public final class Store {
         public int loyaltyPoints;
         public Long endPromotion;
         int transactionId;
-        int packetNumber;
         int lastTransactionType;
         int lastItemCode;
         int lastItemPrice;
@@ -135,11 +134,10 @@ public final class Store {
             this.locationCode = locationCode;
         }
 
-        /** Applies a signed amount to the balance, records it and issues a new packet number. */
+        /** Applies a signed amount to the balance and records it. */
         private void record(int amount, int type, long when) {
             balance += amount;
             transactionId++;
-            packetNumber = (packetNumber + 1) & 0x0F;
             lastTransactionType = type & 0x07;
             lastItemPrice = Math.abs(amount) & 0xFFFF;
             history.add(new long[]{when, amount, type});

@@ -161,12 +161,19 @@ public class MainActivityTest {
 
         machine.purchase(3, 120);
         assertEquals(string(R.string.product_select) + ": " + Util.formatToStringAmount(120, 2, "EUR"), ShadowToast.getTextOfLatestToast());
+        // The packet the back end issued allows 15 transactions before a sync: no warning yet.
+        String syncWarning = string(R.string.dialog_message_after_five_transactions);
+        assertNull(WalletJobs.shownDialog(syncWarning));
         machine.insertCash(200);
         assertEquals(string(R.string.coin_inserted) + ": " + Util.formatToStringAmount(200, 2, "EUR"), ShadowToast.getTextOfLatestToast());
         DBManager db = DBManager.getInstance(WalletJobs.context());
         assertEquals(2, db.getAllTransactionsByLocationCodeAndMerchantId(WalletJobs.LOCATION, WalletJobs.MERCHANT).size());
         TextView credit = connectionScreen(main).getView().findViewById(R.id.txtCredit);
         assertEquals(Util.formatToStringAmount(1580, 2, ""), credit.getText().toString());
+        for (int i = 0; i < 12; i++) machine.insertCash(0);
+        assertNull(WalletJobs.shownDialog(syncWarning));
+        machine.insertCash(0);
+        assertEquals(syncWarning, WalletJobs.dialogMessage());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         connectionScreen(main).getView().findViewById(R.id.btnDisconnect).performClick();
