@@ -432,8 +432,9 @@ public final class BackendServer {
             return m;
         }
         if (c.is("POST", "/uaa/user/passwordRecovery")) {
+            // An address it does not know is a server error, which the app reads as "email not valid".
             Store.User u = store.findUser(c.query.get("userName"));
-            if (u == null) throw new Status(404);
+            if (u == null) throw new Status(500);
             u.password = UUID.randomUUID().toString().substring(0, 8);
             u.pwdSystemGenerated = true;
             return "OK";

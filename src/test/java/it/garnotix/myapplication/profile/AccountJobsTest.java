@@ -68,8 +68,12 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void passwordRecoverySendsTheLink() throws Exception {
+    public void passwordRecoverySendsTheLink_OrRefusesAnUnknownAddress() throws Exception {
         PasswordRecoveryActivity recovery = Robolectric.buildActivity(PasswordRecoveryActivity.class).setup().get();
+        ((EditText) recovery.findViewById(R.id.activity_password_recovery_email_edit_txt)).setText("nobody@mail.example");
+        recovery.findViewById(R.id.activity_password_recovery_btn_access).performClick();
+        await(() -> recovery.getString(R.string.email_not_valid).equals(dialogMessage()));
+        pressDialogButton(AlertDialog.BUTTON_POSITIVE);
         ((EditText) recovery.findViewById(R.id.activity_password_recovery_email_edit_txt)).setText(EMAIL);
         recovery.findViewById(R.id.activity_password_recovery_btn_access).performClick();
         await(() -> recovery.getString(R.string.link_forgotten_psw).equals(dialogMessage()));
