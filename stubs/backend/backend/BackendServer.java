@@ -624,7 +624,9 @@ public final class BackendServer {
             if (!status.equals("OK")) return m;
             store.apply(w, -amount, 0x0f, System.currentTimeMillis());
             Store.Recharge r = new Store.Recharge(store.ids.incrementAndGet(), 3, amount, text, w.user.userName);
-            target.pending.add(r);
+            r.receiver = receiver;
+            r.merchantId = w.merchantId;
+            store.p2pCredits.add(r);
             m = walletAnswer(w);
             m.put("status", "OK");
             m.put("id", r.rechargeId);
@@ -635,14 +637,13 @@ public final class BackendServer {
         if (c.is("(POST|GET|PUT)", "/wallet/v\\d+/accounts/p2p/receive/(\\d+)/recharge/(\\d+)")) {
             Store.Wallet w = ownWallet(c, c.g(1));
             Store.Recharge r = null;
-            for (Store.Recharge p : w.pending) if (p.rechargeId == Long.parseLong(c.g(2)) && p.type == 3) r = p;
+            for (Store.Recharge p : store.p2pCreditsFor(w)) if (p.rechargeId == Long.parseLong(c.g(2))) r = p;
             Map<String, Object> m = walletAnswer(w);
-            if (r == null || r.redeemed) {
+            if (r == null) {
                 m.put("status", "PENDING_RECHARGE_NOT_FOUND");
                 return m;
             }
-            r.redeemed = true;
-            w.pending.remove(r);
+            store.p2pCredits.remove(r);
             store.apply(w, r.amount, 0x10, System.currentTimeMillis());
             m = walletAnswer(w);
             m.put("status", "OK");
@@ -927,6 +928,7 @@ public final class BackendServer {
     private static List<Object> rechargeList(Store.Wallet w) {
         List<Object> list = new ArrayList<>();
         for (Store.Recharge r : w.pending) list.add(recharge(w, r));
+        for (Store.Recharge r : store.p2pCreditsFor(w)) list.add(recharge(w, r));
         return list;
     }
 

@@ -23,6 +23,8 @@ public final class Store {
     final Map<String, String> csrfTokens = new HashMap<>();
     final Map<String, String> machineInfo = new HashMap<>();
     final List<String[]> messagesToOperator = new ArrayList<>();
+    /** P2P credits not redeemed yet. */
+    final List<Recharge> p2pCredits = new ArrayList<>();
     final AtomicInteger ids = new AtomicInteger(1000);
     int paidPaymentsAhead;
     /** The back end's limit of wallets per user. */
@@ -120,7 +122,7 @@ public final class Store {
         int promotionValue;
         int promotionPrice;
         final String createdAt = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(new java.util.Date());
-        /** Recharges, bonuses and P2P credits the app has not been told of yet. */
+        /** Bonuses and refunds the app has not been told of yet. */
         final List<Recharge> pending = new ArrayList<>();
         /** Every operation applied to the balance: [timestamp ms, signed amount, type]. */
         final List<long[]> history = new ArrayList<>();
@@ -153,6 +155,9 @@ public final class Store {
         public final String senderEmail;
         public final long creationDate = System.currentTimeMillis();
         boolean redeemed;
+        /** A P2P credit's receiver and merchant: it is redeemed once, into any of the receiver's wallets there. */
+        User receiver;
+        long merchantId;
 
         Recharge(long rechargeId, int type, int amount, String message, String senderEmail) {
             this.rechargeId = rechargeId;
@@ -249,6 +254,13 @@ public final class Store {
         w.maxCharge = merchant(merchantId).maxCharge;
         wallets.put(w.id, w);
         return w;
+    }
+
+    /** The P2P credits waiting for the wallet's user at its merchant. */
+    List<Recharge> p2pCreditsFor(Wallet w) {
+        List<Recharge> list = new ArrayList<>();
+        for (Recharge r : p2pCredits) if (r.receiver == w.user && r.merchantId == w.merchantId) list.add(r);
+        return list;
     }
 
     List<Wallet> walletsOf(User u) {

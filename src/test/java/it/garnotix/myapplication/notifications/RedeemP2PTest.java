@@ -58,11 +58,13 @@ public class RedeemP2PTest {
         DialogFragment choice = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("walletChoiceDialog");
         AlertDialog dialog = (AlertDialog) choice.getDialog();
         assertEquals(2, dialog.getListView().getCount());
-        dialog.getListView().performItemClick(null, 1, 1);
+        // The credit belongs to the user at the merchant: any of their wallets there takes it, not only the last one.
+        dialog.getListView().performItemClick(null, 0, 0);
 
         assertTrue(awaitDialog().startsWith(WalletJobs.string(R.string.recharge_received).split("%")[0]));
-        assertEquals(300, second.balance);
-        assertEquals(300, WalletJobs.localWallet(second.id).getBalance());
+        assertEquals(1700, first.balance);
+        assertEquals(1700, WalletJobs.localWallet(first.id).getBalance());
+        assertEquals(100, second.balance);
     }
 
     /** The credit another user sends from their own phone. */
