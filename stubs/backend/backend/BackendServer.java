@@ -159,6 +159,23 @@ public final class BackendServer {
         return store.merchant(merchantId);
     }
 
+    /**
+     * The merchant's promotions (see Store.Merchant; 0 turns one off); its wallets' packets carry
+     * the free products from now on.
+     */
+    public static synchronized void setPromotions(long merchantId, int freePurchases, int renewal, int freeItem, int freePrice,
+                                                  int bonusPercentage, int bonusAmount, int birthdayBonus) {
+        Store.Merchant mer = store.merchant(merchantId);
+        mer.freePurchases = freePurchases;
+        mer.renewal = renewal;
+        mer.freeItem = freeItem;
+        mer.freePrice = freePrice;
+        mer.bonusPercentage = bonusPercentage;
+        mer.bonusAmount = bonusAmount;
+        mer.birthdayBonus = birthdayBonus;
+        for (Store.Wallet w : store.wallets.values()) if (w.merchantId == merchantId) store.promote(w);
+    }
+
     /** The next payment step (of any method) finds its payment paid. */
     public static synchronized void payNext() {
         store.paidPaymentsAhead++;
@@ -539,9 +556,11 @@ public final class BackendServer {
             auth(c);
             Store.Merchant mer = store.merchant(Long.parseLong(c.g(1)));
             Map<String, Object> m = new LinkedHashMap<>();
-            m.put("bonusCardRecharge", Map.of("amount", 0, "percentage", mer.bonusPercentage, "enabled", mer.bonusPercentage > 0));
-            m.put("userPromotion", Map.of("freePurchases", mer.freePurchases, "price", 0, "item", 0, "renewal", 0, "enabled", mer.freePurchases > 0));
-            m.put("birthday", Map.of("amount", 0, "enabled", false));
+            m.put("bonusCardRecharge", Map.of("amount", mer.bonusAmount, "percentage", mer.bonusPercentage,
+                    "enabled", mer.bonusPercentage > 0 || mer.bonusAmount > 0));
+            m.put("userPromotion", Map.of("freePurchases", mer.freePurchases, "price", mer.freePrice, "item", mer.freeItem,
+                    "renewal", mer.renewal, "enabled", mer.freePurchases > 0));
+            m.put("birthday", Map.of("amount", mer.birthdayBonus, "enabled", mer.birthdayBonus > 0));
             return m;
         }
         if (c.is("GET", "/wallet/v\\d+/accounts/(\\d+)/fidelity-card")) {

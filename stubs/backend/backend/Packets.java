@@ -35,7 +35,7 @@ final class Packets {
                 + hex(policyLocation(w), 1) + hex(w.id, 3) + hex(w.transactionId, 3) + hex(flags(w), 1)
                 + hex(Math.min(Math.max(w.balance, 0), 0xFFFF), 2) + hex(w.lastItemCode, 2) + hex(w.lastItemPrice, 2)
                 + hex(w.promotionType, 1) + hex(w.promotionCounter, 1) + hex(w.promotionValue, 1)
-                + hex(w.promotionPrice, 2) + hex(w.machineId, 2) + hex(w.lastItemCode, 2)
+                + hex(w.promotionPrice, 2) + hex(w.machineId, 2) + hex(w.promotionItem, 2)
                 + date + date + hex(0, 2) + hex(0, 2);
         return body + hash(body);
     }

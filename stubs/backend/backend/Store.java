@@ -72,9 +72,15 @@ public final class Store {
         public byte[] nfcAck = {5, 6};
         /** Loyalty card: null when the merchant has none. */
         public Loyalty loyalty;
-        /** Percent bonus on card recharges, 0 when off. */
-        public int bonusPercentage;
+        /** Free products a wallet has each period (renewal 1 day, 2 week, 3 month), of one item or up to a price (both 0: any product); 0 when off. */
         public int freePurchases;
+        public int renewal;
+        public int freeItem;
+        public int freePrice;
+        /** Bonus on card recharges, percent and amount, and the birthday bonus; 0 when off. */
+        public int bonusPercentage;
+        public int bonusAmount;
+        public int birthdayBonus;
 
         Merchant(long id) {
             this.id = id;
@@ -121,6 +127,7 @@ public final class Store {
         int promotionCounter;
         int promotionValue;
         int promotionPrice;
+        int promotionItem;
         final String createdAt = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(new java.util.Date());
         /** Bonuses and refunds the app has not been told of yet. */
         final List<Recharge> pending = new ArrayList<>();
@@ -252,8 +259,21 @@ public final class Store {
         }
         Wallet w = new Wallet(ids.incrementAndGet(), u, merchantId, locationCode);
         w.maxCharge = merchant(merchantId).maxCharge;
+        promote(w);
         wallets.put(w.id, w);
         return w;
+    }
+
+    /**
+     * Puts the merchant's free products on the wallet's packets, the counter full: type 1 any
+     * product, 3 an item, 4 up to a price (these two at the wallet's machine), value 100 (free).
+     */
+    void promote(Wallet w) {
+        Merchant m = merchant(w.merchantId);
+        w.promotionType = m.freePurchases == 0 ? 0 : m.freeItem != 0 ? 3 : m.freePrice != 0 ? 4 : 1;
+        w.promotionCounter = m.freePurchases;
+        w.promotionValue = w.promotionType == 0 ? 0 : 100;
+        w.promotionItem = m.freeItem != 0 ? m.freeItem : m.freePrice;
     }
 
     /** The P2P credits waiting for the wallet's user at its merchant. */

@@ -28,10 +28,12 @@ public class PromotionsTest {
         TextView cardsSlot = none.findViewById(R.id.cards_promo_balance);
         await(() -> cardsSlot.getText().toString().equals(string(R.string.no_available_promotions)));
 
-        BackendServer.merchant(WalletJobs.MERCHANT).bonusPercentage = 10;
+        // 3 free products a week of item 12, a card recharge bonus of 10% and 0.50, a birthday bonus of 2.00.
+        BackendServer.setPromotions(WalletJobs.MERCHANT, 3, 2, 12, 0, 10, 50, 200);
         PromotionsActivity some = WalletJobs.start(PromotionsActivity.class, wallet.id);
-        await(() -> some.findViewById(R.id.birthday_promo_container).getVisibility() == View.VISIBLE);
-        assertEquals(string(R.string.cards_payment_service), ((TextView) some.findViewById(R.id.birthday_promo_hint)).getText().toString());
-        assertTrue(((TextView) some.findViewById(R.id.birthday_promo_balance)).getText().toString().contains("10%"));
+        await(() -> some.findViewById(R.id.free_drinks_promo_container).getVisibility() == View.VISIBLE);
+        assertEquals(string(R.string.free_drinks_balance, 3, string(R.string.week_txt)), ((TextView) some.findViewById(R.id.free_drinks_promo_balance)).getText().toString());
+        assertEquals(string(R.string.free_products, "12"), ((TextView) some.findViewById(R.id.free_drinks_promo_details_txt)).getText().toString());
+        assertTrue(((TextView) some.findViewById(R.id.cards_promo_balance)).getText().toString().contains("10%"));
     }
 }
