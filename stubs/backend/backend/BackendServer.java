@@ -211,7 +211,7 @@ public final class BackendServer {
         store.machineInfo.put(tag, html);
     }
 
-    /** Messages sent to operators so far: [walletId, type, text]. */
+    /** Messages sent to operators so far: [walletId, type, text, title, photo (base64, empty for none)]. */
     public static synchronized List<String[]> messagesToOperator() {
         return new ArrayList<>(store.messagesToOperator);
     }
@@ -531,7 +531,8 @@ public final class BackendServer {
             Store.Wallet w = ownWallet(c, c.g(1));
             String text = firstOf(c, "message", "text", "body");
             if (text == null || text.trim().isEmpty()) return ko(100);
-            store.messagesToOperator.add(new String[]{String.valueOf(w.id), firstOf(c, "type", "messageType"), text});
+            store.messagesToOperator.add(new String[]{String.valueOf(w.id), firstOf(c, "type", "messageType"), text,
+                    firstOf(c, "title"), firstOf(c, "image")});
             Map<String, Object> m = ok();
             m.put("message", "OK");
             return m;
