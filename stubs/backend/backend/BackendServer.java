@@ -159,6 +159,23 @@ public final class BackendServer {
         return store.merchant(merchantId);
     }
 
+    /**
+     * The merchant's promotions (see Store.Merchant; 0 turns one off); its wallets' packets carry
+     * the free products from now on.
+     */
+    public static synchronized void setPromotions(long merchantId, int freePurchases, int renewal, int freeItem, int freePrice,
+                                                  int bonusPercentage, int bonusAmount, int birthdayBonus) {
+        Store.Merchant mer = store.merchant(merchantId);
+        mer.freePurchases = freePurchases;
+        mer.renewal = renewal;
+        mer.freeItem = freeItem;
+        mer.freePrice = freePrice;
+        mer.bonusPercentage = bonusPercentage;
+        mer.bonusAmount = bonusAmount;
+        mer.birthdayBonus = birthdayBonus;
+        for (Store.Wallet w : store.wallets.values()) if (w.merchantId == merchantId) store.promote(w);
+    }
+
     /** The next payment step (of any method) finds its payment paid. */
     public static synchronized void payNext() {
         store.paidPaymentsAhead++;
@@ -194,7 +211,7 @@ public final class BackendServer {
         store.machineInfo.put(tag, html);
     }
 
-    /** Messages sent to operators so far: [walletId, type, text]. */
+    /** Messages sent to operators so far: [walletId, type, text, title, photo (base64, empty for none)]. */
     public static synchronized List<String[]> messagesToOperator() {
         return new ArrayList<>(store.messagesToOperator);
     }
@@ -432,8 +449,9 @@ public final class BackendServer {
             return m;
         }
         if (c.is("POST", "/uaa/user/passwordRecovery")) {
+            // An address it does not know is a server error, which the app reads as "email not valid".
             Store.User u = store.findUser(c.query.get("userName"));
-            if (u == null) throw new Status(404);
+            if (u == null) throw new Status(500);
             u.password = UUID.randomUUID().toString().substring(0, 8);
             u.pwdSystemGenerated = true;
             return "OK";
@@ -513,7 +531,8 @@ public final class BackendServer {
             Store.Wallet w = ownWallet(c, c.g(1));
             String text = firstOf(c, "message", "text", "body");
             if (text == null || text.trim().isEmpty()) return ko(100);
-            store.messagesToOperator.add(new String[]{String.valueOf(w.id), firstOf(c, "type", "messageType"), text});
+            store.messagesToOperator.add(new String[]{String.valueOf(w.id), firstOf(c, "type", "messageType"), text,
+                    firstOf(c, "title"), firstOf(c, "image")});
             Map<String, Object> m = ok();
             m.put("message", "OK");
             return m;
@@ -538,9 +557,11 @@ public final class BackendServer {
             auth(c);
             Store.Merchant mer = store.merchant(Long.parseLong(c.g(1)));
             Map<String, Object> m = new LinkedHashMap<>();
-            m.put("bonusCardRecharge", Map.of("amount", 0, "percentage", mer.bonusPercentage, "enabled", mer.bonusPercentage > 0));
-            m.put("userPromotion", Map.of("freePurchases", mer.freePurchases, "price", 0, "item", 0, "renewal", 0, "enabled", mer.freePurchases > 0));
-            m.put("birthday", Map.of("amount", 0, "enabled", false));
+            m.put("bonusCardRecharge", Map.of("amount", mer.bonusAmount, "percentage", mer.bonusPercentage,
+                    "enabled", mer.bonusPercentage > 0 || mer.bonusAmount > 0));
+            m.put("userPromotion", Map.of("freePurchases", mer.freePurchases, "price", mer.freePrice, "item", mer.freeItem,
+                    "renewal", mer.renewal, "enabled", mer.freePurchases > 0));
+            m.put("birthday", Map.of("amount", mer.birthdayBonus, "enabled", mer.birthdayBonus > 0));
             return m;
         }
         if (c.is("GET", "/wallet/v\\d+/accounts/(\\d+)/fidelity-card")) {
@@ -623,7 +644,9 @@ public final class BackendServer {
             if (!status.equals("OK")) return m;
             store.apply(w, -amount, 0x0f, System.currentTimeMillis());
             Store.Recharge r = new Store.Recharge(store.ids.incrementAndGet(), 3, amount, text, w.user.userName);
-            target.pending.add(r);
+            r.receiver = receiver;
+            r.merchantId = w.merchantId;
+            store.p2pCredits.add(r);
             m = walletAnswer(w);
             m.put("status", "OK");
             m.put("id", r.rechargeId);
@@ -634,14 +657,13 @@ public final class BackendServer {
         if (c.is("(POST|GET|PUT)", "/wallet/v\\d+/accounts/p2p/receive/(\\d+)/recharge/(\\d+)")) {
             Store.Wallet w = ownWallet(c, c.g(1));
             Store.Recharge r = null;
-            for (Store.Recharge p : w.pending) if (p.rechargeId == Long.parseLong(c.g(2)) && p.type == 3) r = p;
+            for (Store.Recharge p : store.p2pCreditsFor(w)) if (p.rechargeId == Long.parseLong(c.g(2))) r = p;
             Map<String, Object> m = walletAnswer(w);
-            if (r == null || r.redeemed) {
+            if (r == null) {
                 m.put("status", "PENDING_RECHARGE_NOT_FOUND");
                 return m;
             }
-            r.redeemed = true;
-            w.pending.remove(r);
+            store.p2pCredits.remove(r);
             store.apply(w, r.amount, 0x10, System.currentTimeMillis());
             m = walletAnswer(w);
             m.put("status", "OK");
@@ -926,6 +948,7 @@ public final class BackendServer {
     private static List<Object> rechargeList(Store.Wallet w) {
         List<Object> list = new ArrayList<>();
         for (Store.Recharge r : w.pending) list.add(recharge(w, r));
+        for (Store.Recharge r : store.p2pCreditsFor(w)) list.add(recharge(w, r));
         return list;
     }
 

@@ -12,6 +12,12 @@ import java.util.Date;
 import java.util.Locale;
 
 final class Packets {
+    /**
+     * The transactions a packet allows before the next sync: every packet the back end issues
+     * carries the full count (the flags' four bits); the machine takes one off per transaction.
+     */
+    private static final int REMAINING_TRANSACTIONS = 0x0F;
+
     private Packets() {}
 
     /** 40 bytes: account, flags, transaction, promotion, device, merchant, item, price, machine, policy/location, hash. */
@@ -29,7 +35,7 @@ final class Packets {
                 + hex(policyLocation(w), 1) + hex(w.id, 3) + hex(w.transactionId, 3) + hex(flags(w), 1)
                 + hex(Math.min(Math.max(w.balance, 0), 0xFFFF), 2) + hex(w.lastItemCode, 2) + hex(w.lastItemPrice, 2)
                 + hex(w.promotionType, 1) + hex(w.promotionCounter, 1) + hex(w.promotionValue, 1)
-                + hex(w.promotionPrice, 2) + hex(w.machineId, 2) + hex(w.lastItemCode, 2)
+                + hex(w.promotionPrice, 2) + hex(w.machineId, 2) + hex(w.promotionItem, 2)
                 + date + date + hex(0, 2) + hex(0, 2);
         return body + hash(body);
     }
@@ -49,7 +55,7 @@ final class Packets {
     }
 
     private static int flags(Store.Wallet w) {
-        return ((w.enabled ? 1 : 0) << 7) | ((w.packetNumber & 0x0F) << 3) | (w.lastTransactionType & 0x07);
+        return ((w.enabled ? 1 : 0) << 7) | (REMAINING_TRANSACTIONS << 3) | (w.lastTransactionType & 0x07);
     }
 
     private static int policyLocation(Store.Wallet w) {

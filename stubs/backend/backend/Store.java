@@ -23,6 +23,8 @@ public final class Store {
     final Map<String, String> csrfTokens = new HashMap<>();
     final Map<String, String> machineInfo = new HashMap<>();
     final List<String[]> messagesToOperator = new ArrayList<>();
+    /** P2P credits not redeemed yet. */
+    final List<Recharge> p2pCredits = new ArrayList<>();
     final AtomicInteger ids = new AtomicInteger(1000);
     int paidPaymentsAhead;
     /** The back end's limit of wallets per user. */
@@ -70,9 +72,15 @@ public final class Store {
         public byte[] nfcAck = {5, 6};
         /** Loyalty card: null when the merchant has none. */
         public Loyalty loyalty;
-        /** Percent bonus on card recharges, 0 when off. */
-        public int bonusPercentage;
+        /** Free products a wallet has each period (renewal 1 day, 2 week, 3 month), of one item or up to a price (both 0: any product); 0 when off. */
         public int freePurchases;
+        public int renewal;
+        public int freeItem;
+        public int freePrice;
+        /** Bonus on card recharges, percent and amount, and the birthday bonus; 0 when off. */
+        public int bonusPercentage;
+        public int bonusAmount;
+        public int birthdayBonus;
 
         Merchant(long id) {
             this.id = id;
@@ -112,7 +120,6 @@ public final class Store {
         public int loyaltyPoints;
         public Long endPromotion;
         int transactionId;
-        int packetNumber;
         int lastTransactionType;
         int lastItemCode;
         int lastItemPrice;
@@ -120,8 +127,9 @@ public final class Store {
         int promotionCounter;
         int promotionValue;
         int promotionPrice;
+        int promotionItem;
         final String createdAt = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(new java.util.Date());
-        /** Recharges, bonuses and P2P credits the app has not been told of yet. */
+        /** Bonuses and refunds the app has not been told of yet. */
         final List<Recharge> pending = new ArrayList<>();
         /** Every operation applied to the balance: [timestamp ms, signed amount, type]. */
         final List<long[]> history = new ArrayList<>();
@@ -135,11 +143,10 @@ public final class Store {
             this.locationCode = locationCode;
         }
 
-        /** Applies a signed amount to the balance, records it and issues a new packet number. */
+        /** Applies a signed amount to the balance and records it. */
         private void record(int amount, int type, long when) {
             balance += amount;
             transactionId++;
-            packetNumber = (packetNumber + 1) & 0x0F;
             lastTransactionType = type & 0x07;
             lastItemPrice = Math.abs(amount) & 0xFFFF;
             history.add(new long[]{when, amount, type});
@@ -155,6 +162,9 @@ public final class Store {
         public final String senderEmail;
         public final long creationDate = System.currentTimeMillis();
         boolean redeemed;
+        /** A P2P credit's receiver and merchant: it is redeemed once, into any of the receiver's wallets there. */
+        User receiver;
+        long merchantId;
 
         Recharge(long rechargeId, int type, int amount, String message, String senderEmail) {
             this.rechargeId = rechargeId;
@@ -249,8 +259,28 @@ public final class Store {
         }
         Wallet w = new Wallet(ids.incrementAndGet(), u, merchantId, locationCode);
         w.maxCharge = merchant(merchantId).maxCharge;
+        promote(w);
         wallets.put(w.id, w);
         return w;
+    }
+
+    /**
+     * Puts the merchant's free products on the wallet's packets, the counter full: type 1 any
+     * product, 3 an item, 4 up to a price (these two at the wallet's machine), value 100 (free).
+     */
+    void promote(Wallet w) {
+        Merchant m = merchant(w.merchantId);
+        w.promotionType = m.freePurchases == 0 ? 0 : m.freeItem != 0 ? 3 : m.freePrice != 0 ? 4 : 1;
+        w.promotionCounter = m.freePurchases;
+        w.promotionValue = w.promotionType == 0 ? 0 : 100;
+        w.promotionItem = m.freeItem != 0 ? m.freeItem : m.freePrice;
+    }
+
+    /** The P2P credits waiting for the wallet's user at its merchant. */
+    List<Recharge> p2pCreditsFor(Wallet w) {
+        List<Recharge> list = new ArrayList<>();
+        for (Recharge r : p2pCredits) if (r.receiver == w.user && r.merchantId == w.merchantId) list.add(r);
+        return list;
     }
 
     List<Wallet> walletsOf(User u) {
