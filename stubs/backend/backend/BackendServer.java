@@ -680,7 +680,8 @@ public final class BackendServer {
             Store.Wallet w = store.wallets.get((int) id);
             Store.Merchant mer = store.merchant(w != null ? w.merchantId : id);
             List<Object> list = new ArrayList<>();
-            for (String p : mer.paymentMethods) list.add(Map.of("paymentMethodType", p, "type", p, "name", p, "enabled", true));
+            // The payment method types the card screen checks the Drop-in's choice against.
+            for (String p : mer.cardPaymentTypes) list.add(Map.of("paymentMethodType", p, "type", p, "name", p, "enabled", true));
             Map<String, Object> m = ok();
             m.put("paymentMethods", mer.paymentMethods);
             m.put("payments", list);
@@ -697,6 +698,7 @@ public final class BackendServer {
             JsonObject b = c.json();
             Store.Wallet w = ownWallet(c, b.get("accountId"));
             if (otherMobile(w, str(b, "mobileUid"))) return ko(108);
+            if (!store.merchant(w.merchantId).cardPaymentTypes.contains(str(b, "paymentType"))) return ko(101);
             Store.Payment p = new Store.Payment("BRAINTREE", w.id, toInt(b.get("amount")));
             return settle(p, w, 0x0c);
         }

@@ -65,6 +65,9 @@ public final class Store {
         public int maxCharge = 5000;
         public int[] rechargeSizes = {500, 1000, 2000};
         public List<String> paymentMethods = new ArrayList<>(List.of("BRAINTREE", "PAYPAL", "SATISPAY", "STRIPE", "ZETA"));
+        /** The Drop-in payment method types (DropInPaymentMethod names) accepted for card recharges. */
+        public List<String> cardPaymentTypes = new ArrayList<>(List.of("VISA", "MASTERCARD", "MAESTRO", "AMEX", "DINERS_CLUB",
+                "DISCOVER", "JCB", "PAYPAL"));
         public String email;
         public byte[] nfcKey = {1, 2, 3, 4};
         public byte[] nfcAck = {5, 6};

@@ -40,7 +40,7 @@ public class BraintreeRechargeTest {
     @Test
     public void aPaidCardRechargeRaisesTheBalance() {
         BackendServer.payNext();
-        DropInClient.setNextResult("nonce-1", DropInPaymentMethod.PAYPAL);
+        DropInClient.setNextResult("nonce-1", DropInPaymentMethod.VISA);
         activity.findViewById(R.id.activity_braintree_recharge_button).performClick();
 
         assertEquals(string(R.string.walletRechargeDone), awaitDialog());
