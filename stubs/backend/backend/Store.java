@@ -63,7 +63,8 @@ public final class Store {
         public long decimalPlaces = 2;
         public int scaleFactor = 1;
         public int maxCharge = 5000;
-        public int[] rechargeSizes = {500, 1000, 2000};
+        /** The recharge amounts offered, in whole currency units, as the payment screens read them. */
+        public int[] rechargeSizes = {5, 10, 20};
         public List<String> paymentMethods = new ArrayList<>(List.of("BRAINTREE", "PAYPAL", "SATISPAY", "STRIPE", "ZETA"));
         /** The Drop-in payment method types (DropInPaymentMethod names) accepted for card recharges. */
         public List<String> cardPaymentTypes = new ArrayList<>(List.of("VISA", "MASTERCARD", "MAESTRO", "AMEX", "DINERS_CLUB",

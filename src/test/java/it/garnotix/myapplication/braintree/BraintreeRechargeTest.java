@@ -29,10 +29,11 @@ public class BraintreeRechargeTest {
     @Before
     public void setUp() {
         wallet = WalletJobs.seed();
-        BackendServer.merchant(WalletJobs.MERCHANT).rechargeSizes = new int[]{5, 10};
         activity = WalletJobs.start(BraintreeActivity.class, wallet.id);
         AppCompatSpinner amounts = activity.findViewById(R.id.activity_braintree_spinner);
-        await(() -> amounts.getCount() == 3);
+        await(() -> amounts.getCount() == 4);
+        // The merchant's default sizes, in the whole currency units the screen reads: 5, 10, 20 EUR.
+        assertEquals("5", amounts.getItemAtPosition(1));
         amounts.setSelection(1);
         await(() -> amounts.getSelectedItemPosition() == 1);
     }

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
 
-import backend.BackendServer;
 import backend.Store;
 import it.garnotix.myapplication.R;
 import it.garnotix.myapplication.WalletJobs;
@@ -36,11 +35,12 @@ public class SatispayRechargeTest {
     @Test
     public void anUnpaidSatispayChargeLeavesTheBalanceAndGivesTheFormBack() {
         Store.Wallet wallet = WalletJobs.seed();
-        BackendServer.merchant(WalletJobs.MERCHANT).rechargeSizes = new int[]{5, 10};
         installSatispayApp();
         SatispayActivity activity = WalletJobs.start(SatispayActivity.class, wallet.id);
         AppCompatSpinner amounts = activity.findViewById(R.id.activity_satispay_spinner);
-        await(() -> amounts.getCount() == 3);
+        await(() -> amounts.getCount() == 4);
+        // The merchant's default sizes, in the whole currency units the screen reads: 5, 10, 20 EUR.
+        assertEquals("5", amounts.getItemAtPosition(1));
         ((CountryCodePicker) activity.findViewById(R.id.activity_satispay_prefix_picker)).setCountryForNameCode("IT");
         ((EditText) activity.findViewById(R.id.activity_satispay_insert_phone_number)).setText("3471234567");
         amounts.setSelection(1);

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import backend.BackendServer;
 import backend.Store;
 import it.garnotix.myapplication.R;
 import it.garnotix.myapplication.WalletJobs;
@@ -27,10 +26,11 @@ public class StripeRechargeTest {
     @Test
     public void aDeclinedStripePaymentLeavesTheBalance() {
         Store.Wallet wallet = WalletJobs.seed();
-        BackendServer.merchant(WalletJobs.MERCHANT).rechargeSizes = new int[]{5, 10};
         StripeActivity activity = WalletJobs.start(StripeActivity.class, wallet.id);
         AppCompatSpinner amounts = activity.findViewById(R.id.activity_store_spinner);
-        await(() -> amounts.getCount() == 3 && activity.findViewById(R.id.activity_stripe_payment_method_button).hasOnClickListeners());
+        await(() -> amounts.getCount() == 4 && activity.findViewById(R.id.activity_stripe_payment_method_button).hasOnClickListeners());
+        // The merchant's default sizes, in the whole currency units the screen reads: 5, 10, 20 EUR.
+        assertEquals("5", amounts.getItemAtPosition(1));
 
         PaymentSession.setNextCardNumber("4242424242424242");
         activity.findViewById(R.id.activity_stripe_payment_method_button).performClick();

@@ -18,7 +18,6 @@ import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import backend.BackendServer;
 import backend.Store;
 import it.garnotix.myapplication.R;
 import it.garnotix.myapplication.WalletJobs;
@@ -30,10 +29,11 @@ public class ZetaRechargeTest {
     @Test
     public void anUnpaidZetaPaymentEndsOnTheFailurePageAndLeavesTheBalance() throws Exception {
         Store.Wallet wallet = WalletJobs.seed();
-        BackendServer.merchant(WalletJobs.MERCHANT).rechargeSizes = new int[]{5, 10};
         ZetaActivity activity = WalletJobs.start(ZetaActivity.class, wallet.id);
         AppCompatSpinner amounts = activity.findViewById(R.id.activity_zeta_spinner);
-        await(() -> amounts.getCount() == 3);
+        await(() -> amounts.getCount() == 4);
+        // The merchant's default sizes, in the whole currency units the screen reads: 5, 10, 20 EUR.
+        assertEquals("5", amounts.getItemAtPosition(1));
         amounts.setSelection(1);
         await(() -> amounts.getSelectedItemPosition() == 1);
         activity.findViewById(R.id.activity_zeta_btn_recharge).performClick();
