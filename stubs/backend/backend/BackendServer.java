@@ -159,7 +159,11 @@ public final class BackendServer {
         return store.merchant(merchantId);
     }
 
-    /** The next payment step (of any method) finds its payment paid. */
+    /**
+     * The next payment to happen is paid: a Braintree checkout, a card charged at Stripe's payment
+     * step or confirmed in the app, a Satispay charge paid in the Satispay app, a PayPal execution,
+     * a Zeta payment page.
+     */
     public static synchronized void payNext() {
         store.paidPaymentsAhead++;
     }
@@ -745,6 +749,8 @@ public final class BackendServer {
             if (w.balance + amount > w.maxCharge) return ko(103);
             Store.Payment p = new Store.Payment("STRIPE", w.id, amount);
             store.payments.put(p.id, p);
+            // No authentication needed: the back end charges the card now; a declined card is told at once.
+            if (!paidNow(p)) return ko(127);
             Map<String, Object> m = walletAnswer(w);
             m.put("clientSecret", p.id + "_secret");
             m.put("paymentId", p.id);
@@ -767,7 +773,10 @@ public final class BackendServer {
             String method = c.g(1).startsWith("stripe") ? "STRIPE" : "SATISPAY";
             List<Object> list = new ArrayList<>();
             for (Store.Payment p : store.payments.values()) {
-                if (p.walletId == w.id && p.method.equals(method) && Boolean.TRUE.equals(p.paid) && !p.credited) {
+                if (p.walletId != w.id || !p.method.equals(method)) continue;
+                // A Satispay charge is paid in the Satispay app: the back end finds out when it first looks at it.
+                if (method.equals("SATISPAY")) paidNow(p);
+                if (Boolean.TRUE.equals(p.paid) && !p.credited) {
                     list.add(Map.of("paymentId", p.id, "accountId", w.id, "amount", p.amount, "lastModified", p.lastModified));
                 }
             }
@@ -779,17 +788,26 @@ public final class BackendServer {
     }
 
     /**
-     * A payment step: unpaid unless a test called payNext(); a paid one credits the wallet once.
+     * Whether the payment is paid, decided once, when it happens (or, for a Satispay charge paid in
+     * the Satispay app, when the back end first looks at it): paid if a test called payNext() before.
+     */
+    private static boolean paidNow(Store.Payment p) {
+        if (p.paid == null) {
+            p.paid = store.paidPaymentsAhead > 0;
+            if (p.paid) store.paidPaymentsAhead--;
+        }
+        return p.paid;
+    }
+
+    /**
+     * A payment's balance step: a payment not decided yet happens now (see paidNow); a paid one
+     * credits the wallet once.
      * Unpaid answers carry each method's code the app handles: Braintree 102 (transaction error),
      * Satispay 117 (not paid, try again), Zeta 121, Stripe 127 (declined), PayPal 102; a Satispay
      * charge already credited answers 116 (duplicate).
      */
     private static Map<String, Object> settle(Store.Payment p, Store.Wallet w, int type) {
-        if (p.paid == null) {
-            p.paid = store.paidPaymentsAhead > 0;
-            if (p.paid) store.paidPaymentsAhead--;
-        }
-        if (!p.paid) {
+        if (!paidNow(p)) {
             int code = p.method.equals("SATISPAY") ? 117 : p.method.equals("ZETA") ? 121 : p.method.equals("STRIPE") ? 127 : 102;
             Map<String, Object> m = ko(code);
             m.putAll(walletInfoOnly(w));
@@ -822,10 +840,7 @@ public final class BackendServer {
         if (c.is("GET", "/uaa/zeta/pay")) {
             Store.Payment p = store.payments.get(c.query.get("transactionId"));
             if (p == null) throw new Status(404);
-            if (p.paid == null) {
-                p.paid = store.paidPaymentsAhead > 0;
-                if (p.paid) store.paidPaymentsAhead--;
-            }
+            paidNow(p);
             return new Redirect("https://" + c.ex.getRequestHeaders().getFirst("Host")
                     + (p.paid ? "/uaa/zeta/success?transactionId=" : "/uaa/zeta/failure?transactionId=") + p.id);
         }

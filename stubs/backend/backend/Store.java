@@ -18,7 +18,7 @@ public final class Store {
     final Map<String, User> usersByToken = new HashMap<>();
     final Map<Long, Merchant> merchants = new HashMap<>();
     final Map<Integer, Wallet> wallets = new LinkedHashMap<>();
-    final Map<String, Payment> payments = new HashMap<>();
+    final Map<String, Payment> payments = new LinkedHashMap<>();
     final Map<String, QrCode> qrCodes = new HashMap<>();
     final Map<String, String> csrfTokens = new HashMap<>();
     final Map<String, String> machineInfo = new HashMap<>();

@@ -72,7 +72,6 @@ import it.garnotix.myapplication.summary.SummaryActivity;
 import it.garnotix.myapplication.util.PermissionsUtil;
 import it.garnotix.myapplication.util.Util;
 import it.garnotix.self_db.DBManager;
-import it.garnotix.self_db.model.StripePendingTransaction;
 import it.garnotix.self_db.model.Transazione;
 
 /**
@@ -240,26 +239,38 @@ public class MainActivityTest {
     }
 
     /**
-     * Recharges paid by Stripe and Satispay whose new packet never reached the phone stay pending;
-     * the opening sync at start credits them, refreshes the wallet and clears the pending rows.
+     * Recharges paid by Stripe and Satispay whose screen was gone before their balance step: the
+     * back end lists them as paid and not credited. The main screen, at its start, asks for them
+     * through the status tasks (the recharge screens set the service flags) and stores them for
+     * the queue; the queue credits them, the wallet is refreshed and no pending row is left. The
+     * status answers come while the opening sync's queue still runs, so the stored recharges wait
+     * for the next queue: here the main screen's next start.
      */
     @Test
     public void pendingStripeAndSatispayRechargesAreReconciledAtStart() throws Exception {
-        String stripePayment = pay("https://backend.example/braintree/v1/stripe/payment", 3).get("paymentId").getAsString();
-        String satispayCharge = pay("https://vending.service.example/braintree/v1/satispay/checkout", 500).get("chargeId").getAsString();
+        // The back end charges the card when the payment is made (no authentication needed).
         BackendServer.payNext();
+        pay("https://backend.example/braintree/v1/stripe/payment", 3);
+        pay("https://vending.service.example/braintree/v1/satispay/checkout", 500);
+        // The user pays the Satispay charge in the Satispay app.
         BackendServer.payNext();
+        WalletJobs.prefs().edit().putBoolean("STRIPE_SERVICE_USED", true).putBoolean("SATISPAY_SERVICE_USED", true).apply();
         DBManager db = DBManager.getInstance(WalletJobs.context());
-        db.insertStripePendingTransaction(new StripePendingTransaction(0, 1, wallet.id, stripePayment, "succeeded", 3, System.currentTimeMillis()));
-        db.insertSatispayPendingTransaction(wallet.id, satispayCharge, 500);
 
         MainActivity main = startMain();
-        await(() -> db.findAllStripePendingTransactions(wallet.id).isEmpty() && db.findAllSatispayPendingTransactions(wallet.id).isEmpty());
+        await(() -> main.findViewById(R.id.devicesGrid) != null && (WalletJobs.localWallet(wallet.id).getBalance() == 2300
+                || !db.findAllStripeKoTransactions(wallet.id).isEmpty() && !db.findAllSatispayKoTransactions(wallet.id).isEmpty()));
+        controller.pause().stop().restart().start().resume();
+        await(() -> WalletJobs.localWallet(wallet.id).getBalance() == 2300
+                && WalletJobs.shownDialog(string(R.string.recover_stripe_ko_trans_message)) != null
+                && WalletJobs.shownDialog(string(R.string.recover_satispay_ko_trans_message)) != null);
         assertEquals(2300, BackendServer.wallet(wallet.id).balance);
-        assertEquals(2300, WalletJobs.localWallet(wallet.id).getBalance());
         TextView balance = main.findViewById(R.id.activity_main_balance);
         assertEquals(string(R.string.wallet_amount, Util.formatToStringAmount(2300, 2, "")), balance.getText().toString());
-        assertEquals(string(R.string.recover_satispay_ko_trans_message), WalletJobs.dialogMessage());
+        assertTrue(db.findAllStripeKoTransactions(wallet.id).isEmpty());
+        assertTrue(db.findAllSatispayKoTransactions(wallet.id).isEmpty());
+        assertTrue(db.findAllStripePendingTransactions(wallet.id).isEmpty());
+        assertTrue(db.findAllSatispayPendingTransactions(wallet.id).isEmpty());
     }
 
     /** The bottom bar and the sidebar of the main screen, and the sidebar screen, open their screens. */
