@@ -732,6 +732,8 @@ public final class BackendServer {
             Store.Payment p = store.payments.get(firstOf(c, "paymentId", "chargeId", "transactionId", "id", "paymentID"));
             if (p == null || p.walletId != w.id) return ko(c.g(1).startsWith("satispay") ? 113 : 106);
             int type = c.g(1).startsWith("paypal") ? 0x11 : c.g(1).startsWith("satispay") ? 0x12 : c.g(1).startsWith("zeta") ? 0x13 : 0x0c;
+            // A Stripe payment that needed authentication happens when the app's confirmation succeeds.
+            if (p.method.equals("STRIPE") && p.paid == null && !"succeeded".equals(str(b, "paymentStatus"))) p.paid = false;
             return settle(p, w, type);
         }
         if (c.is("GET", "/braintree/v\\d+/stripe/public-key/(\\d+)")) {
@@ -749,12 +751,14 @@ public final class BackendServer {
             if (w.balance + amount > w.maxCharge) return ko(103);
             Store.Payment p = new Store.Payment("STRIPE", w.id, amount);
             store.payments.put(p.id, p);
-            // No authentication needed: the back end charges the card now; a declined card is told at once.
-            if (!paidNow(p)) return ko(127);
+            // A card that needs authentication is confirmed in the app (Stripe's screen) first; any
+            // other the back end charges now, and a declined card is told at once.
+            boolean requiresAction = needsAuthentication(str(b, "paymentMethodId"));
+            if (!requiresAction && !paidNow(p)) return ko(127);
             Map<String, Object> m = walletAnswer(w);
-            m.put("clientSecret", p.id + "_secret");
+            m.put("clientSecret", p.id + "_secret_" + UUID.randomUUID().toString().replace("-", ""));
             m.put("paymentId", p.id);
-            m.put("requiresAction", false);
+            m.put("requiresAction", requiresAction);
             return m;
         }
         if (c.is("POST", "/braintree/v\\d+/stripe/ephemeral-?key(/\\d+)?")) {
@@ -797,6 +801,25 @@ public final class BackendServer {
             if (p.paid) store.paidPaymentsAhead--;
         }
         return p.paid;
+    }
+
+    /** Stripe's test card that needs authentication for a one-time payment. */
+    private static final String STRIPE_AUTHENTICATION_REQUIRED_CARD = "4000002500003155";
+
+    /**
+     * Whether the card of a Stripe payment method needs authentication, as Stripe's server knows:
+     * the id the Stripe stand-in makes is "pm_<card fingerprint>_<random>", the fingerprint being the
+     * first 16 hex digits of the SHA-256 of the card number.
+     */
+    private static boolean needsAuthentication(String paymentMethodId) {
+        try {
+            byte[] hash = java.security.MessageDigest.getInstance("SHA-256").digest(STRIPE_AUTHENTICATION_REQUIRED_CARD.getBytes(StandardCharsets.US_ASCII));
+            StringBuilder fingerprint = new StringBuilder();
+            for (int i = 0; i < 8; i++) fingerprint.append(String.format("%02x", hash[i]));
+            return paymentMethodId != null && paymentMethodId.startsWith("pm_" + fingerprint + "_");
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -17,6 +17,9 @@ import androidx.annotation.Nullable;
 import com.stripe.android.model.CardBrand;
 import com.stripe.android.model.PaymentMethod;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.UUID;
 
 public class PaymentSession {
@@ -70,7 +73,7 @@ public class PaymentSession {
             Stripe.postResult(activity, PAYMENT_METHODS_REQUEST_CODE, Activity.RESULT_CANCELED, new Intent());
             return;
         }
-        PaymentMethod paymentMethod = new PaymentMethod("pm_" + UUID.randomUUID().toString().replace("-", ""), PaymentMethod.Type.Card,
+        PaymentMethod paymentMethod = new PaymentMethod(paymentMethodId(cardNumber), PaymentMethod.Type.Card,
                 new PaymentMethod.Card(CardBrand.fromCardNumber(cardNumber), cardNumber.substring(cardNumber.length() - 4)));
         CustomerSession customerSession = CustomerSession.getInstance();
         customerSession.retrieveCustomerId(new CustomerSession.CustomerIdListener() {
@@ -89,6 +92,23 @@ public class PaymentSession {
                 listener.onError(errorCode, errorMessage);
             }
         });
+    }
+
+    /**
+     * The id Stripe's server gives a new payment method of this card: "pm_", the card's fingerprint
+     * (the same for every payment method of one card number, as Stripe's card fingerprint; here the
+     * first 16 hex digits of the SHA-256 of the number's digits), "_" and random hex. Playing Stripe's
+     * server, the back-end stand-in reads from it which card the payment method is.
+     */
+    private static String paymentMethodId(String cardNumber) {
+        try {
+            byte[] hash = MessageDigest.getInstance("SHA-256").digest(cardNumber.replaceAll("\\D", "").getBytes(StandardCharsets.US_ASCII));
+            StringBuilder fingerprint = new StringBuilder();
+            for (int i = 0; i < 8; i++) fingerprint.append(String.format("%02x", hash[i]));
+            return "pm_" + fingerprint + "_" + UUID.randomUUID().toString().replace("-", "");
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public boolean handlePaymentData(int requestCode, int resultCode, @Nullable Intent data) {
