@@ -4,6 +4,9 @@ import static it.garnotix.myapplication.WalletJobs.await;
 import static it.garnotix.myapplication.WalletJobs.awaitDialog;
 import static it.garnotix.myapplication.WalletJobs.string;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatSpinner;
 
@@ -36,6 +39,10 @@ public class BraintreeRechargeTest {
         assertEquals("5", amounts.getItemAtPosition(1));
         amounts.setSelection(1);
         await(() -> amounts.getSelectedItemPosition() == 1);
+        // The card screen's hint fits cards as well as PayPal.
+        String hint = ((TextView) activity.findViewById(R.id.activity_braintree_txtLegend)).getText().toString();
+        assertEquals(string(R.string.paypal_instructions), hint);
+        assertFalse(hint.contains("PayPal"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static it.garnotix.myapplication.WalletJobs.await;
 import static it.garnotix.myapplication.WalletJobs.awaitDialog;
 import static it.garnotix.myapplication.WalletJobs.string;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
@@ -45,7 +46,10 @@ public class ZetaRechargeTest {
         String landing = c.getHeaderField("Location");
         shadowOf(page).getWebViewClient().onPageFinished(page, landing);
 
-        assertEquals(string(R.string.satispay_115_affaire), awaitDialog());
+        String message = awaitDialog();
+        assertEquals(string(R.string.satispay_115_affaire), message);
+        // Zeta's failure names no other payment service.
+        assertFalse(message.contains("Satispay"));
         assertEquals(1500, wallet.balance);
     }
 }
