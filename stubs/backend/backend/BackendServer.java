@@ -4,8 +4,8 @@
  * recharges and payments, QR codes, P2P, loyalty, promotions, messages, the PayPal and Zeta pages).
  * It serves every placeholder host on <backend.ip>:443 with the key store the build makes
  * (tools/backend-certs.sh); the app reaches it through jdk.net.hosts.file and the trust store set in
- * surefire's argLine. State is in memory (Store). Payment steps answer unpaid unless a test calls
- * payNext() first. Tests call ensureStarted() once; the static methods below seed state.
+ * surefire's argLine. State is in memory (Store). A payment is unpaid unless a test calls payNext()
+ * before it happens. Tests call ensureStarted() once; the static methods below seed state.
  */
 package backend;
 
