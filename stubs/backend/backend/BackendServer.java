@@ -4,8 +4,8 @@
  * recharges and payments, QR codes, P2P, loyalty, promotions, messages, the PayPal and Zeta pages).
  * It serves every placeholder host on <backend.ip>:443 with the key store the build makes
  * (tools/backend-certs.sh); the app reaches it through jdk.net.hosts.file and the trust store set in
- * surefire's argLine. State is in memory (Store). Payment steps answer unpaid unless a test calls
- * payNext() first. Tests call ensureStarted() once; the static methods below seed state.
+ * surefire's argLine. State is in memory (Store). A payment is unpaid unless a test calls payNext()
+ * before it happens. Tests call ensureStarted() once; the static methods below seed state.
  */
 package backend;
 
@@ -176,7 +176,11 @@ public final class BackendServer {
         for (Store.Wallet w : store.wallets.values()) if (w.merchantId == merchantId) store.promote(w);
     }
 
-    /** The next payment step (of any method) finds its payment paid. */
+    /**
+     * The next payment to happen is paid: a Braintree checkout, a card charged at Stripe's payment
+     * step or confirmed in the app, a Satispay charge paid in the Satispay app, a PayPal execution,
+     * a Zeta payment page.
+     */
     public static synchronized void payNext() {
         store.paidPaymentsAhead++;
     }
@@ -702,7 +706,8 @@ public final class BackendServer {
             Store.Wallet w = store.wallets.get((int) id);
             Store.Merchant mer = store.merchant(w != null ? w.merchantId : id);
             List<Object> list = new ArrayList<>();
-            for (String p : mer.paymentMethods) list.add(Map.of("paymentMethodType", p, "type", p, "name", p, "enabled", true));
+            // The payment method types the card screen checks the Drop-in's choice against.
+            for (String p : mer.cardPaymentTypes) list.add(Map.of("paymentMethodType", p, "type", p, "name", p, "enabled", true));
             Map<String, Object> m = ok();
             m.put("paymentMethods", mer.paymentMethods);
             m.put("payments", list);
@@ -719,6 +724,7 @@ public final class BackendServer {
             JsonObject b = c.json();
             Store.Wallet w = ownWallet(c, b.get("accountId"));
             if (otherMobile(w, str(b, "mobileUid"))) return ko(108);
+            if (!store.merchant(w.merchantId).cardPaymentTypes.contains(str(b, "paymentType"))) return ko(101);
             Store.Payment p = new Store.Payment("BRAINTREE", w.id, toInt(b.get("amount")));
             return settle(p, w, 0x0c);
         }
@@ -748,6 +754,8 @@ public final class BackendServer {
             Store.Payment p = store.payments.get(firstOf(c, "paymentId", "chargeId", "transactionId", "id", "paymentID"));
             if (p == null || p.walletId != w.id) return ko(c.g(1).startsWith("satispay") ? 113 : 106);
             int type = c.g(1).startsWith("paypal") ? 0x11 : c.g(1).startsWith("satispay") ? 0x12 : c.g(1).startsWith("zeta") ? 0x13 : 0x0c;
+            // A Stripe payment that needed authentication happens when the app's confirmation succeeds.
+            if (p.method.equals("STRIPE") && p.paid == null && !"succeeded".equals(str(b, "paymentStatus"))) p.paid = false;
             return settle(p, w, type);
         }
         if (c.is("GET", "/braintree/v\\d+/stripe/public-key/(\\d+)")) {
@@ -765,10 +773,14 @@ public final class BackendServer {
             if (w.balance + amount > w.maxCharge) return ko(103);
             Store.Payment p = new Store.Payment("STRIPE", w.id, amount);
             store.payments.put(p.id, p);
+            // A card that needs authentication is confirmed in the app (Stripe's screen) first; any
+            // other the back end charges now, and a declined card is told at once.
+            boolean requiresAction = needsAuthentication(str(b, "paymentMethodId"));
+            if (!requiresAction && !paidNow(p)) return ko(127);
             Map<String, Object> m = walletAnswer(w);
-            m.put("clientSecret", p.id + "_secret");
+            m.put("clientSecret", p.id + "_secret_" + UUID.randomUUID().toString().replace("-", ""));
             m.put("paymentId", p.id);
-            m.put("requiresAction", false);
+            m.put("requiresAction", requiresAction);
             return m;
         }
         if (c.is("POST", "/braintree/v\\d+/stripe/ephemeral-?key(/\\d+)?")) {
@@ -787,7 +799,10 @@ public final class BackendServer {
             String method = c.g(1).startsWith("stripe") ? "STRIPE" : "SATISPAY";
             List<Object> list = new ArrayList<>();
             for (Store.Payment p : store.payments.values()) {
-                if (p.walletId == w.id && p.method.equals(method) && Boolean.TRUE.equals(p.paid) && !p.credited) {
+                if (p.walletId != w.id || !p.method.equals(method)) continue;
+                // A Satispay charge is paid in the Satispay app: the back end finds out when it first looks at it.
+                if (method.equals("SATISPAY")) paidNow(p);
+                if (Boolean.TRUE.equals(p.paid) && !p.credited) {
                     list.add(Map.of("paymentId", p.id, "accountId", w.id, "amount", p.amount, "lastModified", p.lastModified));
                 }
             }
@@ -799,17 +814,45 @@ public final class BackendServer {
     }
 
     /**
-     * A payment step: unpaid unless a test called payNext(); a paid one credits the wallet once.
+     * Whether the payment is paid, decided once, when it happens (or, for a Satispay charge paid in
+     * the Satispay app, when the back end first looks at it): paid if a test called payNext() before.
+     */
+    private static boolean paidNow(Store.Payment p) {
+        if (p.paid == null) {
+            p.paid = store.paidPaymentsAhead > 0;
+            if (p.paid) store.paidPaymentsAhead--;
+        }
+        return p.paid;
+    }
+
+    /** Stripe's test card that needs authentication for a one-time payment. */
+    private static final String STRIPE_AUTHENTICATION_REQUIRED_CARD = "4000002500003155";
+
+    /**
+     * Whether the card of a Stripe payment method needs authentication, as Stripe's server knows:
+     * the id the Stripe stand-in makes is "pm_<card fingerprint>_<random>", the fingerprint being the
+     * first 16 hex digits of the SHA-256 of the card number.
+     */
+    private static boolean needsAuthentication(String paymentMethodId) {
+        try {
+            byte[] hash = java.security.MessageDigest.getInstance("SHA-256").digest(STRIPE_AUTHENTICATION_REQUIRED_CARD.getBytes(StandardCharsets.US_ASCII));
+            StringBuilder fingerprint = new StringBuilder();
+            for (int i = 0; i < 8; i++) fingerprint.append(String.format("%02x", hash[i]));
+            return paymentMethodId != null && paymentMethodId.startsWith("pm_" + fingerprint + "_");
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A payment's balance step: a payment not decided yet happens now (see paidNow); a paid one
+     * credits the wallet once.
      * Unpaid answers carry each method's code the app handles: Braintree 102 (transaction error),
      * Satispay 117 (not paid, try again), Zeta 121, Stripe 127 (declined), PayPal 102; a Satispay
      * charge already credited answers 116 (duplicate).
      */
     private static Map<String, Object> settle(Store.Payment p, Store.Wallet w, int type) {
-        if (p.paid == null) {
-            p.paid = store.paidPaymentsAhead > 0;
-            if (p.paid) store.paidPaymentsAhead--;
-        }
-        if (!p.paid) {
+        if (!paidNow(p)) {
             int code = p.method.equals("SATISPAY") ? 117 : p.method.equals("ZETA") ? 121 : p.method.equals("STRIPE") ? 127 : 102;
             Map<String, Object> m = ko(code);
             m.putAll(walletInfoOnly(w));
@@ -842,10 +885,7 @@ public final class BackendServer {
         if (c.is("GET", "/uaa/zeta/pay")) {
             Store.Payment p = store.payments.get(c.query.get("transactionId"));
             if (p == null) throw new Status(404);
-            if (p.paid == null) {
-                p.paid = store.paidPaymentsAhead > 0;
-                if (p.paid) store.paidPaymentsAhead--;
-            }
+            paidNow(p);
             return new Redirect("https://" + c.ex.getRequestHeaders().getFirst("Host")
                     + (p.paid ? "/uaa/zeta/success?transactionId=" : "/uaa/zeta/failure?transactionId=") + p.id);
         }

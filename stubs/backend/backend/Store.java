@@ -18,7 +18,7 @@ public final class Store {
     final Map<String, User> usersByToken = new HashMap<>();
     final Map<Long, Merchant> merchants = new HashMap<>();
     final Map<Integer, Wallet> wallets = new LinkedHashMap<>();
-    final Map<String, Payment> payments = new HashMap<>();
+    final Map<String, Payment> payments = new LinkedHashMap<>();
     final Map<String, QrCode> qrCodes = new HashMap<>();
     final Map<String, String> csrfTokens = new HashMap<>();
     final Map<String, String> machineInfo = new HashMap<>();
@@ -65,8 +65,12 @@ public final class Store {
         public long decimalPlaces = 2;
         public int scaleFactor = 1;
         public int maxCharge = 5000;
-        public int[] rechargeSizes = {500, 1000, 2000};
+        /** The recharge amounts offered, in whole currency units, as the payment screens read them. */
+        public int[] rechargeSizes = {5, 10, 20};
         public List<String> paymentMethods = new ArrayList<>(List.of("BRAINTREE", "PAYPAL", "SATISPAY", "STRIPE", "ZETA"));
+        /** The Drop-in payment method types (DropInPaymentMethod names) accepted for card recharges. */
+        public List<String> cardPaymentTypes = new ArrayList<>(List.of("VISA", "MASTERCARD", "MAESTRO", "AMEX", "DINERS_CLUB",
+                "DISCOVER", "JCB", "PAYPAL"));
         public String email;
         public byte[] nfcKey = {1, 2, 3, 4};
         public byte[] nfcAck = {5, 6};

@@ -4,6 +4,9 @@ import static it.garnotix.myapplication.WalletJobs.await;
 import static it.garnotix.myapplication.WalletJobs.awaitDialog;
 import static it.garnotix.myapplication.WalletJobs.string;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatSpinner;
 
@@ -29,18 +32,23 @@ public class BraintreeRechargeTest {
     @Before
     public void setUp() {
         wallet = WalletJobs.seed();
-        BackendServer.merchant(WalletJobs.MERCHANT).rechargeSizes = new int[]{5, 10};
         activity = WalletJobs.start(BraintreeActivity.class, wallet.id);
         AppCompatSpinner amounts = activity.findViewById(R.id.activity_braintree_spinner);
-        await(() -> amounts.getCount() == 3);
+        await(() -> amounts.getCount() == 4);
+        // The merchant's default sizes, in the whole currency units the screen reads: 5, 10, 20 EUR.
+        assertEquals("5", amounts.getItemAtPosition(1));
         amounts.setSelection(1);
         await(() -> amounts.getSelectedItemPosition() == 1);
+        // The card screen's hint fits cards as well as PayPal.
+        String hint = ((TextView) activity.findViewById(R.id.activity_braintree_txtLegend)).getText().toString();
+        assertEquals(string(R.string.paypal_instructions), hint);
+        assertFalse(hint.contains("PayPal"));
     }
 
     @Test
     public void aPaidCardRechargeRaisesTheBalance() {
         BackendServer.payNext();
-        DropInClient.setNextResult("nonce-1", DropInPaymentMethod.PAYPAL);
+        DropInClient.setNextResult("nonce-1", DropInPaymentMethod.VISA);
         activity.findViewById(R.id.activity_braintree_recharge_button).performClick();
 
         assertEquals(string(R.string.walletRechargeDone), awaitDialog());

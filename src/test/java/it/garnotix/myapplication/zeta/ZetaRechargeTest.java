@@ -4,6 +4,7 @@ import static it.garnotix.myapplication.WalletJobs.await;
 import static it.garnotix.myapplication.WalletJobs.awaitDialog;
 import static it.garnotix.myapplication.WalletJobs.string;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
@@ -18,7 +19,6 @@ import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import backend.BackendServer;
 import backend.Store;
 import it.garnotix.myapplication.R;
 import it.garnotix.myapplication.WalletJobs;
@@ -30,10 +30,11 @@ public class ZetaRechargeTest {
     @Test
     public void anUnpaidZetaPaymentEndsOnTheFailurePageAndLeavesTheBalance() throws Exception {
         Store.Wallet wallet = WalletJobs.seed();
-        BackendServer.merchant(WalletJobs.MERCHANT).rechargeSizes = new int[]{5, 10};
         ZetaActivity activity = WalletJobs.start(ZetaActivity.class, wallet.id);
         AppCompatSpinner amounts = activity.findViewById(R.id.activity_zeta_spinner);
-        await(() -> amounts.getCount() == 3);
+        await(() -> amounts.getCount() == 4);
+        // The merchant's default sizes, in the whole currency units the screen reads: 5, 10, 20 EUR.
+        assertEquals("5", amounts.getItemAtPosition(1));
         amounts.setSelection(1);
         await(() -> amounts.getSelectedItemPosition() == 1);
         activity.findViewById(R.id.activity_zeta_btn_recharge).performClick();
@@ -45,7 +46,10 @@ public class ZetaRechargeTest {
         String landing = c.getHeaderField("Location");
         shadowOf(page).getWebViewClient().onPageFinished(page, landing);
 
-        assertEquals(string(R.string.satispay_115_affaire), awaitDialog());
+        String message = awaitDialog();
+        assertEquals(string(R.string.satispay_115_affaire), message);
+        // Zeta's failure names no other payment service.
+        assertFalse(message.contains("Satispay"));
         assertEquals(1500, wallet.balance);
     }
 }
