@@ -13,6 +13,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.stripe.android.PaymentSession;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -825,23 +826,15 @@ public final class BackendServer {
         return p.paid;
     }
 
-    /** Stripe's test card that needs authentication for a one-time payment. */
-    private static final String STRIPE_AUTHENTICATION_REQUIRED_CARD = "4000002500003155";
-
     /**
-     * Whether the card of a Stripe payment method needs authentication, as Stripe's server knows:
-     * the id the Stripe stand-in makes is "pm_<card fingerprint>_<random>", the fingerprint being the
-     * first 16 hex digits of the SHA-256 of the card number.
+     * The start of the payment method ids the Stripe stand-in makes for Stripe's test card that needs
+     * authentication for a one-time payment: "pm_<card fingerprint>_".
      */
+    private static final String STRIPE_AUTHENTICATION_REQUIRED_CARD_ID = "pm_" + PaymentSession.cardFingerprint("4000002500003155") + "_";
+
+    /** Whether the card of a Stripe payment method needs authentication, as Stripe's server knows. */
     private static boolean needsAuthentication(String paymentMethodId) {
-        try {
-            byte[] hash = java.security.MessageDigest.getInstance("SHA-256").digest(STRIPE_AUTHENTICATION_REQUIRED_CARD.getBytes(StandardCharsets.US_ASCII));
-            StringBuilder fingerprint = new StringBuilder();
-            for (int i = 0; i < 8; i++) fingerprint.append(String.format("%02x", hash[i]));
-            return paymentMethodId != null && paymentMethodId.startsWith("pm_" + fingerprint + "_");
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return paymentMethodId != null && paymentMethodId.startsWith(STRIPE_AUTHENTICATION_REQUIRED_CARD_ID);
     }
 
     /**

@@ -95,17 +95,24 @@ public class PaymentSession {
     }
 
     /**
-     * The id Stripe's server gives a new payment method of this card: "pm_", the card's fingerprint
-     * (the same for every payment method of one card number, as Stripe's card fingerprint; here the
-     * first 16 hex digits of the SHA-256 of the number's digits), "_" and random hex. Playing Stripe's
-     * server, the back-end stand-in reads from it which card the payment method is.
+     * The id Stripe's server gives a new payment method of this card: "pm_", the card's fingerprint,
+     * "_" and random hex. Playing Stripe's server, the back-end stand-in reads from it which card
+     * the payment method is.
      */
     private static String paymentMethodId(String cardNumber) {
+        return "pm_" + cardFingerprint(cardNumber) + "_" + UUID.randomUUID().toString().replace("-", "");
+    }
+
+    /**
+     * The same for every payment method of one card number, as Stripe's card fingerprint; here the
+     * first 16 hex digits of the SHA-256 of the number's digits.
+     */
+    public static String cardFingerprint(String cardNumber) {
         try {
             byte[] hash = MessageDigest.getInstance("SHA-256").digest(cardNumber.replaceAll("\\D", "").getBytes(StandardCharsets.US_ASCII));
             StringBuilder fingerprint = new StringBuilder();
             for (int i = 0; i < 8; i++) fingerprint.append(String.format("%02x", hash[i]));
-            return "pm_" + fingerprint + "_" + UUID.randomUUID().toString().replace("-", "");
+            return fingerprint.toString();
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
