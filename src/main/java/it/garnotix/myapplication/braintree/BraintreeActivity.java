@@ -371,6 +371,7 @@ public class BraintreeActivity extends ActivityWithDialogs implements RechargeSi
             Intent summaryActivity = new Intent(BraintreeActivity.this, SummaryActivity.class);
             summaryActivity.putExtra("accountId", walletId);
             startActivity(summaryActivity);
+            finish();
         }
     }
 
@@ -425,8 +426,7 @@ public class BraintreeActivity extends ActivityWithDialogs implements RechargeSi
         }
 
         /**
-         * Dismissing the dialog opens the wallet's summary screen. The activity itself is not
-         * finished here.
+         * Dismissing the dialog opens the wallet's summary screen and finishes this activity.
          */
         private void showAlertAndFinishActivity(String message) {
             showAlertDialog(message, getString(android.R.string.ok), new CloseActivityListener());
