@@ -3079,6 +3079,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                 } else {
 
                     ToastManager.showCustomToast(getString(R.string.wallet_created), this);
+                    enableDeviceClick();
                     // The loyalty hint is shown only when the new wallet's merchant differs from
                     // the existing one.
                     if (activationReponse.isFidelityCardActive() && !wallet.getMerchantId().equals(createWallet.getMerchantId()))
@@ -3555,7 +3556,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
             // Clicks stay disabled until a path re-enables them: the NFC dialog closing, the
-            // missing-credentials dialog, or a new device fragment.
+            // missing-credentials dialog, a later wallet's creation, or a new device fragment.
             disableDeviceClick();
             List<Device> devices = DeviceManager.getInstance().getAllDevices();
             Device device;

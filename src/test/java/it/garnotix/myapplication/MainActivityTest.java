@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -56,7 +54,6 @@ import devices.MediaStoreImages;
 import devices.ShadowNtag213;
 import devices.ShadowTagConnection;
 import devices.VendingMachine;
-import it.garnotix.ble.core.connection.BLEConnectionService;
 import it.garnotix.ble.core.device.DeviceManager;
 import it.garnotix.ble.core.util.ConstantsBLE;
 import it.garnotix.myapplication.dto.UserInfoWithWalletResponseDTO;
@@ -71,7 +68,6 @@ import it.garnotix.myapplication.profile.ProfileActivity;
 import it.garnotix.myapplication.send_msg_to_operator.ChooseMessageTypeActivity;
 import it.garnotix.myapplication.summary.GiftActivity;
 import it.garnotix.myapplication.summary.SummaryActivity;
-import it.garnotix.myapplication.util.PermissionsUtil;
 import it.garnotix.myapplication.util.Util;
 import it.garnotix.self_db.DBManager;
 import it.garnotix.self_db.model.Transazione;
@@ -98,13 +94,9 @@ public class MainActivityTest {
         Robolectric.setupContentProvider(MediaStoreImages.class, MediaStore.AUTHORITY);
         wallet = WalletJobs.seed();
         WalletJobs.online();
-        shadowOf(WalletJobs.context()).grantPermissions(PermissionsUtil.getBluetoothScanPermission());
         WalletJobs.context().getSharedPreferences("myPreferences", 0).edit()
                 .putString("firstName", "Ann").putString("lastName", "Rossi").apply();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        BLEConnectionService service = Robolectric.setupService(BLEConnectionService.class);
-        shadowOf(WalletJobs.context()).setComponentNameAndServiceForBindService(
-                new ComponentName(WalletJobs.context(), BLEConnectionService.class), service.onBind(new Intent()));
+        WalletJobs.bluetoothOn();
     }
 
     @After

@@ -2,6 +2,7 @@ package it.garnotix.myapplication;
 
 import static it.garnotix.myapplication.WalletJobs.EMAIL;
 import static it.garnotix.myapplication.WalletJobs.await;
+import static it.garnotix.myapplication.WalletJobs.confirmDialog;
 import static it.garnotix.myapplication.WalletJobs.loggedIn;
 import static it.garnotix.myapplication.WalletJobs.prefs;
 import static it.garnotix.myapplication.WalletJobs.shownDialog;
@@ -13,6 +14,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -24,13 +28,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
 import backend.BackendServer;
 import backend.Store;
+import devices.VendingMachine;
+import it.garnotix.ble.core.device.DeviceManager;
+import it.garnotix.ble.core.util.ConstantsBLE;
 import it.garnotix.myapplication.activation.UserActivationTask;
 import it.garnotix.myapplication.activation.UserActivationTaskParameters;
 import it.garnotix.myapplication.firebase.FirebaseMessagesService;
@@ -92,9 +101,15 @@ public class MainJobsTest {
     }
 
     @Test
-    public void firstWalletActivatedAtAMachineIsStoredAndShowsWalletCreatedWizard() {
+    public void firstWalletActivatedAtAMachineIsStoredAndShowsWalletCreatedWizard_ASecondConnectsWithOneTap() {
         dbManager.deleteAllWallets();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WalletJobs.bluetoothOn();
+        // Back from the create-wallet wizard, the main screen scans.
+        prefs().edit().putBoolean("CREATE_WALLET_WIZARD_JUST_SHOWN", true).apply();
+        VendingMachine bar = machine("00:11:22:33:44:57", "Bar", 7);
+        machine("00:11:22:33:44:59", "Shop", 9);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         await(() -> shadowOf(Looper.getMainLooper()).isIdle());
         new UserActivationTask(main, null).execute(new UserActivationTaskParameters(prefs().getString("access_token", null),
                 "0008", "000004", "00000C", "0", prefs()));
@@ -105,6 +120,46 @@ public class MainJobsTest {
         }
         assertTrue(walletCreatedWizard);
         assertEquals(8L, (long) dbManager.getAllWallets().get(0).getMerchantId());
+
+        // A second wallet, from a tap on a machine of merchant 7: after its toast one tap connects.
+        tapMachine(main, "Bar");
+        confirmDialog();
+        await(() -> main.getString(R.string.wallet_created).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, dbManager.getAllWallets().size());
+        tapMachine(main, "Bar");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        await(() -> bar.getAcceptedPacket() != null);
+
+        // Back at the list, a third merchant's machine is refused: two wallets at most.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        main.findViewById(R.id.btnDisconnect).performClick();
+        await(() -> main.findViewById(R.id.devicesGrid) != null);
+        tapMachine(main, "Shop");
+        confirmDialog();
+        await(() -> shownDialog(main.getString(R.string.maxNumberOfAllowedWallets)) != null);
+        controller.pause().stop().destroy();
+        DeviceManager.getInstance().deleteAllDevices();
+    }
+
+    private static VendingMachine machine(String address, String name, int merchantId) {
+        VendingMachine machine = new VendingMachine(address, name, ConstantsBLE.FIRMWARE_10_ADVERTISED_SERVICE_UUID,
+                merchantId, 0, (int) WalletJobs.LOCATION, 12, 1);
+        machine.advertise();
+        return machine;
+    }
+
+    private static void tapMachine(MainActivity main, String name) {
+        await(() -> main.findViewById(R.id.devicesGrid) != null
+                && ((GridView) main.findViewById(R.id.devicesGrid)).getAdapter() != null
+                && ((GridView) main.findViewById(R.id.devicesGrid)).getAdapter().getCount() == 2);
+        GridView grid = main.findViewById(R.id.devicesGrid);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            View item = grid.getAdapter().getView(i, null, grid);
+            if (name.equals(((TextView) item.findViewById(R.id.deviceName)).getText().toString())) {
+                grid.performItemClick(item, i, 0);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,6 +23,7 @@ import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 import backend.Store;
+import it.garnotix.ble.core.connection.BLEConnectionService;
 import it.garnotix.myapplication.util.PermissionsUtil;
 import it.garnotix.self_db.DBManager;
 import it.garnotix.self_db.model.Wallet;
@@ -78,6 +81,15 @@ public final class WalletJobs {
                 .putString("access_token", BackendServer.tokenFor(EMAIL))
                 .putLong("id", BackendServer.user(EMAIL).id)
                 .putString("userName", EMAIL).apply();
+    }
+
+    /** Bluetooth on, scanning allowed, and the app's BLE service ready to bind. */
+    public static void bluetoothOn() {
+        shadowOf(context()).grantPermissions(PermissionsUtil.getBluetoothScanPermission());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BLEConnectionService service = Robolectric.setupService(BLEConnectionService.class);
+        shadowOf(context()).setComponentNameAndServiceForBindService(
+                new ComponentName(context(), BLEConnectionService.class), service.onBind(new Intent()));
     }
 
     public static SharedPreferences prefs() {
