@@ -280,9 +280,8 @@ public class PromotionsActivity extends ActivityWithDialogs {
                 birthdayPromoText.setText(getString(R.string.cards_payment_service));
                 birthdayPromoBalance.setText(getString(R.string.cards_promo_balance, freeCredit, freeValue));
                 birthdayPromoCreditText.setText(getString(R.string.of_free_credit_txt));
-                // Here the cards slot's visibility is not set, so it shows only if it is already
-                // visible from the layout.
                 if (freeProductPromo) {
+                    cardsPromoLayout.setVisibility(View.VISIBLE);
                     cardsPromoText.setText(getString(R.string.user_free_drinks_hint));
                     cardsPromoBalance.setText(getString(R.string.free_drinks_balance, freeDrinks, userPromotionValidity));
                     cardsFreeCreditText.setText(getString(R.string.free_products, userPromotionProduct));

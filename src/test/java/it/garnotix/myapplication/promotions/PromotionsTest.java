@@ -35,5 +35,13 @@ public class PromotionsTest {
         assertEquals(string(R.string.free_drinks_balance, 3, string(R.string.week_txt)), ((TextView) some.findViewById(R.id.free_drinks_promo_balance)).getText().toString());
         assertEquals(string(R.string.free_products, "12"), ((TextView) some.findViewById(R.id.free_drinks_promo_details_txt)).getText().toString());
         assertTrue(((TextView) some.findViewById(R.id.cards_promo_balance)).getText().toString().contains("10%"));
+
+        // No birthday bonus: the card bonus takes the first slot and 5 free drinks a day of any product the second.
+        BackendServer.setPromotions(WalletJobs.MERCHANT, 5, 1, 0, 0, 15, 0, 0);
+        PromotionsActivity noBirthday = WalletJobs.start(PromotionsActivity.class, wallet.id);
+        await(() -> ((TextView) noBirthday.findViewById(R.id.birthday_promo_balance)).getText().toString().contains("15%"));
+        assertEquals(View.VISIBLE, noBirthday.findViewById(R.id.cards_promo_container).getVisibility());
+        assertEquals(string(R.string.free_drinks_balance, 5, string(R.string.day_txt)), ((TextView) noBirthday.findViewById(R.id.cards_promo_balance)).getText().toString());
+        assertEquals(string(R.string.free_products, string(R.string.free_drinks_all)), ((TextView) noBirthday.findViewById(R.id.of_free_card_credit_txt)).getText().toString());
     }
 }
