@@ -70,10 +70,10 @@ public class SidebarAdapter extends RecyclerView.Adapter<SidebarAdapter.SidebarA
                     icon = it.garnotix.myapplication.R.drawable.ic_sidebar_messages;
                     break;
                 case 3:
-                    icon = it.garnotix.myapplication.R.drawable.ic_sidebar_sync;
+                    icon = it.garnotix.myapplication.R.drawable.ic_sidebar_info;
                     break;
                 case 4:
-                    icon = it.garnotix.myapplication.R.drawable.ic_sidebar_info;
+                    icon = it.garnotix.myapplication.R.drawable.ic_sidebar_sync;
                     break;
                 case 5:
                     icon = it.garnotix.myapplication.R.drawable.ic_sidebar_logout;
