@@ -368,9 +368,14 @@ public class MainActivityTest {
     }
 
     private static GridView awaitDevices(MainActivity main) {
+        return awaitDevices(main, 1);
+    }
+
+    /** Waits for the scan to list this many machines and returns their grid. */
+    static GridView awaitDevices(MainActivity main, int count) {
         await(() -> main.findViewById(R.id.devicesGrid) != null
                 && ((GridView) main.findViewById(R.id.devicesGrid)).getAdapter() != null
-                && ((GridView) main.findViewById(R.id.devicesGrid)).getAdapter().getCount() == 1);
+                && ((GridView) main.findViewById(R.id.devicesGrid)).getAdapter().getCount() == count);
         return main.findViewById(R.id.devicesGrid);
     }
 

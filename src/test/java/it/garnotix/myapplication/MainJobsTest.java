@@ -22,6 +22,7 @@ import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,7 @@ import it.garnotix.self_db.model.Wallet;
 public class MainJobsTest {
 
     private final DBManager dbManager = DBManager.getInstance(RuntimeEnvironment.getApplication());
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void seed() {
@@ -67,6 +69,13 @@ public class MainJobsTest {
         wallet.mobileUid = "this-phone";
         dbManager.insertWallet(new Wallet(wallet.id, "Merchant 7", 1500, 7L, 3L, "", null, null, "EUR", 2L, "IT",
                 BackendServer.user(EMAIL).id, 1, 0, 0, 0, 0, 0, 0, 0, 0, 5000));
+    }
+
+    /** A main screen that scanned is closed, and its machines forgotten, as MainActivityTest does. */
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        DeviceManager.getInstance().deleteAllDevices();
     }
 
 
@@ -108,7 +117,7 @@ public class MainJobsTest {
         prefs().edit().putBoolean("CREATE_WALLET_WIZARD_JUST_SHOWN", true).apply();
         VendingMachine bar = machine("00:11:22:33:44:57", "Bar", 7);
         machine("00:11:22:33:44:59", "Shop", 9);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         await(() -> shadowOf(Looper.getMainLooper()).isIdle());
         new UserActivationTask(main, null).execute(new UserActivationTaskParameters(prefs().getString("access_token", null),
@@ -137,8 +146,6 @@ public class MainJobsTest {
         tapMachine(main, "Shop");
         confirmDialog();
         await(() -> shownDialog(main.getString(R.string.maxNumberOfAllowedWallets)) != null);
-        controller.pause().stop().destroy();
-        DeviceManager.getInstance().deleteAllDevices();
     }
 
     private static VendingMachine machine(String address, String name, int merchantId) {
@@ -149,10 +156,7 @@ public class MainJobsTest {
     }
 
     private static void tapMachine(MainActivity main, String name) {
-        await(() -> main.findViewById(R.id.devicesGrid) != null
-                && ((GridView) main.findViewById(R.id.devicesGrid)).getAdapter() != null
-                && ((GridView) main.findViewById(R.id.devicesGrid)).getAdapter().getCount() == 2);
-        GridView grid = main.findViewById(R.id.devicesGrid);
+        GridView grid = MainActivityTest.awaitDevices(main, 2);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             View item = grid.getAdapter().getView(i, null, grid);
             if (name.equals(((TextView) item.findViewById(R.id.deviceName)).getText().toString())) {

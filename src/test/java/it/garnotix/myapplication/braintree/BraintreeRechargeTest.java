@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContextWrapper;
 import android.content.Intent;
-
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatSpinner;
