@@ -181,7 +181,8 @@ public class MainJobsTest {
     @Test
     public void pushMessageIsStoredAndShownWithBadgeAndToast_TrayExtrasAreStoredByLogin() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> shadowOf(Looper.getMainLooper()).isIdle());
+        // The opening sync ends with its own toast: the push comes after it, so its toast is the latest.
+        await(() -> ShadowToast.showedToast(main.getString(R.string.wallet_updated)));
         Map<String, String> data = new HashMap<>();
         data.put("type", "10");
         data.put("title", "News");
