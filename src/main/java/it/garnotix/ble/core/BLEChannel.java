@@ -256,6 +256,8 @@ public class BLEChannel implements BLEScannerListener, BLEConnectionServiceListe
                 device.setEnabled(accessPacketParser.getAccountEnabled() == 1);
                 device.setAuthorized(accessPacketParser.getPolicy() == advertisementParser.getPolicy());
             }
+        } else {
+            device.setIsPaired(false);
         }
     }
 
