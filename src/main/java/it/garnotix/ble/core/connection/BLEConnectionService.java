@@ -93,8 +93,8 @@ public class BLEConnectionService extends Service {
                 Log.d(LOG_TAG, "ConnectionAttempts: " + device.getConnectionAttempts());
 
                 // An existing BluetoothGatt is reused with connect(); a new one is created only
-                // when the device has none. The disconnect path closes the GATT but does not clear
-                // it from the Device.
+                // when the device has none. A disconnect closes the GATT and clears it from the
+                // Device.
                 if (device.getBluetoothGatt() == null) {
                     BluetoothGatt bluetoothGatt;
                     // We want to directly connect to the device, so we are setting the autoConnect
@@ -234,6 +234,10 @@ public class BLEConnectionService extends Service {
                         } catch (Exception e) {
                             Log.e(LOG_TAG, "Errore in deleteAllDevices(): eccezione su deviceBluetoothGatt.close() - " + e.getMessage());
                         }
+                        Device disconnectedDevice = DeviceManager.getInstance().getDevice(bluetoothGatt);
+                        if (disconnectedDevice != null) {
+                            disconnectedDevice.setBluetoothGatt(null);
+                        }
                         observer.gattDisconnected();
                         break;
                     default:
@@ -258,6 +262,10 @@ public class BLEConnectionService extends Service {
                 }
                 catch (Exception e) {
                     Log.e(LOG_TAG, "Errore: eccezione su gatt.disconnect() on newState == BluetoothProfile.STATE_DISCONNECTED");
+                }
+                Device disconnectedDevice = DeviceManager.getInstance().getDevice(bluetoothGatt);
+                if (disconnectedDevice != null) {
+                    disconnectedDevice.setBluetoothGatt(null);
                 }
 
                 // Notifico l'errore
@@ -312,6 +320,12 @@ public class BLEConnectionService extends Service {
             BLEConnectionServiceListener observer = observerWeakReference.get();
             if (observer == null) {
                 Log.e(LOG_TAG,"Errore: observer = null in onCharacteristicWrite");
+                return;
+            }
+
+            if (status != BluetoothGatt.GATT_SUCCESS) {
+                Log.e(LOG_TAG,"Errore: onCharacteristicWrite - status: " + status);
+                observer.gattConnectionError();
                 return;
             }
 
@@ -384,7 +398,12 @@ public class BLEConnectionService extends Service {
                 // Descriptor writes are chained one at a time: the error characteristic is
                 // subscribed only after the credit descriptor write completes, because a GATT
                 // client runs one operation at a time. If the error characteristic is absent, the
-                // null reaches setNotificationStateToIndicateCharacteristic.
+                // credit is written directly.
+                if (errorNotifyCharacteristic == null) {
+                    Log.e(LOG_TAG, "Errore: Il dispositivo bluetooth NoN contiene la caratteristica relativa agli errori");
+                    writeCreditOnConnectedDevice();
+                    return;
+                }
                 subscribeToIndicateCharacteristic(gatt, errorNotifyCharacteristic);
             }
             // Sottoscrizioni completate: scriviamo il credito dell'utente
