@@ -58,9 +58,11 @@ public class DeviceManager {
      */
     public Device getDevice(BluetoothGatt bluetoothGatt) {
         String address = bluetoothGatt.getDevice().getAddress();
-        for (Device device : devices) {
-            if (device.getAddress().equals(address)) {
-                return device;
+        synchronized (devices) {
+            for (Device device : devices) {
+                if (device.getAddress().equals(address)) {
+                    return device;
+                }
             }
         }
         return null;
