@@ -1425,9 +1425,9 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         }
 
         ProgressBar concernedIndicator = findViewById(R.id.wallet_main_indicator);
-        // The assignment inside the divisor caches the max charge for the text below. Example:
-        // balance 1200, max 2000 gives 1200 * 75 / 2000 = 45.
-        int ratioBalanceOnPacketMax = (walletsViewData.get(currentlyShowingWalletId).getBalance() * MAX_VALUE_FIRST_PROGRESS) / (walletMaxCharge = walletsViewData.get(currentlyShowingWalletId).getMaxCharge());
+        // The assignment in the condition caches the max charge for the text below. Example:
+        // balance 1200, max 2000 gives 1200 * 75 / 2000 = 45; a max of 0 leaves the bar empty.
+        int ratioBalanceOnPacketMax = (walletMaxCharge = walletsViewData.get(currentlyShowingWalletId).getMaxCharge()) != 0 ? (walletsViewData.get(currentlyShowingWalletId).getBalance() * MAX_VALUE_FIRST_PROGRESS) / walletMaxCharge : 0;
 
         // Primary progress is always full at 75. The secondary bar shows the balance share.
         concernedIndicator.setProgress(MAX_VALUE_FIRST_PROGRESS);
@@ -2053,9 +2053,10 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
                 Log.e(LOG_TAG, "Eccezione in getMaxCharge" + e.getMessage());
             }
 
-            // Uses the shown wallet's view balance, not the balance just computed. Its max charge
-            // must be nonzero.
-            ratioBalanceOnPacketMax = (currentWalletBalance * MAX_VALUE_FIRST_PROGRESS) / walletMaxCharge;
+            // Uses the shown wallet's view balance, not the balance just computed. With a max
+            // charge of 0 the ratio stays 0.
+            if (walletMaxCharge != 0)
+                ratioBalanceOnPacketMax = (currentWalletBalance * MAX_VALUE_FIRST_PROGRESS) / walletMaxCharge;
 
             concernedIndicator.setProgress(MAX_VALUE_FIRST_PROGRESS);
             concernedIndicator.setSecondaryProgress(ratioBalanceOnPacketMax);
@@ -2339,6 +2340,10 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
             if (errorCode != 103 && errorCode != 108)
                 dbManager.deleteStripeKoTransactionByPaymentId(stripeKoTransactions.getPaymentId(), stripeKoTransactions.getAccountId());
         }
+
+        // Only a successful response updates the wallet and records a recharge.
+        if (!response.getStatus().equals("OK"))
+            return;
 
         dbManager.refreshWallet(response.getWalletInfo().getAccountNumber(), response.getDevicePacketV1(), response.getDevicePacketV2(), response.getWalletInfo().getBalance(), 0);
 
