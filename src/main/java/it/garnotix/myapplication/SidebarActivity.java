@@ -314,7 +314,10 @@ public class SidebarActivity extends ActivityWithDialogs implements SidebarAdapt
                 runOnUiThread(() -> sendTransactionsManager.executeNextTask());
             }
 
+            hideProgressDialog();
+            multipleProgressDialogManager.dismissSendTransactionsProgressDialog();
             startActivity(new Intent(this, LoginActivity.class));
+            finish();
         } else {
             logoutFailedWithException(new Exception("Response inaspettata: result = " + result));
         }
@@ -377,6 +380,7 @@ public class SidebarActivity extends ActivityWithDialogs implements SidebarAdapt
         // Only a connection failure gets its own message; any other exception, including an
         // unexpected result, shows the generic error.
         if (e instanceof BaseHttpAsyncTask.ConnectionFailedException) {
+            hideProgressDialog();
             ToastManager.showCustomToast(R.string.utils_error_connection_server, this);
         } else {
             manageUnexpectedHttpError();

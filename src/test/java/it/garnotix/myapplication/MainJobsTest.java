@@ -176,6 +176,7 @@ public class MainJobsTest {
             Intent next = shadowOf(sidebar).getNextStartedActivity();
             return next != null && LoginActivity.class.getName().equals(next.getComponent().getClassName());
         });
+        assertTrue(sidebar.isFinishing());
     }
 
     @Test
