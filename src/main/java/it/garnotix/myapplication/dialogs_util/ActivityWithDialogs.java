@@ -108,7 +108,7 @@ public class ActivityWithDialogs extends AppCompatActivity {
      */
     public void showAlertDialog(String message, String positiveText, String negativeText, String neutralText, DialogInterface.OnClickListener onClickPositiveListener, DialogInterface.OnClickListener onClickNegativeListener, DialogInterface.OnClickListener onClickNeutralListener) {
         // The catch only covers posting to runOnUiThread. A BadTokenException thrown later by
-        // show() inside the lambda is not caught here.
+        // show() is caught inside the lambda.
         try {
             runOnUiThread(() -> {
                 final AlertDialog alertDialog = new AlertDialog.Builder(ActivityWithDialogs.this).create();
@@ -128,7 +128,12 @@ public class ActivityWithDialogs extends AppCompatActivity {
                 if (negativeText != null && !negativeText.isEmpty()) {
                     alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, negativeText, onClickNegativeListener);
                 }
-                alertDialog.show();
+                try {
+                    alertDialog.show();
+                } catch (WindowManager.BadTokenException e) {
+                    alertDialogList.remove(alertDialog);
+                    return;
+                }
 
                 // getButton returns null until show() has run, so the colors must be set after
                 // show.
@@ -185,7 +190,12 @@ public class ActivityWithDialogs extends AppCompatActivity {
                     layout.addView(link1Textview);
                     alertDialog.setView(layout);
                 }
-                alertDialog.show();
+                try {
+                    alertDialog.show();
+                } catch (WindowManager.BadTokenException e) {
+                    alertDialogList.remove(alertDialog);
+                    return;
+                }
 
                 alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(ActivityWithDialogs.this, R.color.primaryColor));
                 if (neutralText != null && !neutralText.isEmpty()) {
