@@ -108,6 +108,14 @@ public class PasswordRecoveryActivity extends ActivityWithDialogs implements Pas
         ToastManager.showCustomToastForUnexpectedException(LOG_TAG, PasswordRecoveryActivity.this);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+        }
+        super.onDestroy();
+    }
+
     private void speakRecoveryPassword() {
         String recoveryPasswordMessage = getString(R.string.vocal_message_reset_password);
 
