@@ -260,7 +260,7 @@ public class BLEConnectionFragmentStandard extends BLEConnectionFragment
         freeDrinksBadge.setBackgroundColor(getResources().getColor(R.color.primaryColor));
         updateFreeDrinksBadge(pairedAccessPacket);
 
-        if(!originalDeviceName){//non sono device tritech
+        if(!originalDeviceName && accessPacketParser != null){//non sono device tritech
             // Promotion types 1, 2 and 5 apply to all drinks. Types 3 and 6 name a selection.
             // Types 4 and 7 carry a price in the wallet's smallest unit. Any other type leaves the
             // label text unchanged.
@@ -289,7 +289,7 @@ public class BLEConnectionFragmentStandard extends BLEConnectionFragment
         }
 
         //setta progress primario e secondario della barra del wallet
-        final int defaultScaleWalletProgress = (this.balance * MAX_VALUE_FIRST_PROGRESS)/this.walletMaxCharge;
+        final int defaultScaleWalletProgress = this.walletMaxCharge != 0 ? (this.balance * MAX_VALUE_FIRST_PROGRESS)/this.walletMaxCharge : 0;
         progressWallet.setProgress(MAX_VALUE_FIRST_PROGRESS);
         progressWallet.setSecondaryProgress(defaultScaleWalletProgress);
 
@@ -369,10 +369,10 @@ public class BLEConnectionFragmentStandard extends BLEConnectionFragment
     public void updateFreeDrinksBadge(String accessPacketAsTextHex) {
         AccessPacketParser accessPacketParser = new AccessPacketParserBuilder(accessPacketAsTextHex).build();
         // Recycles are shown as "n. " followed by the reserved byte of the packet.
-        String typeString = "n. " + accessPacketParser.getReservedByte();
+        String typeString = accessPacketParser == null ? "" : "n. " + accessPacketParser.getReservedByte();
 
         // Tritech devices always show recycles and hide the badge, whatever the promotion type.
-        if (originalDeviceName){
+        if (originalDeviceName && accessPacketParser != null){
             //sono device tritech
             freeDrinksTextView.setVisibility(View.VISIBLE);
             freeDrinksTypeTextView.setVisibility(View.VISIBLE);
