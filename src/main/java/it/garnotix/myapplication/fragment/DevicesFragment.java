@@ -95,6 +95,18 @@ public class DevicesFragment extends Fragment
         return root;
     }
 
+    @Override
+    public void onDestroyView()
+    {
+        if(textToSpeech != null)
+        {
+            textToSpeech.stop();
+            textToSpeech.shutdown();
+            textToSpeech = null;
+        }
+        super.onDestroyView();
+    }
+
     public interface DevicesFragmentListener
     {
         void onDevicesFragmentViewCreated(GridView infoGrid, GridView devicesGrid);
