@@ -625,7 +625,7 @@ public class EnterActivity extends ActivityWithDialogs implements UserInfoWithWa
             }
             else {
                 // The stored user name must match the one in the URL. A different account is
-                // refused, and the dialog restarts login() once it is dismissed.
+                // refused, and the dialog only informs the user.
                 if (sharedPrefUsername.equals(communUserName)) {
                     // This path uses the lighter 400-style reset, not the full one, because the
                     // same user is logging in again.
@@ -646,10 +646,7 @@ public class EnterActivity extends ActivityWithDialogs implements UserInfoWithWa
                 else {
                     progressBar.setVisibility(View.INVISIBLE);
                     showAlertDialog(getString(R.string.login_user_mismatch_error, sharedPrefUsername),
-                            getString(android.R.string.ok),
-                            (dialog, which) -> {
-                                login();
-                            });
+                            getString(android.R.string.ok), null);
                 }
             }
         }

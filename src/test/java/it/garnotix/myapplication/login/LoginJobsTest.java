@@ -3,14 +3,17 @@ package it.garnotix.myapplication.login;
 import static it.garnotix.myapplication.WalletJobs.EMAIL;
 import static it.garnotix.myapplication.WalletJobs.PASSWORD;
 import static it.garnotix.myapplication.WalletJobs.await;
+import static it.garnotix.myapplication.WalletJobs.confirmDialog;
 import static it.garnotix.myapplication.WalletJobs.dialogMessage;
 import static it.garnotix.myapplication.WalletJobs.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -79,6 +82,16 @@ public class LoginJobsTest {
 
         EnterActivity unknown = enter("bob@mail.example", PASSWORD);
         await(() -> unknown.getString(R.string.user_not_existing).equals(dialogMessage()));
+
+        // Another account than the stored one is refused once: the dialog does not log in again.
+        prefs().edit().putString("userName", "bob@mail.example").apply();
+        EnterActivity other = enter(EMAIL, PASSWORD);
+        await(() -> other.getString(R.string.login_user_mismatch_error, "bob@mail.example").equals(dialogMessage()));
+        confirmDialog();
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(dialogMessage());
+        }
     }
 
     @Test
