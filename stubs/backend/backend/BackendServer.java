@@ -404,8 +404,7 @@ public final class BackendServer {
             Map<String, String> form = multipart(c);
             String redirect = store.csrfTokens.remove(String.valueOf(form.get("_csrf")));
             if (redirect == null) throw new Status(403);
-            // Trimmed as the login filter does: the app's form leaves a CRLF on its last part.
-            Store.User u = store.findUser(String.valueOf(form.get("username")).trim());
+            Store.User u = store.findUser(String.valueOf(form.get("username")));
             if (u == null || !u.confirmed || !u.password.equals(form.get("password"))) {
                 // As the login form does on bad credentials: the page again, with the error.
                 return loginPage(redirect, true);
@@ -1173,7 +1172,8 @@ public final class BackendServer {
             int split = part.indexOf("\r\n\r\n");
             if (!name.find() || split < 0) continue;
             String value = part.substring(split + 4);
-            value = value.replaceAll("(\r\n)+$", "");
+            // The line break before the next boundary belongs to the boundary.
+            value = value.replaceFirst("\r\n$", "");
             form.put(name.group(1), value);
         }
         return form;

@@ -85,8 +85,7 @@ public class UserLoginTaskParameters implements HttpAsyncTaskParametersBuilder {
                     .append(LINE_FEED);
         }
 
-        body.append(LINE_FEED)
-                .append("--")
+        body.append("--")
                 .append(confine)
                 .append("--")
                 .append(LINE_FEED);
