@@ -130,9 +130,11 @@ public class LoyaltyCardActivity extends ActivityWithDialogs {
             txtTotalLoyaltyPoints.setText(String.format("/ %s", loyaltyPoints.getThreshold() + " pt"));
 
             // Integer division scaled to MAX_VALUE_FIRST_PROGRESS, e.g. 30 points with a threshold
-            // of 100 gives 30 * 75 / 100 = 22. A threshold of 0 throws ArithmeticException, and
+            // of 100 gives 30 * 75 / 100 = 22. A threshold of 0 fills the indicator, and
             // points above the threshold give more than 75.
-            int progressInAbsoluteValue = (loyaltyPoints.getWalletPoints() * MAX_VALUE_FIRST_PROGRESS) / loyaltyPoints.getThreshold();
+            int progressInAbsoluteValue = loyaltyPoints.getThreshold() == 0
+                    ? MAX_VALUE_FIRST_PROGRESS
+                    : (loyaltyPoints.getWalletPoints() * MAX_VALUE_FIRST_PROGRESS) / loyaltyPoints.getThreshold();
 
             pointsIndicator.setProgress(MAX_VALUE_FIRST_PROGRESS);
             pointsIndicator.setSecondaryProgress(progressInAbsoluteValue);
