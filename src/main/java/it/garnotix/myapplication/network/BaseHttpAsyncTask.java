@@ -181,9 +181,10 @@ public class BaseHttpAsyncTask<Results> extends AsyncTaskWithContext<Results> {
         while ((line = bufferedReader.readLine()) != null) {
             stringBuilder.append(line).append('\n');
         }
-        // On an empty body the builder is empty and this throws StringIndexOutOfBoundsException,
-        // which callers turn into an error result.
-        stringBuilder.deleteCharAt(stringBuilder.length() - 1);
+        // On an empty body the builder is empty and an empty string is returned.
+        if (stringBuilder.length() > 0) {
+            stringBuilder.deleteCharAt(stringBuilder.length() - 1);
+        }
         return stringBuilder.toString();
     }
 

@@ -93,10 +93,10 @@ public class BaseHttpAsyncTaskTest {
     }
 
     @Test
-    public void anEmptyBodyOrAPlainHttpUrlIsAnError() throws Exception {
+    public void anEmptyBodyIsAnEmptyResultAndAPlainHttpUrlIsAnError() throws Exception {
         NetworkTaskResult<String> empty = run("https://machine-info.example/v1/info?tag=999", HttpRequestMethod.GET,
                 new TypeToken<String>() {}.getType(), NetworkUtils.createBaseHeaders(), null);
-        assertTrue(empty.getException() != null && empty.getResults() == null);
+        assertTrue(empty.getException() == null && "".equals(empty.getResults()));
 
         NetworkTaskResult<String> plain = run("http://machine-info.example/v1/info?tag=1", HttpRequestMethod.GET,
                 new TypeToken<String>() {}.getType(), NetworkUtils.createBaseHeaders(), null);
