@@ -160,9 +160,9 @@ public class BaseHttpAsyncTaskWithMultipleResponseTypes<Results>
         while ((line = bufferedReader.readLine()) != null) {
             stringBuilder.append(line).append('\n');
         }
-        // An empty body leaves nothing to delete, so this throws, and the exception is reported
-        // with the response code.
-        stringBuilder.deleteCharAt(stringBuilder.length() - 1);
+        // An empty body leaves nothing to delete, so the trailing newline is removed only when
+        // present.
+        if (stringBuilder.length() > 0) stringBuilder.deleteCharAt(stringBuilder.length() - 1);
         return stringBuilder.toString();
     }
 
