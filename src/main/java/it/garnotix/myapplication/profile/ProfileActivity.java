@@ -176,6 +176,7 @@ public class ProfileActivity extends ActivityWithDialogs implements CameraLaunch
         if (profileImageLoader != null) {
             profileImageLoader.resetImageLoader();
         }
+        textToSpeech.shutdown();
         // The DB is closed before super.onDestroy(); callbacks arriving after this point still
         // reference dbManager.
         dbManager.closeDB(this);
