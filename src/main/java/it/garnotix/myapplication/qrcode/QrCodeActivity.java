@@ -546,6 +546,8 @@ public class QrCodeActivity extends ActivityWithDialogs {
 	 */
 	private class MyBarcodeProcessor implements Detector.Processor<Barcode> {
 
+		private boolean codeHandled;
+
 		@Override
 		public void release() { }
 
@@ -554,7 +556,8 @@ public class QrCodeActivity extends ActivityWithDialogs {
 			final SparseArray<Barcode> qrCodes = detections.getDetectedItems();
 			// Every frame reaches this processor; an empty frame is ignored, and the first
 			// non-empty one starts the operation.
-			if (qrCodes.size() != 0) {
+			if (qrCodes.size() != 0 && !codeHandled) {
+				codeHandled = true;
 				stopQrCodeDetectionAndExecuteOperation(qrCodes);
 			}
 		}
