@@ -58,6 +58,7 @@ public class QrCodeRechargeTask extends BaseHttpAsyncTask<String> {
 			}
 
 			// NOTIFICHIAMO IL RECEIVER ALL'ACTIVITY DI RIFERIMENTO
+			broadcastReceiver.setPackage(qrCodeActivity.getPackageName());
 			qrCodeActivity.sendBroadcast(broadcastReceiver);
 		}
 
