@@ -3,6 +3,7 @@ package it.garnotix.myapplication.registration;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.DatePicker;
@@ -31,6 +32,13 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         Calendar calendar = Calendar.getInstance();
         return new DatePickerDialog(requireContext(), this, calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+    }
+
+    @Override
+    public void onCancel(@NonNull DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (getActivity() instanceof DatePickerFragmentObserver)
+            ((DatePickerFragmentObserver) getActivity()).enableDateInput();
     }
 
     @Override
