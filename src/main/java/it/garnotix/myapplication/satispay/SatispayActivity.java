@@ -233,6 +233,7 @@ public class SatispayActivity extends ActivityWithDialogs
 
     @Override
     protected void onDestroy() {
+        uiHandler.removeCallbacksAndMessages(null);
         // Pairs with the DBManager.getInstance call in onCreate.
         dbManager.closeDB(this);
         super.onDestroy();
