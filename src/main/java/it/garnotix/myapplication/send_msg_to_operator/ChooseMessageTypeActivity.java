@@ -45,7 +45,10 @@ public class ChooseMessageTypeActivity extends ActivityWithDialogs {
         this.dbManager = DBManager.getInstance(this);
 
         List<Wallet> wallets = this.dbManager.getAllWallets();
-        // Throws if there are no wallets, because onStart only checks that afterwards.
+        // With no wallets the rest is skipped, and onStart shows the dialog.
+        if (wallets.isEmpty()) {
+            return;
+        }
         firstWallet = wallets.get(0);
 
         if( this.dbManager.getAllWallets().size() > 1 ) {
@@ -70,16 +73,16 @@ public class ChooseMessageTypeActivity extends ActivityWithDialogs {
         String[] operators_name_list = Util.concatenate(new String[] {"- - -"}, getResources().getStringArray(R.array.operators_name));
 
         // Two distinct wallet names replace the first two operator entries; otherwise only the
-        // placeholder slot shows the single wallet's name.
+        // first operator slot shows the first wallet's name.
         if( (this.dbManager.getAllWallets().size() > 1) && !firstWallet.getName().equals(secondWallet.getName())) {
             operators_name_list[1] = firstWallet.getName();
             bundleIntent.putString("FIRST_OPERATOR", operators_name_list[1]);
             operators_name_list[2] = secondWallet.getName();
             bundleIntent.putString("SECOND_OPERATOR", operators_name_list[2]);
         } else {
-            // In this branch position 0 holds the wallet name, so picking it selects no wallet in
+            // In this branch position 1 holds the wallet name, matching the first wallet in
             // OperatorSelectedListener.
-            operators_name_list[0] = firstWallet.getName();
+            operators_name_list[1] = firstWallet.getName();
         }
 
         ArrayAdapter<String> spinnerArrayAdapter1 = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, message_class_list);
@@ -252,6 +255,9 @@ public class ChooseMessageTypeActivity extends ActivityWithDialogs {
                 case 2:
                     // Position 2 uses secondWallet, which exists only when there are two or more
                     // wallets.
+                    if (secondWallet == null) {
+                        break;
+                    }
                     ChooseMessageTypeActivity.this.intent.putExtra("accountId", secondWallet.getId());
                     ChooseMessageTypeActivity.this.intent.putExtra("OPERATOR_NAME", secondWallet.getName());
                     break;

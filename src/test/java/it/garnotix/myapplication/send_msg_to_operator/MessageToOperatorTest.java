@@ -41,6 +41,8 @@ public class MessageToOperatorTest {
         WalletJobs.online();
         ChooseMessageTypeActivity choose = Robolectric.buildActivity(ChooseMessageTypeActivity.class, new Intent()).setup().get();
         ((AppCompatSpinner) choose.findViewById(R.id.activity_operator_choice_spinner)).setSelection(1);
+        assertEquals(WalletJobs.localWallet(wallet.id).getName(),
+                ((AppCompatSpinner) choose.findViewById(R.id.activity_operator_choice_spinner)).getSelectedItem());
         shadowOf(android.os.Looper.getMainLooper()).idle();
         ((AppCompatSpinner) choose.findViewById(R.id.activity_choose_message_type_spinner)).setSelection(1);
         await(() -> shadowOf(choose).peekNextStartedActivity() != null);
@@ -68,5 +70,11 @@ public class MessageToOperatorTest {
         assertEquals("Jammed", received.get(0)[3]);
         byte[] sentPhoto = Base64.decode(received.get(0)[4], Base64.DEFAULT);
         assertEquals(40, BitmapFactory.decodeByteArray(sentPhoto, 0, sentPhoto.length).getWidth());
+    }
+
+    @Test
+    public void withoutAWalletTheScreenAsksForOne() {
+        Robolectric.buildActivity(ChooseMessageTypeActivity.class, new Intent()).setup();
+        assertEquals(string(R.string.you_need_a_wallet), awaitDialog());
     }
 }
