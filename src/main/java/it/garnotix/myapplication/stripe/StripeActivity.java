@@ -626,7 +626,7 @@ public class StripeActivity extends ActivityWithDialogs implements RechargeSizes
         // Dobbiamo mettere il busy a false
         paymentSession.onCompleted();
 
-        StripeUtil.finalizePayment(uiHandler, this, paymentIntentResult.getIntent().getId(), statusStringToSendToServer, accessToken, mobileUid, currentWallet.getId());
+        StripeUtil.finalizePayment(uiHandler, this, paymentIntentResult.getIntent().getId(), statusStringToSendToServer, accessToken, mobileUid, currentWallet.getId(), selectedAmount);
     }
 
     /**
@@ -658,7 +658,7 @@ public class StripeActivity extends ActivityWithDialogs implements RechargeSizes
             return;
         }
 
-        StripeUtil.finalizePayment(uiHandler, this, pendingTransaction.getPaymentId(), pendingTransaction.getPaymentStatus(), accessToken, mobileUid, currentWallet.getId());
+        StripeUtil.finalizePayment(uiHandler, this, pendingTransaction.getPaymentId(), pendingTransaction.getPaymentStatus(), accessToken, mobileUid, currentWallet.getId(), pendingTransaction.getRechargeAmount());
     }
 
     // Scarica i tagli di ricarica disponibili per il merchant
@@ -805,7 +805,7 @@ public class StripeActivity extends ActivityWithDialogs implements RechargeSizes
             // Dobbiamo mettere il busy a false
             paymentSession.onCompleted();
 
-            StripeUtil.finalizePayment(uiHandler, this, response.getPaymentId(), pendingState, accessToken, mobileUid, currentWallet.getId());
+            StripeUtil.finalizePayment(uiHandler, this, response.getPaymentId(), pendingState, accessToken, mobileUid, currentWallet.getId(), selectedAmount);
         }
     }
 
@@ -859,7 +859,7 @@ public class StripeActivity extends ActivityWithDialogs implements RechargeSizes
 
             // One finalize request is started for each transaction returned, and they are not
             // waited on in turn.
-            StripeUtil.finalizePayment(uiHandler, this, stripeTransaction.getPaymentId(), stripePaymentStatus, accessToken, mobileUid, currentWallet.getId());
+            StripeUtil.finalizePayment(uiHandler, this, stripeTransaction.getPaymentId(), stripePaymentStatus, accessToken, mobileUid, currentWallet.getId(), stripeTransaction.getAmount());
 
         }
     }
@@ -935,10 +935,10 @@ public class StripeActivity extends ActivityWithDialogs implements RechargeSizes
         dbManager.refreshWallet(response.getWalletInfo().getAccountNumber(), response.getDevicePacketV1(), response.getDevicePacketV2(), response.getWalletInfo().getBalance(), response.getMaxCharge());
 
         final Date now = new Date();
-        // Turns the whole-unit amount picked in the spinner into the smallest unit using the
+        // Turns the whole-unit amount stored in the pending transaction into the smallest unit using the
         // wallet's decimal places. For example, 5 with 2 decimal places gives 5 × 10² = 500, and 5
         // with 0 decimal places stays 5. The cast truncates any fraction.
-        final long cents = (long)(selectedAmount * Math.pow(10, currentWallet.getDecimalPlaces()));
+        final long cents = (long)(stripePendingTransaction.getRechargeAmount() * Math.pow(10, currentWallet.getDecimalPlaces()));
 
         // The local record uses the account number and balance just returned by the server, so it
         // matches the refreshed wallet. The amount field holds the cents value from above and the

@@ -17,14 +17,14 @@ public class StripeUtil {
    * caller starts over. The context receives the results as StripeUpdateWalletTaskCallback and
    * StripeUtilCallback.
    */
-  public static void finalizePayment(Handler uiHandler, Context context, String paymentId, String paymentStatus, String accessToken, String mobileUid, int walletId) {
+  public static void finalizePayment(Handler uiHandler, Context context, String paymentId, String paymentStatus, String accessToken, String mobileUid, int walletId, int rechargeAmount) {
     if ("canceled".equals(paymentStatus)) {
       DBManager.getInstance(context).deleteStripePendingTransactionByPaymentId(paymentId, walletId);
       ((StripeUtilCallback) context).syncComplete();
       return;
     }
-    // The callback reads only the payment id of the transaction it is handed back.
-    StripePendingTransaction pendingTransaction = new StripePendingTransaction(0, 0, walletId, paymentId, paymentStatus, 0, 0);
+    // The callback reads the payment id and the recharge amount of the transaction it is handed back.
+    StripePendingTransaction pendingTransaction = new StripePendingTransaction(0, 0, walletId, paymentId, paymentStatus, rechargeAmount, 0);
     // Posted to the main looper, so the task is always started from the UI thread.
     uiHandler.post(() -> new StripeUpdateWalletTask(context, pendingTransaction, (StripeUpdateWalletTaskCallback) context)
         .execute(new StripeUpdateWalletTaskParameters(accessToken, paymentId, paymentStatus, mobileUid, walletId)));
