@@ -60,15 +60,15 @@ public class StripeCardsActivity extends ActivityWithDialogs {
     AppCompatButton button = new AppCompatButton(new ContextThemeWrapper(this, R.style.stripe_card_style), null, R.style.stripe_card_style);
     button.setText(getString(R.string.card_data_placeholder, paymentMethod.card.brand.getDisplayName(), paymentMethod.card.last4));
     button.setOnClickListener(v -> {
-      // The listener is cleared at the first tap, so a cancelled dialog leaves this card's button
-      // without a handler.
-      button.setOnClickListener(null);
+      // The button is disabled only once a deletion is confirmed, and re-enabled if the detach
+      // fails.
       showAlertDialog(
           getString(R.string.stripe_delete_card_confirmation, paymentMethod.card.brand.getDisplayName().toUpperCase(), paymentMethod.card.last4),
           getString(android.R.string.ok),
           getString(android.R.string.cancel),
           (dialog, which) -> {
             dialog.dismiss();
+            button.setEnabled(false);
             // The result is set before the detach finishes, so a failed detach still reports OK.
             setResult(Activity.RESULT_OK);
             this.progressBar.setVisibility(View.VISIBLE);
@@ -105,6 +105,9 @@ public class StripeCardsActivity extends ActivityWithDialogs {
     @Override
     public void onError(int errorCode, @NonNull String errorMessage, @Nullable StripeError stripeError) {
       Log.e(LOG_TAG, "Error while deleting card: " + (stripeError != null ? stripeError.toString() : null));
+      if (buttonView != null) {
+        buttonView.setEnabled(true);
+      }
       progressBar.setVisibility(View.INVISIBLE);
     }
   }
@@ -122,6 +125,7 @@ public class StripeCardsActivity extends ActivityWithDialogs {
     @Override
     public void onError(int errorCode, @NonNull String errorMessage, @Nullable StripeError stripeError) {
       Log.e(LOG_TAG, "Error while retrieving cards: " + (stripeError != null ? stripeError.toString() : null));
+      progressBar.setVisibility(View.INVISIBLE);
     }
   }
 }
