@@ -119,9 +119,9 @@ public class SummaryActivity extends ActivityWithDialogs implements PaymentMetho
         int maxCharge = currentWallet.getMaxCharge();
         // Integer arithmetic multiplies before dividing, so the secondary bar keeps its scale from
         // 0 to 75 in step with balance/maxCharge. For example, balance 3000 and maxCharge 10000
-        // give 3000*75/10000 = 22. A maxCharge of 0 throws ArithmeticException and crashes
-        // onCreate, and a balance above maxCharge pushes the value past 75.
-        int maxValueSecond = balance * MAX_VALUE_FIRST_PROGRESS/maxCharge;
+        // give 3000*75/10000 = 22. A maxCharge of 0 leaves the secondary bar empty, and a balance
+        // above maxCharge pushes the value past 75.
+        int maxValueSecond = maxCharge != 0 ? balance * MAX_VALUE_FIRST_PROGRESS/maxCharge : 0;
         // The primary progress is always drawn at the fixed 75 mark, so the secondary progress is
         // the part that shows the wallet fill within that band.
         wsi.setProgress(MAX_VALUE_FIRST_PROGRESS);
