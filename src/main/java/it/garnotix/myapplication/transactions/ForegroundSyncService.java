@@ -364,11 +364,14 @@ public class ForegroundSyncService extends Service implements SendTransactionsMa
     }
 
     /**
-     * Unlike the other handlers, this one deletes nothing and does not check the status, so it
-     * assumes a response with walletInfo present.
+     * Unlike the other handlers, this one deletes nothing.
      */
     @Override
     public void onStripeStatusKoTransactionsResponseAvailable(StripeUpdateWalletResponseDTO responseDto, StripeKoTransaction transaction) {
+        if (!responseDto.getStatus().equals("OK")) {
+            return;
+        }
+
         dbManager.refreshWallet(responseDto.getWalletInfo().getAccountNumber(), responseDto.getDevicePacketV1(), responseDto.getDevicePacketV2(), responseDto.getWalletInfo().getBalance(), 0);
 
         Date rechargeDate = new Date();
@@ -450,8 +453,11 @@ public class ForegroundSyncService extends Service implements SendTransactionsMa
     public void onTaskQueueTerminated(SendTransactionsTaskAction taskAction) {
         Log.d(LOG_TAG, "onTaskQueueTerminated");
         sendTransactionsManager = null;
-        // Nulling the handler stops a pending periodic runnable from re-posting itself when it
-        // runs. A runnable that is already queued still runs once.
+        // Queued runnables are removed, and nulling the handler stops a periodic runnable that is
+        // running now from re-posting itself.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         handler = null;
         terminateService();
     }
@@ -475,15 +481,17 @@ public class ForegroundSyncService extends Service implements SendTransactionsMa
     private class PeriodicSendTransactionsRunnable implements Runnable {
         @Override
         public void run() {
-            SendTransactionsFromForegroundTaskFields sendTransactionsTaskFields = new SendTransactionsFromForegroundTaskFields();
-            // The manager is assigned before executeNextTask, so that reentrant sendTransactions
-            // calls see a send in progress.
-            sendTransactionsManager = new SendTransactionsManager(
-                    ForegroundSyncService.this,
-                    dbManager,
-                    sendTransactionsTaskFields
-            );
-            sendTransactionsManager.executeNextTask();
+            if (sendTransactionsManager == null) {
+                SendTransactionsFromForegroundTaskFields sendTransactionsTaskFields = new SendTransactionsFromForegroundTaskFields();
+                // The manager is assigned before executeNextTask, so that reentrant sendTransactions
+                // calls see a send in progress.
+                sendTransactionsManager = new SendTransactionsManager(
+                        ForegroundSyncService.this,
+                        dbManager,
+                        sendTransactionsTaskFields
+                );
+                sendTransactionsManager.executeNextTask();
+            }
             // The handler can be nulled during executeNextTask if the queue terminates
             // synchronously, and in that case no further run is scheduled.
             if (handler != null) {
@@ -495,6 +503,10 @@ public class ForegroundSyncService extends Service implements SendTransactionsMa
     private class OneTimeSendTransactionsRunnable implements Runnable {
         @Override
         public void run() {
+            if (sendTransactionsManager != null) {
+                Log.i(LOG_TAG, "Invio transazioni già in corso");
+                return;
+            }
             SendTransactionsFromForegroundTaskFields sendTransactionsTaskFields = new SendTransactionsFromForegroundTaskFields();
             sendTransactionsManager = new SendTransactionsManager(
                     ForegroundSyncService.this,
