@@ -35,7 +35,8 @@ public final class TransactionsUtil {
      * Stores the recharges of a sync response. Operator recharges and refunds (types 1 and 2) are
      * already in the balance the server returned: each becomes a transaction of the list and a
      * used notification, shown in an alert when showAlerts is set. P2P credits (type 3) still have
-     * to be redeemed from the notification list, so each becomes an unused notification, once.
+     * to be redeemed from the notification list, so each of a locally known wallet becomes an
+     * unused notification, once.
      * A tapped bonus (tappedRechargeId not 0) missing from the list was redeemed earlier.
      */
     public static void manageRechargeResponseList(Context context, DBManager dbManager, TransactionsResponseWithRechargeListDTO response, long tappedRechargeId, boolean showAlerts) {
@@ -71,7 +72,7 @@ public final class TransactionsUtil {
                         ((ActivityWithDialogs) context).showAlertDialog(rechargeResponse.getMessage(), context.getString(android.R.string.ok), null);
                     break;
                 case 3:
-                    if (dbManager.findNotificationByRechargeId(rechargeId) == null)
+                    if (wallet != null && dbManager.findNotificationByRechargeId(rechargeId) == null)
                         saveUnknownNotification(context, dbManager, rechargeResponse, rechargeId, wallet);
                     break;
                 default:
