@@ -58,20 +58,22 @@ public class FormUtil {
 
     /**
      * Returning "" rejects the typed text and returning null keeps it unchanged. The pattern is
-     * checked against dest, the field content before this edit is applied.
+     * checked against the field content as it would be after this edit is applied.
      */
     public static class DecimalDigitsInputFilter implements InputFilter {
         private final Pattern mPattern;
 
         public DecimalDigitsInputFilter(int digitsAfterZero) {
-            // The quantifier is digitsAfterZero-1, so 3 allows up to 2 digits after a '.' or ','.
-            // The "||" adds an empty alternative, so an empty dest also matches.
-            mPattern = Pattern.compile("([0-9]+)?"+"(([\\.\\,][0-9]{0," + (digitsAfterZero-1) + "})?)||([\\.\\,])?");
+            // The quantifier is digitsAfterZero, so 3 allows up to 3 digits after a '.' or ','.
+            // The "||" adds an empty alternative, so an empty field also matches.
+            mPattern = Pattern.compile("([0-9]+)?"+"(([\\.\\,][0-9]{0," + digitsAfterZero + "})?)||([\\.\\,])?");
         }
 
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            Matcher matcher = mPattern.matcher(dest);
+            String result = dest.subSequence(0, dstart).toString() + source.subSequence(start, end)
+                    + dest.subSequence(dend, dest.length());
+            Matcher matcher = mPattern.matcher(result);
             if (!matcher.matches())
                 return "";
             return null;
