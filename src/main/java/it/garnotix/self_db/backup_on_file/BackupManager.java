@@ -226,8 +226,9 @@ public class BackupManager {
     private void updateOrDeleteEncryptedBackupFile() throws SecurityException{
         // Questo controllo accadrà dopo ogni operazione di salvataggio, elimina e aggiungi
         // Quindi è necessario separare l'operazione eseguendo tutto nel suo asyncTask
+        // La conversione avviene qui, mentre il chiamante detiene il lock del manager
+        final String jsonCache = convertToJSON(cacheCopyOfBackupFile);
         AsyncTask.execute(() -> {
-            String jsonCache = convertToJSON(cacheCopyOfBackupFile);
             if (jsonCache.isEmpty()){
                 // Cancello il BackupFile in quanto non ci sarà più bisogno di avere
                 // un file di backup (ad esempio dopo aver cancellato tutte le transazioni)
