@@ -38,6 +38,9 @@ public class MediaStoreFile {
 
             ContentResolver resolver = context.getContentResolver();
             Uri uri = resolver.insert(MediaStore.Files.getContentUri("external"), contentValues);
+            if (uri == null) {
+                throw new IOException("MediaStore insert returned null");
+            }
 
             OutputStream outputStream = resolver.openOutputStream(uri);
             outputStream.write("This is menu category data.".getBytes());
