@@ -195,6 +195,7 @@ public class Database {
         private void migrateFromEightToTen(SQLiteDatabase db) {
             Log.i(LOG_TAG, "Migrating from v.8 to v." + 10 + " ");
             NotificationSchema.onCreate(db);
+            createTransactionTempAndItsComplementarySchemas(db);
         }
 
         private void migrateFromNineToTen(SQLiteDatabase db) {
