@@ -145,8 +145,8 @@ public class StripeKoTransactionDAO implements DAO<StripeKoTransaction> {
     }
 
     private ArrayList<StripeKoTransaction> cursorToServers(Cursor c) {
-        // An empty cursor is returned early without being closed.
-        if (c.getCount() == 0) return new ArrayList<>();
+        // An empty cursor is closed and returned early.
+        if (c.getCount() == 0) { c.close(); return new ArrayList<>(); }
 
         ArrayList<StripeKoTransaction> servers = new ArrayList<>(c.getCount());
         c.moveToFirst();
