@@ -232,8 +232,8 @@ public class NotificationDAO implements DAO<FirebaseNotification> {
     }
 
     private ArrayList<FirebaseNotification> cursorToServers(Cursor c) {
-        // An empty cursor is returned early without being closed.
-        if(c.getCount() == 0) return new ArrayList<>();
+        // An empty cursor is closed and returned early.
+        if(c.getCount() == 0) { c.close(); return new ArrayList<>(); }
 
         ArrayList<FirebaseNotification> servers = new ArrayList<>(c.getCount());
         c.moveToFirst();
