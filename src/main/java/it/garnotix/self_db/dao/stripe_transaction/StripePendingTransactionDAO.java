@@ -273,17 +273,16 @@ public class StripePendingTransactionDAO implements DAO<StripePendingTransaction
         String paymentId = c.getString(3);
         String paymentStatus = c.getString(4);
         int rechargeAmount = c.getInt(5);
-        // creation_date is read as an int; a millisecond epoch value does not fit in 32 bits and
-        // gets truncated.
-        int creationDate = c.getInt(6);
+        // creation_date is read as a long so that a millisecond epoch value fits.
+        long creationDate = c.getLong(6);
 
         return new StripePendingTransaction(
                 primaryKey, userId, walletId, paymentId, paymentStatus, rechargeAmount, creationDate );
     }
 
     private ArrayList<StripePendingTransaction> cursorToServers(Cursor c) {
-        // An empty cursor is returned early without being closed.
-        if (c.getCount() == 0) return new ArrayList<>();
+        // An empty cursor is closed and returned early.
+        if (c.getCount() == 0) { c.close(); return new ArrayList<>(); }
 
         ArrayList<StripePendingTransaction> servers = new ArrayList<>(c.getCount());
         c.moveToFirst();
