@@ -533,6 +533,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         dbManager.closeDB(this);
 
         multipleProgressDialogManager.destroyTransactionsProgressDialog();
+        textToSpeech.shutdown();
         super.onDestroy();
     }
 

@@ -166,6 +166,12 @@ public class EnterActivity extends ActivityWithDialogs implements UserInfoWithWa
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        textToSpeech.shutdown();
+        super.onDestroy();
+    }
+
     private void hideProgressBarAndEnableLoginButtons() {
         this.findViewById(R.id.activity_enter_btn_access).setOnClickListener(v -> {
             String sharedPrefAccessToken = Util.getStoredAccessToken(sharedPreferences);

@@ -98,6 +98,7 @@ public class RegisterActivityStep6 extends ActivityWithDialogs {
 	@Override
 	protected void onDestroy() {
 		unregisterRegisterActivityBrReceiver();
+		textToSpeech.shutdown();
 		super.onDestroy();
 	}
 
