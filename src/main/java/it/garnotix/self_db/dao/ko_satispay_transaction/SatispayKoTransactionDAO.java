@@ -49,8 +49,7 @@ public class SatispayKoTransactionDAO implements DAO<SatispayKoTransaction> {
                 null,           //String having,
                 SatispayKoTransactionEntry.PRIMARY_KEY_COLUMN_NAME + " ASC"   //String orderBy)
         );
-        // The cursor is closed inside cursorToServers only when it has rows; with zero rows it is
-        // returned without being closed.
+        // The cursor is closed inside cursorToServers.
         return cursorToServers(cursor);
     }
 
@@ -108,6 +107,7 @@ public class SatispayKoTransactionDAO implements DAO<SatispayKoTransaction> {
 
     private ArrayList<SatispayKoTransaction> cursorToServers(Cursor c) {
         if(c.getCount() == 0) {
+            c.close();
             return new ArrayList<>();
         }
         ArrayList<SatispayKoTransaction> satispayKoTransactions = new ArrayList<>(c.getCount());
