@@ -87,8 +87,7 @@ public class TransazioneDAO  implements DAO<Transazione> {
     }
 
     /**
-     * Returns an empty list when there are no rows; the cursor is closed only when it held at
-     * least one row.
+     * Returns an empty list when there are no rows; the cursor is closed after reading.
      */
     private ArrayList<Transazione> cursorToServers(Cursor cursor) {
 
@@ -105,9 +104,8 @@ public class TransazioneDAO  implements DAO<Transazione> {
                 servers.add(createFromCursor(cursor));
 
             } while (cursor.moveToNext());
-
-            cursor.close();
         }
+        cursor.close();
         return servers;
     }
 

@@ -99,8 +99,7 @@ public class WalletDAO implements DAO<Wallet> {
     }
 
     /**
-     * Empty cursors yield an empty list and are left open; non-empty ones are closed after
-     * reading.
+     * Empty cursors yield an empty list; the cursor is closed after reading.
      */
     private ArrayList<Wallet> cursorToServers(Cursor cursor) {
         Log.d(LOG_TAG, "cursorToServers" );
@@ -118,9 +117,8 @@ public class WalletDAO implements DAO<Wallet> {
                 wallets.add(wallet);
 
             } while (cursor.moveToNext());
-
-            cursor.close();
         }
+        cursor.close();
 
         return wallets;
     }
@@ -209,13 +207,13 @@ public class WalletDAO implements DAO<Wallet> {
     public Wallet findWalletById(Long walletId) {
         final String SELECT_LAST_ROW_QUERY = "SELECT * FROM Wallet WHERE Id = " + walletId;
         try {
-            // The cursor is closed only when a row is found; with no row it is left open.
             Cursor rws = db.rawQuery(SELECT_LAST_ROW_QUERY, null);
             if (rws.moveToFirst()) {
                 Wallet wallet = createFromCursor(rws);
                 rws.close();
                 return wallet;
             }
+            rws.close();
         } catch (Exception e) {
             Log.e(LOG_TAG, "Errore in findWalletById: " + e.getMessage());
         }
