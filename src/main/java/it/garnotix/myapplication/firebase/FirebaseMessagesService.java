@@ -76,6 +76,7 @@ public class FirebaseMessagesService extends FirebaseMessagingService {
         if (firebaseNotification != null) {
             intent.putExtra("message", firebaseNotification.getMerchantMessage());
         }
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 

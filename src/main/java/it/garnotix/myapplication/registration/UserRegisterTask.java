@@ -28,6 +28,7 @@ public class UserRegisterTask extends BaseHttpAsyncTask<String> {
         } else if (networkTaskResult.getHttpStatusCode() != null) {
             intent.putExtra("status_code", networkTaskResult.getHttpStatusCode().intValue());
         }
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 }
