@@ -2178,6 +2178,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         sendTransactionsManager = null;
         multipleProgressDialogManager.dismissSendTransactionsProgressDialog();
         if (e instanceof BaseHttpAsyncTask.ConnectionFailedException) {
+            hideProgressDialog();
             ToastManager.showCustomToast(R.string.utils_error_connection_server, this);
         } else {
             manageUnexpectedHttpError();
