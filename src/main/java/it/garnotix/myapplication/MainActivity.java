@@ -343,15 +343,15 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         writeLogFile();
 
         //Graphics
-        walletsLayout = (ConstraintLayout) findViewById(R.id.ConcernedPortionOfScreen);
-        merchantTextView = (AppCompatTextView) findViewById(R.id.txtMerchant);
-        balanceTextView = (AppCompatTextView) findViewById(R.id.activity_main_balance);
-        maxChargeTextView = (AppCompatTextView) findViewById(R.id.max_recharge_amount);
-        currencyTextView = (AppCompatTextView) findViewById(R.id.currency_amount_balance);
-        nameAndSurnameTextView = (AppCompatTextView) findViewById(R.id.main_activity_user_name);
-        leftWalletButton = (AppCompatImageButton) findViewById(R.id.activity_main_button_left_wallet);
-        rightWalletButton = (AppCompatImageButton) findViewById(R.id.activity_main_button_right_wallet);
-        layoutNoDevices = (ConstraintLayout) findViewById(R.id.activity_main_no_devices_found_layout);
+        walletsLayout = findViewById(R.id.ConcernedPortionOfScreen);
+        merchantTextView = findViewById(R.id.txtMerchant);
+        balanceTextView = findViewById(R.id.activity_main_balance);
+        maxChargeTextView = findViewById(R.id.max_recharge_amount);
+        currencyTextView = findViewById(R.id.currency_amount_balance);
+        nameAndSurnameTextView = findViewById(R.id.main_activity_user_name);
+        leftWalletButton = findViewById(R.id.activity_main_button_left_wallet);
+        rightWalletButton = findViewById(R.id.activity_main_button_right_wallet);
+        layoutNoDevices = findViewById(R.id.activity_main_no_devices_found_layout);
         bottomNavigationView = findViewById(R.id.bottom_navigation_view);
         // Labels are always shown, even for unselected items.
         bottomNavigationView.setLabelVisibilityMode(NavigationBarView.LABEL_VISIBILITY_LABELED);
@@ -938,19 +938,19 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
         SidebarAdapter adapter = new SidebarAdapter(getResources().getStringArray(R.array.sidebar_items), this);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.activity_main_tool_bar);
+        final Toolbar toolbar = findViewById(R.id.activity_main_tool_bar);
         if (toolbar != null) toolbar.setTitle("");
         setSupportActionBar(toolbar);
         // drawerLayout stays null until the sidebar has been opened once, so every use checks for
         // null.
-        drawerLayout = (DrawerLayout) findViewById(R.id.activity_main_drawer_layout);
+        drawerLayout = findViewById(R.id.activity_main_drawer_layout);
     }
 
     /**
      * The toolbar title is cleared, so only the menu actions show.
      */
     private void showSyncButtonInToolbar() {
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.activity_main_tool_bar);
+        final Toolbar toolbar = findViewById(R.id.activity_main_tool_bar);
         if (toolbar != null) toolbar.setTitle("");
         setSupportActionBar(toolbar);
     }
@@ -1076,7 +1076,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
      * in the header and device fragments, and drops keep-screen-on.
      */
     private void showDevicesFragmentAndStartScanning() {
-        ConstraintLayout activityMainStatusBar = (ConstraintLayout) findViewById(R.id.activity_main_status_bar);
+        ConstraintLayout activityMainStatusBar = findViewById(R.id.activity_main_status_bar);
         ConstraintLayout progressBarContainer = findViewById(R.id.progress_bar_container);
         // With no wallets, the status bar and the balance indicator are hidden.
         if(dbManager.getAllWallets().size() == 0){
@@ -1143,7 +1143,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
 
         Log.d(LOG_TAG, "balance: " + balance);
 
-        ConstraintLayout activityMainStatusBar = (ConstraintLayout) findViewById(R.id.activity_main_status_bar);
+        ConstraintLayout activityMainStatusBar = findViewById(R.id.activity_main_status_bar);
         activityMainStatusBar.setVisibility(View.GONE);
 
         // lock the drawer "menu"
@@ -1327,7 +1327,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
     private void saveAndShowWallets(boolean newActivation) {
         Log.d(LOG_TAG, "saveAndShowWallets()");
         // aggiorno i dati dei wallet salvati; se c'è una Transazione in DB il credito viene preso da quella
-        bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation_view);
+        bottomNavigationView = findViewById(R.id.bottom_navigation_view);
         BadgeDrawable badge = bottomNavigationView.getOrCreateBadge(R.id.bottom_navigation_view_gifts);
         int badgeColor = ContextCompat.getColor(this, R.color.badge_notifications_color);
         badge.setBackgroundColor(badgeColor);
@@ -1384,7 +1384,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
     private void showWallets() {
         // aggiorno i dati dei wallet salvati; se c'è una Transazione in DB il credito viene preso da quella
         String currency;
-        bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation_view);
+        bottomNavigationView = findViewById(R.id.bottom_navigation_view);
         BadgeDrawable badge = bottomNavigationView.getOrCreateBadge(R.id.bottom_navigation_view_gifts);
         int badgeColor = ContextCompat.getColor(this, R.color.badge_notifications_color);
         badge.setBackgroundColor(badgeColor);
@@ -1473,7 +1473,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
     private void setNoDevicesDisclaimerOn(Boolean flag) {
         layoutNoDevices.setVisibility(flag ? View.VISIBLE : View.GONE);
 
-        FrameLayout fragmentLayout = (FrameLayout) findViewById(R.id.activity_main_frame_layout_for_fragment);
+        FrameLayout fragmentLayout = findViewById(R.id.activity_main_frame_layout_for_fragment);
         fragmentLayout.setVisibility(flag ? View.GONE : View.VISIBLE);
     }
 
@@ -2063,7 +2063,7 @@ public class MainActivity extends ActivityWithDialogs implements SidebarAdapter.
             concernedIndicator.setSecondaryProgress(ratioBalanceOnPacketMax);
 
             // aggiornamento del badge dei regali
-            bottomNavigationView = (BottomNavigationView) findViewById(R.id.bottom_navigation_view);
+            bottomNavigationView = findViewById(R.id.bottom_navigation_view);
             BadgeDrawable badge = bottomNavigationView.getOrCreateBadge(R.id.bottom_navigation_view_gifts);
             int badgeColor = ContextCompat.getColor(this, R.color.primaryColor);
             badge.setBackgroundColor(badgeColor);

@@ -63,7 +63,7 @@ public class DeviceAdapter extends BaseAdapter {
 
         final Device device = devices.get(position);
 
-        final AppCompatImageView icon = (AppCompatImageView) convertView.findViewById(R.id.grid_item_device_icon_left);
+        final AppCompatImageView icon = convertView.findViewById(R.id.grid_item_device_icon_left);
         final int colorsResId = BLEConnectionFragmentBuilder.getMachineIconColorByMachineType(
                 device.getAdvertisementParser().getMachineType()
         );
@@ -73,7 +73,7 @@ public class DeviceAdapter extends BaseAdapter {
         icon.setImageResource(
                 !device.isEnabled() || !device.isAuthorized() ? R.drawable.ic_machine_disabled : colorsResId);
 
-        final AppCompatTextView nameTextView = (AppCompatTextView) convertView.findViewById(R.id.deviceName);
+        final AppCompatTextView nameTextView = convertView.findViewById(R.id.deviceName);
         // Falls back to the address when no readable name is set.
         nameTextView.setText(device.getReadableName() == null ? device.getAddress() : device.getReadableName());
 
@@ -83,7 +83,7 @@ public class DeviceAdapter extends BaseAdapter {
             nameTextView.setTextColor(convertView.getResources().getColor(R.color.defaultTextColor));
         }
 
-        final AppCompatImageView freeDrinksImageView = (AppCompatImageView) convertView.findViewById(R.id.freeDrinksImageView);
+        final AppCompatImageView freeDrinksImageView = convertView.findViewById(R.id.freeDrinksImageView);
 
         int availablePromotionType = devices.get(position).getAvailablePromotionType();
         // Zero means no promotion; any other value shows the badge.
@@ -93,7 +93,7 @@ public class DeviceAdapter extends BaseAdapter {
             freeDrinksImageView.setVisibility(View.VISIBLE);
         }
 
-        final AppCompatImageView arrowIcon = (AppCompatImageView) convertView.findViewById(R.id.grid_item_device_icon_right);
+        final AppCompatImageView arrowIcon = convertView.findViewById(R.id.grid_item_device_icon_right);
         final int arrowIconResId = BLEConnectionFragmentBuilder.getArrowIconColorByMachineType(
                 device.getAdvertisementParser().getMachineType()
         );

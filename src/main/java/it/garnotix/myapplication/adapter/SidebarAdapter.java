@@ -126,9 +126,9 @@ public class SidebarAdapter extends RecyclerView.Adapter<SidebarAdapter.SidebarA
             // Row views are looked up only for item holders; calling setTitle, setIcon or
             // enableClickListener on a header holder would hit null fields.
             if (viewType == VIEW_HOLDER_TYPE_ITEM) {
-                linearLayout = (LinearLayout) itemView.findViewById(it.garnotix.myapplication.R.id.rowId);
-                textView = (AppCompatTextView) itemView.findViewById(it.garnotix.myapplication.R.id.rowText);
-                imageView = (AppCompatImageView) itemView.findViewById(it.garnotix.myapplication.R.id.rowIcon);
+                linearLayout = itemView.findViewById(it.garnotix.myapplication.R.id.rowId);
+                textView = itemView.findViewById(it.garnotix.myapplication.R.id.rowText);
+                imageView = itemView.findViewById(it.garnotix.myapplication.R.id.rowIcon);
                 holderId = VIEW_HOLDER_TYPE_ITEM;
             } else {
                 holderId = VIEW_HOLDER_TYPE_HEADER;

@@ -47,8 +47,8 @@ public class ProgressDialogPrimaryColor extends Dialog {
         Window window = getWindow();
         if (window != null) {
             //Retrieving views and setting properly
-            final AppCompatTextView title_textView = (AppCompatTextView) window.findViewById(R.id.custom_dialog_title_text);
-            final AppCompatTextView message_textView = (AppCompatTextView) window.findViewById(R.id.custom_dialog_message_text);
+            final AppCompatTextView title_textView = window.findViewById(R.id.custom_dialog_title_text);
+            final AppCompatTextView message_textView = window.findViewById(R.id.custom_dialog_message_text);
             if (title_textView != null) {
                 // An empty or null title hides the title view so that it takes no space.
                 if (title != null && !title.isEmpty()) {

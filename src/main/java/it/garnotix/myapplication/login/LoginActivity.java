@@ -151,7 +151,7 @@ public class LoginActivity extends ActivityWithDialogs implements UserInfoWithWa
         safelyPerformPreliminaryOperations();
 
         if (getResources().getBoolean(R.bool.app_stage)) {
-            ((AppCompatTextView) findViewById(R.id.activity_login_app_stage_view)).setVisibility(View.VISIBLE);
+            findViewById(R.id.activity_login_app_stage_view).setVisibility(View.VISIBLE);
         }
     }
 

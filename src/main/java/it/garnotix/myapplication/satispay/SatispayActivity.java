@@ -121,12 +121,12 @@ public class SatispayActivity extends ActivityWithDialogs
         super.onCreate(savedInstanceState);
         preferences = getSharedPreferences("myPreferences", Context.MODE_PRIVATE);
         setContentView(R.layout.activity_satispay);
-        AppCompatTextView txtCurrency = (AppCompatTextView) findViewById(R.id.activity_satispay_txt_currency);
-        rechargeButton = (AppCompatButton) findViewById(R.id.activity_satispay_btn_recharge);
-        progressBar = (ProgressBar) findViewById(R.id.activity_satispay_progress_bar);
-        countryCodePicker =  (CountryCodePicker) findViewById(R.id.activity_satispay_prefix_picker);
-        phoneNumberEditText = (AppCompatEditText) findViewById(R.id.activity_satispay_insert_phone_number);
-        rechargeSizesSpinner = (AppCompatSpinner) findViewById(R.id.activity_satispay_spinner);
+        AppCompatTextView txtCurrency = findViewById(R.id.activity_satispay_txt_currency);
+        rechargeButton = findViewById(R.id.activity_satispay_btn_recharge);
+        progressBar = findViewById(R.id.activity_satispay_progress_bar);
+        countryCodePicker =  findViewById(R.id.activity_satispay_prefix_picker);
+        phoneNumberEditText = findViewById(R.id.activity_satispay_insert_phone_number);
+        rechargeSizesSpinner = findViewById(R.id.activity_satispay_spinner);
 
         /********* Bottom navigation view ***********/
         BottomNavigationView bottomNavigationView = findViewById(R.id.bottom_navigation_view);
@@ -198,7 +198,7 @@ public class SatispayActivity extends ActivityWithDialogs
         sharedPreferencesEditor.putInt("WALLET_ID_SATISPAY", currentWallet.getId());
         sharedPreferencesEditor.apply();
 
-        AppCompatTextView txtMerchant = (AppCompatTextView) findViewById(R.id.activity_satispay_merchant);
+        AppCompatTextView txtMerchant = findViewById(R.id.activity_satispay_merchant);
         txtMerchant.setText(currentWallet.getName());
         // LAV wallets show a coffee symbol instead of a currency code.
         if (currentWallet.getCurrency().equals("LAV")) {
