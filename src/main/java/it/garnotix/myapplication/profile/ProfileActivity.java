@@ -195,9 +195,9 @@ public class ProfileActivity extends ActivityWithDialogs implements CameraLaunch
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Log.d(LOG_TAG, "onRequestPermissionsResult: requestCode: " + requestCode + ", permission " + Arrays.toString(permissions) + ", grantResult" + Arrays.toString(grantResults));
-        // 4 must equal the request code CameraLauncher uses when asking for camera permissions;
-        // other codes are only logged.
-        if (requestCode == 4)
+        // CameraLauncher asks for camera permissions with this request code; other codes are only
+        // logged.
+        if (requestCode == PermissionsUtil.CAMERA_LAUNCHER_PERMISSIONS_REQUEST_CODE)
             onCameraLauncherRequestPermissionsResult(permissions, grantResults);
     }
 

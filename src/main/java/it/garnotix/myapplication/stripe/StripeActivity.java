@@ -239,7 +239,7 @@ public class StripeActivity extends ActivityWithDialogs implements RechargeSizes
         });
 
         dbManager = DBManager.getInstance(this);
-        prefs = getSharedPreferences("myPreferences", 0);
+        prefs = getSharedPreferences("myPreferences", MODE_PRIVATE);
 
         // Il wallet id arriva dagli extras e può mancare (0)
         int currentWalletId = getIntent().getIntExtra("accountId", 0);

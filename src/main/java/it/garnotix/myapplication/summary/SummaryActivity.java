@@ -289,9 +289,8 @@ public class SummaryActivity extends ActivityWithDialogs implements PaymentMetho
         // The flag is cleared for every request code, before the code is checked. This makes sure
         // a finished request never leaves QR launching blocked.
         thereIsAPendingRuntimePermissionRequest = false;
-        // The code 6 must match the request code passed to ActivityCompat.requestPermissions in
-        // safelyLaunchQrCodeActivity.
-        if (requestCode == 6) {
+        // Only the request made in safelyLaunchQrCodeActivity is handled.
+        if (requestCode == PermissionsUtil.QR_CODE_ACTIVITY_PERMISSIONS_REQUEST_CODE) {
             switch (PermissionsUtil.permissionRequestOutcome(this, permissions, grantResults)) {
                 // all granted
                 case 1: {
@@ -345,7 +344,7 @@ public class SummaryActivity extends ActivityWithDialogs implements PaymentMetho
             // The flag is set before the request is made so that taps arriving before the result
             // comes back are ignored.
             thereIsAPendingRuntimePermissionRequest = true;
-            ActivityCompat.requestPermissions(this, PermissionsUtil.QR_CODE_ACTIVITY_PERMISSIONS, 6);
+            ActivityCompat.requestPermissions(this, PermissionsUtil.QR_CODE_ACTIVITY_PERMISSIONS, PermissionsUtil.QR_CODE_ACTIVITY_PERMISSIONS_REQUEST_CODE);
             return;
         }
 
