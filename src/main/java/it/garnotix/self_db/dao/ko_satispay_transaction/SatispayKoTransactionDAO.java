@@ -49,8 +49,8 @@ public class SatispayKoTransactionDAO implements DAO<SatispayKoTransaction> {
                 null,           //String having,
                 SatispayKoTransactionEntry.PRIMARY_KEY_COLUMN_NAME + " ASC"   //String orderBy)
         );
-        // The cursor is closed inside cursorToServers.
-        return cursorToServers(cursor);
+        // The cursor is closed inside cursorToList.
+        return cursorToList(cursor);
     }
 
     public SatispayKoTransaction findLastSatispayKoTransaction(int accountId) {
@@ -105,7 +105,7 @@ public class SatispayKoTransactionDAO implements DAO<SatispayKoTransaction> {
         return values;
     }
 
-    private ArrayList<SatispayKoTransaction> cursorToServers(Cursor c) {
+    private ArrayList<SatispayKoTransaction> cursorToList(Cursor c) {
         if(c.getCount() == 0) {
             c.close();
             return new ArrayList<>();

@@ -59,7 +59,7 @@ public class StripeKoTransactionDAO implements DAO<StripeKoTransaction> {
 
         // The list helper closes the cursor itself, so the caller gets a detached list; an empty
         // result yields a new empty list.
-        return cursorToServers(c);
+        return cursorToList(c);
     }
 
     /**
@@ -144,18 +144,18 @@ public class StripeKoTransactionDAO implements DAO<StripeKoTransaction> {
         return new StripeKoTransaction(primaryKey, walletId, paymentId, amount, lastModified);
     }
 
-    private ArrayList<StripeKoTransaction> cursorToServers(Cursor c) {
+    private ArrayList<StripeKoTransaction> cursorToList(Cursor c) {
         // An empty cursor is closed and returned early.
         if (c.getCount() == 0) { c.close(); return new ArrayList<>(); }
 
-        ArrayList<StripeKoTransaction> servers = new ArrayList<>(c.getCount());
+        ArrayList<StripeKoTransaction> rows = new ArrayList<>(c.getCount());
         c.moveToFirst();
         do {
-            StripeKoTransaction server = createFromCursor(c);
-            servers.add(server);
+            StripeKoTransaction row = createFromCursor(c);
+            rows.add(row);
         } while (c.moveToNext());
         c.close();
 
-        return servers;
+        return rows;
     }
 }

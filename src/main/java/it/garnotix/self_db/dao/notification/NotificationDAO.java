@@ -202,7 +202,7 @@ public class NotificationDAO implements DAO<FirebaseNotification> {
                 null, null, null, null,
                 "NotificationPrimaryKey" + " DESC" );
 
-        return cursorToServers(c);
+        return cursorToList(c);
     }
 
     private boolean insert( final FirebaseNotification notification )
@@ -231,19 +231,19 @@ public class NotificationDAO implements DAO<FirebaseNotification> {
         return values;
     }
 
-    private ArrayList<FirebaseNotification> cursorToServers(Cursor c) {
+    private ArrayList<FirebaseNotification> cursorToList(Cursor c) {
         // An empty cursor is closed and returned early.
         if(c.getCount() == 0) { c.close(); return new ArrayList<>(); }
 
-        ArrayList<FirebaseNotification> servers = new ArrayList<>(c.getCount());
+        ArrayList<FirebaseNotification> rows = new ArrayList<>(c.getCount());
         c.moveToFirst();
         do {
-            FirebaseNotification server = createFromCursor(c);
-            servers.add(server);
+            FirebaseNotification row = createFromCursor(c);
+            rows.add(row);
         } while(c.moveToNext());
         c.close();
 
-        return servers;
+        return rows;
     }
 
     @Override

@@ -106,7 +106,7 @@ public class StripePendingTransactionDAO implements DAO<StripePendingTransaction
                 where, null, null, null,
                 "primary_key" + " ASC" );
 
-        return cursorToServers(c);
+        return cursorToList(c);
     }
 
 
@@ -137,7 +137,7 @@ public class StripePendingTransactionDAO implements DAO<StripePendingTransaction
                 where, null, null, null,
                 "primary_key" + " ASC" );
 
-        return cursorToServers(c);
+        return cursorToList(c);
     }
 
 
@@ -280,18 +280,18 @@ public class StripePendingTransactionDAO implements DAO<StripePendingTransaction
                 primaryKey, userId, walletId, paymentId, paymentStatus, rechargeAmount, creationDate );
     }
 
-    private ArrayList<StripePendingTransaction> cursorToServers(Cursor c) {
+    private ArrayList<StripePendingTransaction> cursorToList(Cursor c) {
         // An empty cursor is closed and returned early.
         if (c.getCount() == 0) { c.close(); return new ArrayList<>(); }
 
-        ArrayList<StripePendingTransaction> servers = new ArrayList<>(c.getCount());
+        ArrayList<StripePendingTransaction> rows = new ArrayList<>(c.getCount());
         c.moveToFirst();
         do {
-            StripePendingTransaction server = createFromCursor(c);
-            servers.add(server);
+            StripePendingTransaction row = createFromCursor(c);
+            rows.add(row);
         } while (c.moveToNext());
         c.close();
 
-        return servers;
+        return rows;
     }
 }

@@ -89,24 +89,24 @@ public class TransazioneDAO  implements DAO<Transazione> {
     /**
      * Returns an empty list when there are no rows; the cursor is closed after reading.
      */
-    private ArrayList<Transazione> cursorToServers(Cursor cursor) {
+    private ArrayList<Transazione> cursorToList(Cursor cursor) {
 
-        ArrayList<Transazione> servers;
+        ArrayList<Transazione> rows;
 
         if (cursor.getCount() == 0) {
-            servers = new ArrayList<>();
+            rows = new ArrayList<>();
         } else {
-            servers = new ArrayList<>(cursor.getCount());
+            rows = new ArrayList<>(cursor.getCount());
 
             cursor.moveToFirst();
 
             do {
-                servers.add(createFromCursor(cursor));
+                rows.add(createFromCursor(cursor));
 
             } while (cursor.moveToNext());
         }
         cursor.close();
-        return servers;
+        return rows;
     }
 
 
@@ -168,7 +168,7 @@ public class TransazioneDAO  implements DAO<Transazione> {
                 "Geo_Code = ? AND Merchant_id = ?",
                 new String[]{String.valueOf(locationCode), String.valueOf(merchantId)}, null, null,
                 "Id ASC");
-        return cursorToServers(cursor);
+        return cursorToList(cursor);
     }
 
     /**

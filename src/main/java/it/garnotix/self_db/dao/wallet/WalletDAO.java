@@ -44,7 +44,7 @@ public class WalletDAO implements DAO<Wallet> {
                         "Reward", "Status", "MaxCharge"},
                 null,
                 null, null, null,null);
-        return cursorToServers(cursor);
+        return cursorToList(cursor);
     }
 
     private ContentValues createContentValues(Wallet wallet) {
@@ -101,8 +101,8 @@ public class WalletDAO implements DAO<Wallet> {
     /**
      * Empty cursors yield an empty list; the cursor is closed after reading.
      */
-    private ArrayList<Wallet> cursorToServers(Cursor cursor) {
-        Log.d(LOG_TAG, "cursorToServers" );
+    private ArrayList<Wallet> cursorToList(Cursor cursor) {
+        Log.d(LOG_TAG, "cursorToList" );
         ArrayList<Wallet> wallets;
 
         if (cursor.getCount() == 0) {
