@@ -478,20 +478,28 @@ public class ForegroundSyncService extends Service implements SendTransactionsMa
     }
 
 
+    /**
+     * Starts a send unless one is already in progress. The manager is assigned before
+     * executeNextTask, so that reentrant sendTransactions calls see a send in progress.
+     */
+    private void sendTransactionsUnlessInProgress() {
+        if (sendTransactionsManager != null) {
+            Log.i(LOG_TAG, "Invio transazioni già in corso");
+            return;
+        }
+        SendTransactionsFromForegroundTaskFields sendTransactionsTaskFields = new SendTransactionsFromForegroundTaskFields();
+        sendTransactionsManager = new SendTransactionsManager(
+                ForegroundSyncService.this,
+                dbManager,
+                sendTransactionsTaskFields
+        );
+        sendTransactionsManager.executeNextTask();
+    }
+
     private class PeriodicSendTransactionsRunnable implements Runnable {
         @Override
         public void run() {
-            if (sendTransactionsManager == null) {
-                SendTransactionsFromForegroundTaskFields sendTransactionsTaskFields = new SendTransactionsFromForegroundTaskFields();
-                // The manager is assigned before executeNextTask, so that reentrant sendTransactions
-                // calls see a send in progress.
-                sendTransactionsManager = new SendTransactionsManager(
-                        ForegroundSyncService.this,
-                        dbManager,
-                        sendTransactionsTaskFields
-                );
-                sendTransactionsManager.executeNextTask();
-            }
+            sendTransactionsUnlessInProgress();
             // The handler can be nulled during executeNextTask if the queue terminates
             // synchronously, and in that case no further run is scheduled.
             if (handler != null) {
@@ -503,17 +511,7 @@ public class ForegroundSyncService extends Service implements SendTransactionsMa
     private class OneTimeSendTransactionsRunnable implements Runnable {
         @Override
         public void run() {
-            if (sendTransactionsManager != null) {
-                Log.i(LOG_TAG, "Invio transazioni già in corso");
-                return;
-            }
-            SendTransactionsFromForegroundTaskFields sendTransactionsTaskFields = new SendTransactionsFromForegroundTaskFields();
-            sendTransactionsManager = new SendTransactionsManager(
-                    ForegroundSyncService.this,
-                    dbManager,
-                    sendTransactionsTaskFields
-            );
-            sendTransactionsManager.executeNextTask();
+            sendTransactionsUnlessInProgress();
         }
     }
 }
