@@ -128,10 +128,7 @@ public class ActivityWithDialogs extends AppCompatActivity {
                 if (negativeText != null && !negativeText.isEmpty()) {
                     alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, negativeText, onClickNegativeListener);
                 }
-                try {
-                    alertDialog.show();
-                } catch (WindowManager.BadTokenException e) {
-                    alertDialogList.remove(alertDialog);
+                if (!showUnlessWindowIsGone(alertDialog)) {
                     return;
                 }
 
@@ -146,6 +143,20 @@ public class ActivityWithDialogs extends AppCompatActivity {
                 }
             });
         } catch (WindowManager.BadTokenException ignored) {
+        }
+    }
+
+    /**
+     * Shows a dialog of alertDialogList. When the window is already gone, show() throws
+     * BadTokenException: the dialog is dropped from the list and false is returned.
+     */
+    private boolean showUnlessWindowIsGone(AlertDialog alertDialog) {
+        try {
+            alertDialog.show();
+            return true;
+        } catch (WindowManager.BadTokenException e) {
+            alertDialogList.remove(alertDialog);
+            return false;
         }
     }
 
@@ -190,10 +201,7 @@ public class ActivityWithDialogs extends AppCompatActivity {
                     layout.addView(link1Textview);
                     alertDialog.setView(layout);
                 }
-                try {
-                    alertDialog.show();
-                } catch (WindowManager.BadTokenException e) {
-                    alertDialogList.remove(alertDialog);
+                if (!showUnlessWindowIsGone(alertDialog)) {
                     return;
                 }
 

@@ -234,10 +234,7 @@ public class BLEConnectionService extends Service {
                         } catch (Exception e) {
                             Log.e(LOG_TAG, "Errore in deleteAllDevices(): eccezione su deviceBluetoothGatt.close() - " + e.getMessage());
                         }
-                        Device disconnectedDevice = DeviceManager.getInstance().getDevice(bluetoothGatt);
-                        if (disconnectedDevice != null) {
-                            disconnectedDevice.setBluetoothGatt(null);
-                        }
+                        forgetClosedGatt(bluetoothGatt);
                         observer.gattDisconnected();
                         break;
                     default:
@@ -263,10 +260,7 @@ public class BLEConnectionService extends Service {
                 catch (Exception e) {
                     Log.e(LOG_TAG, "Errore: eccezione su gatt.disconnect() on newState == BluetoothProfile.STATE_DISCONNECTED");
                 }
-                Device disconnectedDevice = DeviceManager.getInstance().getDevice(bluetoothGatt);
-                if (disconnectedDevice != null) {
-                    disconnectedDevice.setBluetoothGatt(null);
-                }
+                forgetClosedGatt(bluetoothGatt);
 
                 // Notifico l'errore
                 observer.gattConnectionError();
@@ -437,6 +431,14 @@ public class BLEConnectionService extends Service {
             } else if (characteristicWritten == errorNotifyCharacteristic) {
                 Log.d(LOG_TAG, "disconnectionSequence - getDevice GATT_SUCCESS and descriptors written");
                 disconnect(connectedDevice);
+            }
+        }
+
+        /** The next connect to the device of a closed GATT creates a new one. */
+        private void forgetClosedGatt(BluetoothGatt bluetoothGatt) {
+            Device disconnectedDevice = DeviceManager.getInstance().getDevice(bluetoothGatt);
+            if (disconnectedDevice != null) {
+                disconnectedDevice.setBluetoothGatt(null);
             }
         }
 
