@@ -43,8 +43,6 @@ public class BLEChannelTest {
     private static final String PACKET_63 = "0A" + "002A" + "000001" + "0007" + "45" + "000010" + "000064" + "A8"
             + "03E8" + "0000" + "0000" + "00" + "00" + "00" + "0000" + "0000" + "0000"
             + "000000000000" + "000000000000" + "0000" + "0000" + "0123456789ABCDEF0123456789ABCDEF";
-    private static final String PACKET_40 = "000010" + "A8" + "000064" + "00" + "000001" + "002A" + "0000" + "0000"
-            + "0007" + "45" + "00000000" + "0123456789ABCDEF0123456789ABCDEF";
 
     private final Application application = RuntimeEnvironment.getApplication();
     private final RecordingListener listener = new RecordingListener();
@@ -107,9 +105,9 @@ public class BLEChannelTest {
         assertFalse(channel.performPreliminaryDeviceCheck(device));
         assertTrue(listener.errorPacket);
 
-        // A reply already stored for a later transaction makes the wallet's packet stale.
+        // A reply already stored for a later transaction makes the 63-byte packet, the one firmware 10 uses, stale.
         String laterReply = PACKET_63.substring(0, 24) + "000065" + PACKET_63.substring(30);
-        device.setPairedAccessPacketSet(new AccessPacketsSet(3, PACKET_40, PACKET_63, laterReply));
+        device.setPairedAccessPacketSet(new AccessPacketsSet(3, null, PACKET_63, laterReply));
         assertFalse(channel.performPreliminaryDeviceCheck(device));
         assertTrue(listener.invalidPacket);
     }

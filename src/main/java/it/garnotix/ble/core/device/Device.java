@@ -160,12 +160,12 @@ public class Device {
             case FIRMWARE_10_ADVERTISED_SERVICE_UUID:
             case FIRMWARE_10_ADVERTISED_SERVICE_UUID_SPEAK:
             case FIRMWARE_11_ADVERTISED_SERVICE_UUID:
-                return pairedAccessPacketSet.accessPacket40bytesIsOutdated();
+                return pairedAccessPacketSet.accessPacket63bytesIsOutdated();
             case FIRMWARE_7_ADVERTISED_SERVICE_UUID:
             case FIRMWARE_8_ADVERTISED_SERVICE_UUID:
             case FIRMWARE_9_ADVERTISED_SERVICE_UUID:
             default:
-                return pairedAccessPacketSet.accessPacket63bytesIsOutdated();
+                return pairedAccessPacketSet.accessPacket40bytesIsOutdated();
         }
     }
 
