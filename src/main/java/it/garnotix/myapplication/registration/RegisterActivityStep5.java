@@ -78,6 +78,12 @@ public class RegisterActivityStep5 extends ActivityWithDialogs implements DatePi
 		internetConnectivityMonitor = new NetworkUtils.InternetConnectivityMonitor(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(registerReceiver);
+		super.onDestroy();
+	}
+
 	private void showDatePickerDialog() {
 		DatePickerFragment newFragment = new DatePickerFragment();
 		newFragment.show(getSupportFragmentManager(), "datePicker");

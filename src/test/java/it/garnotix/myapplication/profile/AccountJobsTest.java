@@ -43,6 +43,7 @@ import it.garnotix.myapplication.R;
 import it.garnotix.myapplication.forgotten_password.ChangePasswordActivity;
 import it.garnotix.myapplication.forgotten_password.PasswordRecoveryActivity;
 import it.garnotix.myapplication.login.LoginActivity;
+import it.garnotix.myapplication.registration.RegisterActivityStep5;
 import it.garnotix.myapplication.registration.RegisterActivityStep6;
 import it.garnotix.myapplication.util.PermissionsUtil;
 
@@ -58,6 +59,9 @@ public class AccountJobsTest {
 
     @Test
     public void registrationConfirmsNewUser_AndRefusesAnExistingOne() throws Exception {
+        // The birth date step stops listening for the picked date when it goes.
+        Robolectric.buildActivity(RegisterActivityStep5.class).setup().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("dateSelected")).isEmpty());
         RegisterActivityStep6 step6 = register("new@mail.example");
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_close_dialog) != null);
