@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
@@ -15,12 +17,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import devices.MediaStoreImages;
 import it.garnotix.ble.core.access_packet.SelfBlueTransactionType;
+import it.garnotix.self_db.backup_on_file.BackupAccessPacketsOperationParameters;
 import it.garnotix.self_db.backup_on_file.BackupManager;
 import it.garnotix.self_db.backup_on_file.CachedTransactionDTO;
 import it.garnotix.self_db.backup_on_file.InitOperationParameters;
@@ -134,6 +138,23 @@ public class DBManagerTest {
         assertNull(dbManager.getBackupAccessPackets(7));
         assertNull(backupReadFromFile(7));
         assertEquals("CD02", backupReadFromFile(8)[0].getAccessPacket());
+    }
+
+    @Test
+    public void anUnreadableBackupFileIsReplacedByTheNextBackup() throws Exception {
+        ContentResolver resolver = context.getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "_4jst_58la91tg.jpg");
+        try (OutputStream out = resolver.openOutputStream(resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values))) {
+            out.write(new byte[]{0, 0, 0, 12, 1, 2, 3});
+        }
+        BackupManager backupManager = new BackupManager(context);
+        backupManager.performOperationForWallet(new InitOperationParameters("/app", "/backup"));
+
+        backupManager.performOperationForWallet(new BackupAccessPacketsOperationParameters(7, "AB01", 1000L));
+        waitForBackupFile();
+
+        assertEquals("AB01", backupReadFromFile(7)[0].getAccessPacket());
     }
 
     private static Transazione transaction(SelfBlueTransactionType type, long timestamp, String packet) {

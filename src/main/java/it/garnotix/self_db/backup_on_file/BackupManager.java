@@ -121,12 +121,13 @@ public class BackupManager {
             // Se riesco a leggerlo non vuol dire che sia stato inizializzato nel modo corretto
             // Infatti fare decrypt di byte che non sono stati crittografati dà eccezione, nel caso
             // ciò succede, vuol dire che il file era già presente, ma non è stato correttamente
-            // inizializzato
+            // inizializzato: si riparte da una cache vuota e la prossima scrittura lo sostituisce
             byte[] dataBytes;
             try {
                 dataBytes = decryptBytes(encryptedDataBytes);
             }catch (Exception e){
                 Log.e("BackupManager", "Errore di decriptazione: " + e.getMessage());
+                initializationCompleted = true;
                 return;
             }
 
