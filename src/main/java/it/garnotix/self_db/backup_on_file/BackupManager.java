@@ -404,7 +404,7 @@ public class BackupManager {
 
         // Find the content resolver for the media files
         Uri collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        Cursor cursor = context.getContentResolver().query(collection, null, null, null, null);
+        Cursor cursor = context.getContentResolver().query(collection, null, null, null, MediaStore.MediaColumns._ID);
         Uri fileUri = null;
 
         int nameColIndex = cursor.getColumnIndex( MediaStore.MediaColumns.DISPLAY_NAME);
@@ -484,7 +484,7 @@ public class BackupManager {
 
         // Find the content resolver for the media files
         Uri collection = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
-        Cursor cursor = context.getContentResolver().query(collection, null, null, null, null);
+        Cursor cursor = context.getContentResolver().query(collection, null, null, null, MediaStore.MediaColumns._ID);
         Uri fileUri = null;
 
         int nameColIndex = cursor.getColumnIndex( MediaStore.MediaColumns.DISPLAY_NAME);
@@ -546,7 +546,7 @@ public class BackupManager {
         context.getContentResolver();
         // Find the content resolver for the media files
         Uri imageCollection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        Cursor cursor = context.getContentResolver().query(imageCollection, null, null, null, null);
+        Cursor cursor = context.getContentResolver().query(imageCollection, null, null, null, MediaStore.MediaColumns._ID);
 
         Uri fileUri = null;
         String name = "";
